@@ -1,0 +1,137 @@
+package com.allator.ui.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.allator.R;
+import com.allator.beans.RecWrapper;
+import com.allator.beans.ReceiptValidateRes;
+import com.allator.loaders.ActionsEnum;
+import com.allator.loaders.ReceiptLoader;
+import com.allator.ui.dialogs.AppmallDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the fields recognized from a receipt photo. The user ticks the correct ones, and confirm()
+ * sends the receipt with unticked fields blanked.
+ */
+public class PhotoRecognizeResActivity extends BaseActivity {
+
+    @BindView View viewSum;
+    @BindView View viewPlace;
+    @BindView View viewDate;
+    @BindView TextView textViewSum;
+    @BindView TextView textViewDate;
+    @BindView TextView textViewPlace;
+
+    private RecWrapper recdata;
+    /**
+     * Tick state per field: index 0 is sum, 1 is place, 2 is date. All start unticked.
+     */
+    private boolean[] conf = new boolean[3];
+    private ConfirmReceiver confirmReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recognize_res);
+        ButterKnife.bind(this);
+        // The "data" extra is required, and every field below reads from it.
+        recdata = (RecWrapper) getIntent().getParcelableExtra("data");
+
+        textViewSum.setText(recdata.getData().getSumm() + " руб");
+        textViewDate.setText(recdata.getData().getDate() + getString(R.string.in) + recdata.getData().getTime());
+        if (recdata.getData().getShop() != null && recdata.getData().getShop().size() > 0)
+            textViewPlace.setText(recdata.getData().getShop().get(0).getTitle());
+
+        // Rows with no recognized value are hidden. A hidden row can't be ticked, so confirm()
+        // always blanks it.
+        if(recdata.getData().getDate()==null || recdata.getData().getDate().length()==0) viewDate.setVisibility(View.GONE);
+        if(recdata.getData().getSumm()==null || recdata.getData().getSumm().length()==0) viewSum.setVisibility(View.GONE);
+        if(recdata.getData().getShop()==null || recdata.getData().getShop().size()==0) viewPlace.setVisibility(View.GONE);
+
+        confirmReceiver = new ConfirmReceiver();
+        IntentFilter intFilt = new IntentFilter(ActionsEnum.ConfirmReceipt.name());
+        LocalBroadcastManager.getInstance(this).registerReceiver(confirmReceiver, intFilt);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(confirmReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void back(View v) {
+        finish();
+    }
+
+    public void confirm(View v) {
+        ReceiptLoader receiptLoader = new ReceiptLoader(this);
+        int i = 0;
+        // Unticked fields are cleared before sending. Example: only sum ticked gives conf = {true,
+        // false, false`}`, so the shop list is emptied and date and time become "".
+        for (boolean b : conf) {
+            if (!b) {
+                if (i == 0) {
+                    recdata.getData().setSumm("");
+                } else if (i == 1) {
+                    recdata.getData().setShop(new ArrayList<ReceiptValidateRes.ShortPlace>());
+                } else if (i == 2) {
+                    recdata.getData().setDate("");
+                    recdata.getData().setTime("");
+                }
+            }
+            i++;
+        }
+        receiptLoader.confirm(recdata.getReceiptId(), recdata);
+    }
+
+    @OnClick
+    public void confirmData(View v) {
+        // Each tap toggles one flag. The indexes must match the order used in confirm().
+        switch(v.getId()) {
+            case R.id.checkBoxSum:
+                conf[0] = !conf[0];
+                break;
+            case R.id.checkBoxPlace:
+                conf[1] = !conf[1];
+                break;
+            case R.id.checkBoxDate:
+                conf[2] = !conf[2];
+                break;
+        }
+    }
+
+    private class ConfirmReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Shows the sent message, and OK closes this screen.
+            hideProgress();
+            AppmallDialog dialog = new AppmallDialog();
+            Bundle args = new Bundle();
+            args.putString("caption", getString(R.string.message));
+            args.putString("description", getString(R.string.bill_sent_message));
+            dialog.setArguments(args);
+            dialog.setOkListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    finish();
+                }
+            });
+            dialog.show(getSupportFragmentManager(), "dialog");
+        }
+    }
+}
