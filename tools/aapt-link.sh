@@ -34,7 +34,7 @@ for aar in "$aars"/*.aar; do
     fi
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    if [ -n "$pkg" ] && [ ! -f "$classes/${pkg//.//}/R.class" ]; then
+    if [ -n "$pkg" ] && ! { [ -f "$dir/classes.jar" ] && unzip -l "$dir/classes.jar" | grep -q " ${pkg//.//}/R.class$"; }; then
         packages+=("$pkg")
     fi
 done
