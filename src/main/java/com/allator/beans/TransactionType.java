@@ -1,0 +1,20 @@
+package com.allator.beans;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable
+public class TransactionType {
+    @DatabaseField(id = true)
+    private int id;
+    @DatabaseField
+    private String title;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
