@@ -94,21 +94,21 @@ public class BonusDetailsActivity extends BaseActivity {
      * Pattern for the live clock in the purchased state.
      */
     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss") ;
-    @BindView
+    @BindView(R.id.pay)
     View payButton;
-    @BindView
+    @BindView(R.id.imageViewBarcode)
     ImageView imageViewBarcode;
-    @BindView
+    @BindView(R.id.textViewInfo)
     TextView textViewInfo;
-    @BindView
+    @BindView(R.id.tooltipViewMapButton)
     TooltipView tooltipViewMapButton;
-    @BindView
+    @BindView(R.id.tooltipLayoutMapButton)
     View tooltipLayoutMapButton;
-    @BindView
+    @BindView(R.id.imageButtonMap)
     ImageButton imageButtonMap;
-    @BindView
+    @BindView(R.id.textViewTimer)
     TextView textViewTimer;
-    @BindView
+    @BindView(R.id.textViewOpTitle)
     TextView textViewOpTitle;
 
     /**
@@ -412,7 +412,7 @@ public class BonusDetailsActivity extends BaseActivity {
     }
 
     @Override
-    @OnClick
+    @OnClick(R.id.routeLayout)
     protected void routeTo() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("tab", TabEnum.Map.name());

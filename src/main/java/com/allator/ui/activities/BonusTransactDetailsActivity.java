@@ -320,7 +320,7 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 	}
 	
 	@Override
-	@OnClick
+	@OnClick(R.id.routeLayout)
 	protected void routeTo() {
     	Intent intent = new Intent(this, MainActivity.class);
     	intent.putExtra("tab", TabEnum.Map.name());

@@ -55,11 +55,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class BonusTransactDetailsActivityWB extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.textViewInfo)
     TextView textViewInfo;
-    @BindView
+    @BindView(R.id.imageViewBarcode)
     ImageView imageViewBarcode;
-    @BindView
+    @BindView(R.id.pay)
     View payView;
     private BonusLoadedReceiver receiver;
     private ActivateBonusLoadedReceiver activateBonusReceiver;
@@ -73,7 +73,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
     private boolean isFortune;
     Future codeTimer;
     private boolean wasPurchase;
-    @BindView
+    @BindView(R.id.textViewTimer)
     TextView textViewTimer;
     Future timerFuture;
     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");

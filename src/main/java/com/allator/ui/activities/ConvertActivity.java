@@ -31,32 +31,32 @@ import org.greenrobot.eventbus.ThreadMode;
  * convert() sends the computed amount with the chosen direction.
  */
 public class ConvertActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.tvLeft)
     TextView tvLeft;
-    @BindView
+    @BindView(R.id.tvRight)
     TextView tvRight;
 
-    @BindView
+    @BindView(R.id.tvTipBalls)
     TextView tvTipBalls;
-    @BindView
+    @BindView(R.id.tvTipRubs)
     TextView tvTipRubs;
 
-    @BindView
+    @BindView(R.id.tvSumBalls)
     TextView tvSumBalls;
 
-    @BindView
+    @BindView(R.id.tvSumRubs)
     TextView tvSumRubs;
 
-    @BindView
+    @BindView(R.id.tvText)
     TextView tvText;
 
-    @BindView
+    @BindView(R.id.sbConvert)
     SeekBar sbConvert;
 
-    @BindView
+    @BindView(R.id.swAuto)
     Switch swAuto;
 
-    @BindView
+    @BindView(R.id.ivUpdated)
     ImageView ivUpdated;
 
     private UserInfoLoader loader;
@@ -195,7 +195,7 @@ public class ConvertActivity extends BaseActivity {
         back(null);
     }
 
-    @OnClick
+    @OnClick(R.id.btConvert)
     public void convert() {
         showProgress(true);
 
@@ -203,7 +203,7 @@ public class ConvertActivity extends BaseActivity {
         loader.convertRkeeperBonus(this, selectedLeft, convertingSum);
     }
 
-    @OnClick
+    @OnClick(R.id.tvLeft)
     public void onLeft() {
         tvLeft.setSelected(true);
         tvRight.setSelected(false);
@@ -216,7 +216,7 @@ public class ConvertActivity extends BaseActivity {
         initSum();
     }
 
-    @OnClick
+    @OnClick(R.id.tvRight)
     public void onRight() {
         tvLeft.setSelected(false);
         tvRight.setSelected(true);

@@ -66,25 +66,25 @@ public class DefaultActivity extends BaseActivity {
 
     protected TabEnum currentTab;
 
-    @BindView
+    @BindView(R.id.editTextSearch)
     EditText editTextSearch;
 
-    @BindView
+    @BindView(R.id.imageButtonSearchMap)
     View imageButtonSearchMap;
 
-    @BindView
+    @BindView(R.id.layoutMapSearch)
     View layoutMapSearch;
 
-    @BindView
+    @BindView(R.id.imageButtonSearchMapClose)
     View imageButtonSearchMapClose;
 
-    @BindView
+    @BindView(R.id.rootLayout)
     View rootLayout;
 
-    @BindView
+    @BindView(R.id.textViewBonusCount)
     TextView textViewBonusCount;
 
-    @BindView
+    @BindView(R.id.layoutSearchRoot)
     View layoutSearchRoot;
 
     protected LinearLayout mDrawerLinear;

@@ -96,13 +96,13 @@ public class FeedbackActivity extends BaseActivity {
     private FeedLoadedReceiver feedLoadedReceiver;
     private List<FeedBackType> types;
 
-    @BindView
+    @BindView(R.id.editTextSearch)
     EditText editTextSearch;
-    @BindView
+    @BindView(R.id.editTextEmail)
     EditText editTextEmail;
-    @BindView
+    @BindView(R.id.editTextMessage)
     EditText editTextMessage;
-    @BindView
+    @BindView(R.id.buttonCancel)
     Button buttonSearchIcon;
 
     private SearchResAdapter searchResAdapter;
@@ -414,7 +414,7 @@ public class FeedbackActivity extends BaseActivity {
         return isCamera ? this.outputFileUri : data.getData();
     }
 
-    @OnClick
+    @OnClick(R.id.buttonAddPhoto)
     public void addPhoto() {
         requestPermissions();
     }

@@ -75,7 +75,7 @@ public class MainActivity extends DefaultActivity {
     private String prevActivityName = null;
     private ReviewInfo reviewInfo;
 
-    @BindView(R.id.mainMenuList)
+    @BindView(R.id.listViewMainMenu)
     ListView mainMenuList;
 
     @BindView(R.id.rightDrawer)
@@ -90,7 +90,7 @@ public class MainActivity extends DefaultActivity {
     @BindView(R.id.tooltipLayoutMain)
     View tooltipLayoutMain;
 
-    @BindView(R.id.toolbarProfile)
+    @BindView(R.id.profileToolBar)
     View toolbarProfile;
 
     @BindView(R.id.toolbarDiscount)
@@ -561,7 +561,7 @@ public class MainActivity extends DefaultActivity {
         openProfile();
     }
 
-    @OnClick
+    @OnClick(R.id.textViewChange)
     public void change() {
         profileView.getFragment().saveProfile();
     }

@@ -43,10 +43,10 @@ import com.allator.ui.views.TooltipView;
  */
 public class OfferDetailsActivity extends BaseActivity{
 
-    @BindView TooltipView tooltipViewMapButton;
-    @BindView View tooltipLayoutMapButton;
-    @BindView ImageButton imageButtonMap;
-    @BindView ImageView toolbarTitle;
+    @BindView(R.id.tooltipViewMapButton) TooltipView tooltipViewMapButton;
+    @BindView(R.id.tooltipLayoutMapButton) View tooltipLayoutMapButton;
+    @BindView(R.id.imageButtonMap) ImageButton imageButtonMap;
+    @BindView(R.id.imageViewTitle) ImageView toolbarTitle;
 
     private OffersLoadedReceiver receiver;
     private PlaceDetailsLoadedReceiver placeReceiver;
@@ -291,7 +291,7 @@ public class OfferDetailsActivity extends BaseActivity{
     }
 
     @Override
-    @OnClick
+    @OnClick(R.id.routeLayout)
     protected void routeTo() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("tab", TabEnum.Map.name());

@@ -29,12 +29,12 @@ import java.util.ArrayList;
  */
 public class PhotoRecognizeResActivity extends BaseActivity {
 
-    @BindView View viewSum;
-    @BindView View viewPlace;
-    @BindView View viewDate;
-    @BindView TextView textViewSum;
-    @BindView TextView textViewDate;
-    @BindView TextView textViewPlace;
+    @BindView(R.id.viewSum) View viewSum;
+    @BindView(R.id.viewPlace) View viewPlace;
+    @BindView(R.id.viewDate) View viewDate;
+    @BindView(R.id.textViewSum) TextView textViewSum;
+    @BindView(R.id.textViewDate) TextView textViewDate;
+    @BindView(R.id.textViewPlace) TextView textViewPlace;
 
     private RecWrapper recdata;
     /**
@@ -99,7 +99,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         receiptLoader.confirm(recdata.getReceiptId(), recdata);
     }
 
-    @OnClick
+    @OnClick({R.id.checkBoxSum, R.id.checkBoxDate, R.id.checkBoxPlace})
     public void confirmData(View v) {
         // Each tap toggles one flag. The indexes must match the order used in confirm().
         switch(v.getId()) {

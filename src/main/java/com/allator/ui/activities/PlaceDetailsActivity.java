@@ -65,36 +65,36 @@ public class PlaceDetailsActivity extends BaseActivity
     private String prevTab;
     private Handler mHandler;
 
-    @BindView
+    @BindView(R.id.textViewPlacePresents)
     TextView textViewPlacePresents;
-    @BindView
+    @BindView(R.id.textViewPlaceOffers)
     TextView textViewPlaceOffers;
-    @BindView
+    @BindView(R.id.textViewSetRate)
     TextView textViewSetRate;
-    @BindView
+    @BindView(R.id.textViewAboutTitle)
     TextView textViewAboutTitle;
-    @BindView
+    @BindView(R.id.mapLayout)
     View mapLayout;
-    @BindView
+    @BindView(R.id.shiftLayout)
     View shiftLayout;
-    @BindString
+    @BindString(R.string.place_presents)
     String placePresents;
-    @BindString
+    @BindString(R.string.restaurant_presents)
     String restaurantPresents;
 
-    @BindString
+    @BindString(R.string.place_offers)
     String placeOffers;
-    @BindString
+    @BindString(R.string.restaurant_offers)
     String restaurantOffers;
 
-    @BindString
+    @BindString(R.string.set_rate)
     String placeRate;
-    @BindString
+    @BindString(R.string.set_restaurant_rate)
     String restaurantRate;
 
-    @BindString
+    @BindString(R.string.restaurant_about)
     String restaurantAbout;
-    @BindString
+    @BindString(R.string.place_about)
     String placeAbout;
 
     private PlaceDetailsLoadedReceiver placeDetailsLoadedReceiver;
@@ -339,7 +339,7 @@ public class PlaceDetailsActivity extends BaseActivity
     }
 
     @Override
-    @OnClick
+    @OnClick(R.id.btnRouteTo)
     protected void routeTo()
     {
         // Without a map code, the tap does nothing.
@@ -356,7 +356,7 @@ public class PlaceDetailsActivity extends BaseActivity
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnCall)
     public void call()
     {
         String phones = placeDetails.getPhones();
@@ -411,7 +411,7 @@ public class PlaceDetailsActivity extends BaseActivity
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnWeb)
     public void openSite()
     {
         String url = placeDetails.getSite();

@@ -53,40 +53,40 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
     private int orderId;
     private ServiceOrderDetails orderDetails;
     private ServiceOrderLoader loader;
-    @BindView
+    @BindView(R.id.editTextPhone)
     EditText editTextPhone;
-    @BindView
+    @BindView(R.id.spinnerDate)
     TextView spinnerDate;
-    @BindView
+    @BindView(R.id.spinnerTime)
     TextView spinnerTime;
-    @BindView
+    @BindView(R.id.spinnerDateLayout)
     View spinnerDateLayout;
-    @BindView
+    @BindView(R.id.spinnerTimeLayout)
     View spinnerTimeLayout;
-    @BindView
+    @BindView(R.id.editTextPeopleCount)
     EditText editTextPeopleCount;
-    @BindView
+    @BindView(R.id.editTextComment)
     EditText editTextComment;
-    @BindView
+    @BindView(R.id.textViewPhone)
     TextView textViewPhone;
-    @BindView
+    @BindView(R.id.spinnerDateView)
     TextView spinnerDateView;
-    @BindView
+    @BindView(R.id.spinnerTimeView)
     TextView spinnerTimeView;
-    @BindView
+    @BindView(R.id.textViewPeopleCount)
     TextView textViewPeopleCount;
-    @BindView
+    @BindView(R.id.textViewComment)
     TextView textViewComment;
-    @BindView
+    @BindView(R.id.textViewServiceDescriptionEdit)
     TextView textViewServiceDescriptionEdit;
-    @BindView
+    @BindView(R.id.textViewServiceDescriptionView)
     TextView textViewServiceDescriptionView;
 
-    @BindView
+    @BindView(R.id.serviceEditRoot)
     View serviceEditRoot;
-    @BindView
+    @BindView(R.id.serviceViewRoot)
     View serviceViewRoot;
-    @BindView
+    @BindView(R.id.routeLayout)
     View routeLayout;
 
     private RuPhoneTextWatcher watcher;
@@ -271,7 +271,7 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
         back(null);
     }
 
-    @OnClick
+    @OnClick(R.id.buttonBook)
     public void book() {
         // Requires the phone field to hold at least three characters. The first three are taken as
         // the prefix. Example: "+7(912) 345-67-89" becomes "9123456789".
@@ -292,18 +292,18 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.buttonBookCancel)
     public void bookCancel() {
         // Uses getOrderId(), the number returned when booking, not the local getId().
         loader.cancelOrder(this, orderDetails.getOrderId());
     }
 
-    @OnClick
+    @OnClick(R.id.spinnerDateLayout)
     public void setDate() {
         showDateDialog();
     }
 
-    @OnClick
+    @OnClick(R.id.spinnerTimeLayout)
     public void setTime() {
         showTimeDialog();
     }
@@ -346,7 +346,7 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
     }
 
     @Override
-    @OnClick
+    @OnClick(R.id.routeLayout)
     protected void routeTo() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("tab", TabEnum.Map.name());
@@ -364,7 +364,7 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    @OnClick
+    @OnClick({R.id.textViewServiceDescriptionEdit, R.id.textViewServiceDescriptionView})
     void clickDescription2() {
         tryCall();
     }

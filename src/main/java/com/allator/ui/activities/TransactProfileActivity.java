@@ -59,22 +59,22 @@ import java.util.List;
  */
 public class TransactProfileActivity extends BaseActivity {
     private static String TAG = "com.allator.ui.activities.TransactProfileActivity";
-    @BindView
+    @BindView(R.id.textViewBalls)
     TextView textViewBalls;
-    @BindView
+    @BindView(R.id.textViewSex)
     TextView textViewSex;
-    @BindView
+    @BindView(R.id.spinnerDate)
     TextView spinnerDate;
     private ArrayAdapter<String> adapter;
-    @BindView
+    @BindView(R.id.imageViewAvatar)
     RoundedImageView imageViewAvatar;
-    @BindView
+    @BindView(R.id.listViewTransactionMenu)
     ListView listViewTransactionMenu;
-    @BindView
+    @BindView(R.id.editTextEmail)
     EditText editTextEmail;
-    @BindView
+    @BindView(R.id.editTextName)
     EditText editTextName;
-    @BindView
+    @BindView(R.id.textViewPhone)
     TextView textViewPhone;
     private ListPopupWindow listPopupWindow;
     private UpdateUserInfoReceiver updateUserInfoReceiver;

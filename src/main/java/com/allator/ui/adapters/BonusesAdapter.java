@@ -103,22 +103,22 @@ public class BonusesAdapter extends RecyclerView.Adapter<BonusesAdapter.IconView
 
         OfferAdapter.ClickListener listener;
 
-        @BindView
+        @BindView(R.id.imageViewBonus)
         ImageView imageViewBonus;
 
-        @BindView
+        @BindView(R.id.textViewTitle)
         TextView textViewTitle;
 
-        @BindView
+        @BindView(R.id.textViewPrice)
         TextView textViewPrice;
 
-        @BindView
+        @BindView(R.id.textViewMark)
         TextView textViewMark;
 
-        @BindView
+        @BindView(R.id.container)
         View container;
 
-        @BindView
+        @BindView(R.id.rootLayout)
         View rootLayout;
 
         UserInfo userInfo;
@@ -178,7 +178,7 @@ public class BonusesAdapter extends RecyclerView.Adapter<BonusesAdapter.IconView
             }
         }
 
-        @OnClick
+        @OnClick(R.id.rootLayout)
         @Optional
         public void onTitle() {
             // Acts only on the header shown to signed-out users. Item layouts may have no

@@ -60,10 +60,10 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.IconVi
 
     static class IconViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.textViewInfo)
         TextView textViewInfo;
 
-        @BindView
+        @BindView(R.id.textViewPercent)
         TextView textViewPercent;
 
         public IconViewHolder(View view) {

@@ -68,13 +68,13 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.IconViewHold
 
         ClickListener listener;
 
-        @BindView
+        @BindView(R.id.imageViewOfferImage)
         ImageView imageViewOfferImage;
 
-        @BindView
+        @BindView(R.id.progressBarDefault)
         View progressBarDefault;
 
-        @BindView
+        @BindView(R.id.textViewOfferTitle)
         TextView textViewOfferTitle;
 
         public IconViewHolder(View view, ClickListener listener) {

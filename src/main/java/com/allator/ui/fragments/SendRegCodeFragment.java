@@ -49,23 +49,23 @@ import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
  */
 public class SendRegCodeFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.editTextPassword)
     EditText editTextPassword;
-    @BindView
+    @BindView(R.id.cbConfirmEula)
     View cbConfirmEula;
-    @BindView
+    @BindView(R.id.textViewEula)
     TextView textViewEula;
-    @BindView
+    @BindView(R.id.layoutInfo)
     View layoutInfo;
-    @BindView
+    @BindView(R.id.editTextEmail)
     EditText editTextEmail;
-    @BindView
+    @BindView(R.id.editTextName)
     EditText editTextName;
-    @BindView
+    @BindView(R.id.textViewSex)
     TextView textViewSex;
-    @BindView
+    @BindView(R.id.editTextPromo)
     EditText editTextPromo;
-    @BindView
+    @BindView(R.id.etDate)
     EditText etDate;
 
     private LoginReceiver loginReceiver;
@@ -145,14 +145,14 @@ public class SendRegCodeFragment extends Fragment {
 
 
 
-    @OnClick
+    @OnClick(R.id.cbConfirmEula)
     public void onClickEula() {
         // cbConfirmEula is a plain View; its selected state stands for the agreement tick that
         // sendCode requires.
         cbConfirmEula.setSelected(!cbConfirmEula.isSelected());
     }
 
-    @OnClick
+    @OnClick(R.id.buttonEnter)
     public void sendCode() {
         String password = editTextPassword.getText().toString();
         // Codes shorter than five characters are rejected before any request.
@@ -217,7 +217,7 @@ public class SendRegCodeFragment extends Fragment {
         this.registered = registered;
     }
 
-    @OnClick
+    @OnClick(R.id.textViewSex)
     public void setSex(View anchor) {
         listPopupWindow.setAnchorView(anchor);
         listPopupWindow.show();

@@ -38,11 +38,11 @@ import com.allator.ui.activities.RegistrationActivity;
  */
 public class SendRegCodeFragmentSimple extends Fragment {
 
-    @BindView
+    @BindView(R.id.editTextPassword)
     EditText editTextPassword;
-    @BindView
+    @BindView(R.id.cbConfirmEula)
     View cbConfirmEula;
-    @BindView
+    @BindView(R.id.textViewEula)
     TextView textViewEula;
 
     private LoginReceiver loginReceiver;
@@ -94,13 +94,13 @@ public class SendRegCodeFragmentSimple extends Fragment {
         return view;
     }
 
-    @OnClick
+    @OnClick(R.id.cbConfirmEula)
     public void onClickEula() {
         // The selected state of this plain View acts as the agreement tick checked in sendCode.
         cbConfirmEula.setSelected(!cbConfirmEula.isSelected());
     }
 
-    @OnClick
+    @OnClick(R.id.buttonEnter)
     public void sendCode() {
         String password = editTextPassword.getText().toString();
         // Codes shorter than five characters are rejected without a request.
