@@ -1,0 +1,8 @@
+package com.allator.ui.utils;
+
+/**
+ * Steps of the favourites master.
+ */
+public enum FragmentEnum {
+    First, Main
+}
