@@ -394,7 +394,7 @@ public class DefaultActivity extends BaseActivity {
 
     public void openSettingsActivity(View v) {
         if (UserInfo.AUTH_KEY != null) {
-            Intent intent = new Intent(this, SettingsActivity.class);
+            Intent intent = new Intent(this, SettingsActivityWB.class);
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, NoregActivity.class);
