@@ -24,7 +24,7 @@ import com.allator.dao.DaoUtils;
 public class AboutFragment extends Fragment {
 	private Unbinder unbinder;
 	
-	@BindView
+	@BindView(R.id.webView)
 	WebView webView;
 	
 	public AboutFragment() {

@@ -68,12 +68,12 @@ public class BonusesFragment extends Fragment {
 		this.placeId = placeId;
 	}
 	
-	@BindView
+	@BindView(R.id.recyclerViewBonuses)
 	RecyclerView recyclerViewBonuses;
 	
-	@BindView
+	@BindView(R.id.swipeRefreshLayout)
 	SwipeRefreshLayout swipeRefreshLayout;
-	@BindView
+	@BindView(R.id.layoutBtn)
 	View layoutBtn;
 	
 
@@ -247,7 +247,7 @@ public class BonusesFragment extends Fragment {
 	 * All three permissions are required. If any one is missing, all are requested, and the result
 	 * calls back into this method.
 	 */
-	@OnClick
+	@OnClick(R.id.buttonScanCheck)
 	public void scanCheck() {
 		String[] perms = new String[] {
 			Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -54,6 +54,7 @@ import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
 import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.UserInfoLoader;
+import com.allator.ui.InterchangeListener;
 import com.allator.ui.activities.ConvertActivity;
 import com.allator.ui.activities.InviteActivity;
 import com.allator.ui.activities.SettingsActivityWB;
@@ -307,9 +308,9 @@ public class ProfileFragment extends Fragment {
             year = calendar.get(Calendar.YEAR);
         }
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), day, month, year, new DatePickerDialog.ResultListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), day, month, year, new InterchangeListener<int[]>() {
             @Override
-            public void onResult(int[] date) {
+            public void dataChanged(int[] date) {
                 // Starts from the current time, so only the day, month and year are replaced. Only
                 // the label uses it.
                 Calendar calendar = Calendar.getInstance();
