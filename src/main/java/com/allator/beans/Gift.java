@@ -9,6 +9,7 @@ import android.os.Parcelable;
 public class Gift implements Parcelable {
     private int transactionId;
     private int transactionNum;
+    private int bonusId;
     private String title;
     private String image;
 
@@ -18,6 +19,7 @@ public class Gift implements Parcelable {
     protected Gift(Parcel in) {
         transactionId = in.readInt();
         transactionNum = in.readInt();
+        bonusId = in.readInt();
         title = in.readString();
         image = in.readString();
     }
@@ -34,6 +36,10 @@ public class Gift implements Parcelable {
         this.transactionNum = transactionNum;
     }
 
+    public int getBonusId() {
+        return bonusId;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -46,6 +52,7 @@ public class Gift implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(transactionId);
         dest.writeInt(transactionNum);
+        dest.writeInt(bonusId);
         dest.writeString(title);
         dest.writeString(image);
     }

@@ -97,7 +97,7 @@ public class UserTransactionsActivity extends BaseActivity implements View.OnCli
 			view.setVisibility(View.GONE);
 			Transaction transaction = (Transaction) view.getTag(R.id.transaction);
 			DaoUtils.storeTransaction(transaction);
-			startActivity(new Intent(UserTransactionsActivity.this, PhotoTutorialActivityEnter.class));
+			startActivity(new Intent(UserTransactionsActivity.this, PhotoTutorialActivityEnter.class).putExtra("receiptId", transaction.getReceiptId()));
 		}
 	}
 

@@ -132,8 +132,10 @@ public class TransactionsAdapter extends ArrayAdapter<Transaction> {
                                     // tutorial.
                                     if (((String) v.getTag()).equals("button")) {
                                         v.setVisibility(View.GONE);
-                                        DaoUtils.storeTransaction((Transaction) v.getTag(R.id.transaction));
+                                        Transaction tagged = (Transaction) v.getTag(R.id.transaction);
+                                        DaoUtils.storeTransaction(tagged);
                                         Intent intent = new Intent(context, PhotoTutorialActivityEnter.class);
+                                        intent.putExtra("receiptId", tagged.getReceiptId());
                                         context.startActivity(intent);
                                     }
                                 }

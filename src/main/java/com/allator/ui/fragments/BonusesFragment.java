@@ -187,9 +187,8 @@ public class BonusesFragment extends Fragment {
 	 */
 	private synchronized void populateLists() {
 		try {
-			DaoUtils.getDbHelper().getBonusDao();
-
-			List<Bonus> notify = DaoUtils.readBonuses();
+			// Only one place's presents once setPlaceId chose a place (PlaceBonusActivityAero).
+			List<Bonus> notify = placeId > 0 ? DaoUtils.getDbHelper().getBonusDao().queryForEq("placeId", placeId) : DaoUtils.readBonuses();
 			
 			bonuses.clear();
 			bonuses.addAll(notify);
