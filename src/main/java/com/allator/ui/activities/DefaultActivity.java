@@ -51,6 +51,7 @@ import com.allator.ui.mvp.PresentsView;
 import com.allator.ui.mvp.RestaurantsView;
 import com.allator.ui.mvp.YabonusView;
 import com.allator.ui.utils.TabEnum;
+import com.allator.ui.utils.Utils;
 import com.allator.ui.views.SearchComponent;
 
 /**
@@ -241,6 +242,8 @@ public class DefaultActivity extends BaseActivity {
     public void resetParking(View v) {
         ParkingLoader loader = new ParkingLoader(this);
         loader.reset();
+        Utils.removeKey(this, "parkingNumber");
+        Utils.removeKey(this, "parkingTimestamp");
 
         setFragment(TabEnum.Parking);
     }

@@ -48,7 +48,9 @@ import com.allator.ui.fragments.MapFragment;
 import com.allator.ui.fragments.PlaceCategoryFragment;
 import com.allator.ui.mvp.view.AboutViewImpl;
 import com.allator.ui.mvp.view.DiscountViewImpl;
+import com.allator.ui.mvp.view.MapParkingViewImpl;
 import com.allator.ui.mvp.view.OffersViewImplWB;
+import com.allator.ui.mvp.view.PlacesViewImpl;
 import com.allator.ui.mvp.view.PresentsViewImplWB;
 import com.allator.ui.mvp.view.ProfileViewImpl;
 import com.allator.ui.utils.PushRouteManager;
@@ -56,6 +58,9 @@ import com.allator.ui.utils.TabEnum;
 import com.allator.ui.utils.Utils;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -117,6 +122,8 @@ public class MainActivity extends DefaultActivity {
         profileView = new ProfileViewImpl(this, toolbarProfile, toolbarDiscount);
         aboutView = new AboutViewImpl(this, toolbarProfile, toolbarDiscount);
         discountView = new DiscountViewImpl(this, toolbarProfile, toolbarDiscount);
+        mapParkingView = new MapParkingViewImpl(this);
+        placesView = new PlacesViewImpl(this);
 
         Log.i(TAG, "first create ConnectionHolder");
         ConnectionManager.getClient();
@@ -181,6 +188,7 @@ public class MainActivity extends DefaultActivity {
 
         mapLoadedReceiver = new MapLoadedReceiver();
         IntentFilter mapLoadedFilter = new IntentFilter(ActionsEnum.LoadMap.name());
+        mapLoadedFilter.addAction(ActionsEnum.CheckParking.name());
         instance.registerReceiver(mapLoadedReceiver, mapLoadedFilter);
 
         GA.sendAppEvent();
@@ -336,6 +344,37 @@ public class MainActivity extends DefaultActivity {
             case Feed:
                 openFeedBackActivity(null);
                 break;
+            case Map:
+            case Parking:
+                // The parking spot is the one ParkingFragment stores; ParkingSetFragment reads
+                // its time as text.
+                String num = Utils.loadString(this, "parkingNumber");
+                long parkedAt = getSharedPreferences("prefs", MODE_PRIVATE).getLong("parkingTimestamp", 0);
+                mapParkingView.setParkingData(num, num == null ? null : new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(parkedAt)));
+                mapParkingView.setType(tabEnum == TabEnum.Map ? 1 : 2);
+                mapParkingView.setSelectedPlaceId(placeId);
+                mapParkingView.setShowBackButton(showBackButtonOnMap);
+                mapParkingView.setView(rootLayout, toolBarLayout, Arrays.asList(
+                        navRootLayout.findViewWithTag(TabEnum.Map.name()), navRootLayout.findViewWithTag(TabEnum.Parking.name())));
+                break;
+            case Places:
+                placesView.setView(rootLayout, toolBarLayout);
+                break;
+            case Restaurants:
+                // The restaurants list: the places of category 1 only.
+                new PlacesViewImpl(this) {
+                    @Override
+                    protected void initFragment() {
+                        super.initFragment();
+                        fragment.getArguments().putInt("includedCategoryId", 1);
+                    }
+                }.setView(rootLayout, toolBarLayout);
+                break;
+            case ServiceOrder:
+                offersView.setType(0);
+                offersView.filterServiceOrders(true);
+                offersView.setView(rootLayout, toolBarLayout);
+                break;
         }
 
         // Logged-in user info is loaded only when a local user record exists.
@@ -396,6 +435,12 @@ public class MainActivity extends DefaultActivity {
                     bonusId = intent.getIntExtra("bonusId", 0);
                     offerId = intent.getIntExtra("offerId", 0);
                     categoryId = intent.getIntExtra("categoryId", 0);
+                    prevActivityName = intent.getStringExtra("activity");
+                    showBackButtonOnMap = intent.getBooleanExtra("showBackButtonOnMap", false);
+                    mapParkingView.setRouteTo(intent.getBooleanExtra("routeTo", false));
+                    mapParkingView.setSelectedMapCode(intent.getStringExtra("parkingMapCode"));
+                    mapParkingView.setSelectedParkingId(intent.getStringExtra("parkingNumber"));
+                    mapParkingView.setFloor(intent.getIntExtra("parkingFloor", 0));
                     boolean openDrawer = intent.getBooleanExtra("openDrawer", false);
 
                     if (openDrawer) openDrawerIfClosed(); else closeDrawerIfOpened();
@@ -678,10 +723,11 @@ public class MainActivity extends DefaultActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Keeps prevActivityName as it was before setFragment, so reloading the map tab does
-            // not change where finish() sends the user next.
+            // not change where finish() sends the user next. A changed parking spot (CheckParking)
+            // reloads the parking tab the same way.
             String prevActivity = prevActivityName;
             hideProgress();
-            if (currentTab == TabEnum.Map) setFragment(TabEnum.Map);
+            if (currentTab == TabEnum.Map || currentTab == TabEnum.Parking) setFragment(currentTab);
             prevActivityName = prevActivity;
         }
     }

@@ -95,21 +95,21 @@ public class MapFragment extends HelperFragment<AMap, String> {
     private float defScale = 2;
 
     private ABLayout abLayout;
-    @BindView
+    @BindView(R.id.textViewPlaceTitle)
     TextView textViewPlaceTitle;
-    @BindView
+    @BindView(R.id.textViewMapcode)
     TextView textViewMapcode;
-    @BindView
+    @BindView(R.id.textViewPlaceCategory)
     TextView textViewPlaceCategory;
-    @BindView
+    @BindView(R.id.textViewWorkTime)
     TextView textViewWorkTime;
-    @BindView
+    @BindView(R.id.textViewTo)
     View textViewTo;
-    @BindView
+    @BindView(R.id.textViewFrom)
     View textViewFrom;
-    @BindView
+    @BindView(R.id.slidingRoot)
     View placeSlidingView;
-    @BindView
+    @BindView(R.id.fabBubble)
     View fabBubble;
 
     private View routeNavLayout;
@@ -677,7 +677,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.fabRoute)
     public void onRouteFabClick() {
         System.out.println("OnRouteClickListener");
         if (!isRouteAnimationRunning()) {
@@ -685,12 +685,12 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.buttonZoomIn)
     public void zoomIn() {
         scale(1.5f);
     }
 
-    @OnClick
+    @OnClick(R.id.buttonZoomOut)
     public void zoomOut() {
         scale(0.75f);
     }
@@ -1092,7 +1092,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         mapView.setSearchResults(items);
     }
 
-    @OnClick
+    @OnClick(R.id.fabBubble)
     @Optional
     public void showOffers(View view) {
         // Each call flips the selection, including the call from applyExternalParamsAndShow.

@@ -261,12 +261,15 @@ public class MapParkingViewImpl implements MapParkingView {
     }
 
     /**
-     * MODE_MAP shows the map toolbar, MODE_ROUTE shows the route toolbar with its floor, and
-     * MODE_ROUTE_PREPARE hides the bottom bar. Other modes change nothing.
+     * MODE_MAP shows the map toolbar and the bottom bar, MODE_ROUTE shows the route toolbar with its
+     * floor, and MODE_ROUTE_PREPARE hides the bottom bar. Other modes change nothing.
      */
     private void switchToolbar(MapMode mode, int floor, View mapToolBar, View routeToolbar) {
         switch (mode) {
             case MODE_MAP:
+                if (navViewList != null) {
+                    ((View) navViewList.get(0).getParent()).setVisibility(View.VISIBLE);
+                }
                 mapToolBar.setVisibility(View.VISIBLE);
                 routeToolbar.setVisibility(View.GONE);
                 ImageButton buttonBack = (ImageButton) mapToolBar.findViewById(R.id.imageButtonBack);
