@@ -110,7 +110,9 @@ public class WheelView extends View {
             itemsLayout.setOrientation(LinearLayout.VERTICAL);
             int first = currentItem - visibleItems / 2;
             for (int i = 0; i < visibleItems; i++) {
-                View item = viewAdapter != null ? viewAdapter.getItem(first + i, null, itemsLayout) : null;
+                // as the library, the adapter is asked only for its own items
+                boolean inRange = viewAdapter != null && first + i >= 0 && first + i < viewAdapter.getItemsCount();
+                View item = inRange ? viewAdapter.getItem(first + i, null, itemsLayout) : null;
                 itemsLayout.addView(item != null ? item : new View(getContext()),
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             }
