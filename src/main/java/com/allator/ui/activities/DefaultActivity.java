@@ -51,6 +51,7 @@ import com.allator.ui.mvp.PresentsView;
 import com.allator.ui.mvp.RestaurantsView;
 import com.allator.ui.mvp.YabonusView;
 import com.allator.ui.utils.TabEnum;
+import com.allator.ui.utils.Utils;
 import com.allator.ui.views.SearchComponent;
 
 /**
@@ -241,6 +242,8 @@ public class DefaultActivity extends BaseActivity {
     public void resetParking(View v) {
         ParkingLoader loader = new ParkingLoader(this);
         loader.reset();
+        Utils.removeKey(this, "parkingNumber");
+        Utils.removeKey(this, "parkingTimestamp");
 
         setFragment(TabEnum.Parking);
     }
@@ -394,7 +397,7 @@ public class DefaultActivity extends BaseActivity {
 
     public void openSettingsActivity(View v) {
         if (UserInfo.AUTH_KEY != null) {
-            Intent intent = new Intent(this, SettingsActivity.class);
+            Intent intent = new Intent(this, SettingsActivityWB.class);
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, NoregActivity.class);

@@ -68,12 +68,12 @@ public class BonusesFragment extends Fragment {
 		this.placeId = placeId;
 	}
 	
-	@BindView
+	@BindView(R.id.recyclerViewBonuses)
 	RecyclerView recyclerViewBonuses;
 	
-	@BindView
+	@BindView(R.id.swipeRefreshLayout)
 	SwipeRefreshLayout swipeRefreshLayout;
-	@BindView
+	@BindView(R.id.layoutBtn)
 	View layoutBtn;
 	
 
@@ -187,9 +187,8 @@ public class BonusesFragment extends Fragment {
 	 */
 	private synchronized void populateLists() {
 		try {
-			DaoUtils.getDbHelper().getBonusDao();
-
-			List<Bonus> notify = DaoUtils.readBonuses();
+			// Only one place's presents once setPlaceId chose a place (PlaceBonusActivityAero).
+			List<Bonus> notify = placeId > 0 ? DaoUtils.getDbHelper().getBonusDao().queryForEq("placeId", placeId) : DaoUtils.readBonuses();
 			
 			bonuses.clear();
 			bonuses.addAll(notify);
@@ -247,7 +246,7 @@ public class BonusesFragment extends Fragment {
 	 * All three permissions are required. If any one is missing, all are requested, and the result
 	 * calls back into this method.
 	 */
-	@OnClick
+	@OnClick(R.id.buttonScanCheck)
 	public void scanCheck() {
 		String[] perms = new String[] {
 			Manifest.permission.READ_EXTERNAL_STORAGE,
