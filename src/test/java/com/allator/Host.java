@@ -1,0 +1,191 @@
+package com.allator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.allator.conn.ConnectionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Plays the Android host for the app under Robolectric, against the stub server as the app's
+ * server: it starts the activities and services the app asks the system for, keeps the activity
+ * back stack (MainActivity is singleTask, so it gets onNewIntent), and lets the main looper and
+ * its clock run while the app talks to the server.
+ */
+public class Host {
+
+    public final StubServer server = StubServer.start();
+    public final Application app = RuntimeEnvironment.getApplication();
+    private Bitmap frame;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Intents for other apps (browser, dialer, camera...): the host only notes them. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    public Host() {
+        System.setProperty(ConnectionManager.SERVER_PROPERTY, server.baseUrl());
+        // a device has an ANDROID_ID, Robolectric leaves it null; the app keys its user by it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** Starts the manifest's launcher activity, as the launcher does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** The activity on top of the back stack. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs the app until the condition holds (or the time is up); says whether it holds. */
+    public boolean runUntil(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            step();
+            if (done.getAsBoolean()) return true;
+            sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the app for a while. */
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** One turn: what the app started, what finished, 20 ms of the main looper's clock, a frame. */
+    public void step() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) start(intent);
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // a frame drawn, as a device draws them: drawing runs the views' scroll animations (drawers)
+        View window = stack.isEmpty() ? null : top().getWindow().getDecorView();
+        if (window != null && window.getWidth() > 0) {
+            if (frame == null) frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    /** The last frame drawn of the top activity's window. */
+    public Bitmap frame() {
+        step();
+        return frame;
+    }
+
+    /** Closes every activity and the server. */
+    public void close() {
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        ConnectionManager.cancel();
+        server.stop();
+    }
+
+    /** The texts a user sees on the top activity's window: shown texts, and hints of empty fields. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? text.getHint() : text.getText();
+            if (shown != null && shown.toString().trim().length() > 0) texts.add(shown.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    private Activity start(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            return null;
+        }
+        String name = intent.getComponent().getClassName();
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().getClass().getName().equals(name) && singleTask(name)) {
+                while (stack.peek() != controller) stack.pop().pause().stop().destroy();
+                controller.newIntent(intent);
+                if (!controller.get().isFinishing()) controller.restart().resume();
+                return controller.get();
+            }
+        }
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(name), intent).setup();
+        stack.push(controller);
+        return controller.get();
+    }
+
+    private boolean singleTask(String name) {
+        try {
+            return app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, name), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void startService(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class) type, intent).create().handleIntent();
+            } else {
+                Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
