@@ -1,14 +1,15 @@
 package com.allator.beans;
 
 /**
- * The user's restaurant account: balance in kopecks and the price of one point in roubles.
+ * The user's restaurant account: balance in roubles (with
+ * kopecks, as points convert at a fractional price) and the price of one point in roubles.
  */
 public class RkeeperInfo {
-    private int balance;
+    private double balance;
     private double price;
     private String text;
 
-    public int getBalance() {
+    public double getBalance() {
         return balance;
     }
 

@@ -2,6 +2,8 @@ package com.allator.beans;
 
 import android.content.Context;
 
+import com.allator.ui.activities.TransactProfileActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +20,9 @@ public class TransactRecord {
     }
 
     /**
-     * Rows in the order the profile screen's click handler expects: my gifts (new gifts count),
-     * points history (balance), invite a friend, settings.
+     * Rows in the order the profile screens' click handlers expect: my gifts (new gifts count),
+     * points history (balance), invite a friend, settings; TransactProfileActivity's also has
+     * favourites third and feedback last.
      */
     public static List<TransactRecord> createMenu(Context context, int bonusNew, int balance) {
         List<TransactRecord> list = new ArrayList<>();
@@ -27,6 +30,10 @@ public class TransactRecord {
         list.add(new TransactRecord(TransactRecordType.Bonuses, String.valueOf(balance)));
         list.add(new TransactRecord(TransactRecordType.Invites, null));
         list.add(new TransactRecord(TransactRecordType.Settings, null));
+        if (context instanceof TransactProfileActivity) {
+            list.add(2, new TransactRecord(TransactRecordType.Favorites, null));
+            list.add(new TransactRecord(TransactRecordType.Feedback, null));
+        }
         return list;
     }
 

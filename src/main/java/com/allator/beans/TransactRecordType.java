@@ -9,7 +9,9 @@ public enum TransactRecordType {
     Presents(R.string.transact_presents),
     Bonuses(R.string.transact_bonuses),
     Invites(R.string.transact_invites),
-    Settings(R.string.transact_settings);
+    Settings(R.string.transact_settings),
+    Favorites(R.string.favorites),
+    Feedback(R.string.feedback);
 
     private final int stringId;
 
