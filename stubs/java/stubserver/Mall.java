@@ -569,7 +569,8 @@ final class Mall {
             if (t.userId == u.id && t.bonusId == b.id && t.activated == null) { pending = t; break; }
         if (pending == null) throw fail("Нет бонуса, ожидающего подтверждения");
         String code = r.str("code");
-        if (code == null || !code.trim().equals(b.cashierCode)) throw fail("Неверный код подтверждения");
+        // a wrong code is an answer, as too few points are for bonus/request: result 0 and the reason
+        if (code == null || !code.trim().equals(b.cashierCode)) return obj("result", 0, "message", "Неверный код подтверждения");
         pending.activated = Instant.now();
         return obj("result", 1, "activated", 1, "transaction_num", pending.trNum);
     }

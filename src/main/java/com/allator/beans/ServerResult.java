@@ -4,12 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Answer to a gift request or activation.
+ * Answer to a gift request or activation; message is the server's reason for a result 0.
  */
 public class ServerResult implements Parcelable {
     private int result;
     private int activated;
     private String transactionNum;
+    private String message;
 
     public ServerResult() {
     }
@@ -30,6 +31,10 @@ public class ServerResult implements Parcelable {
 
     public String getTransactionNum() {
         return transactionNum;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     @Override

@@ -140,8 +140,8 @@ public class BonusDetailsLoader {
             ServerResult result = gson.fromJson(reader, ServerResult.class);
 
             Intent intent = new Intent(ActionsEnum.BonusRequest.name());
-            // Only a result of 1 counts as success. Every other value is sent as false.
-            intent.putExtra("result", result.getResult() == 1 ? true : false);
+            // The whole ServerResult, as BonusDetailsActivity's BonusRequest receiver reads it.
+            intent.putExtra("result", result);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
@@ -160,6 +160,8 @@ public class BonusDetailsLoader {
             Intent intent = new Intent(ActionsEnum.BonusActivate.name());
             intent.putExtra("result", result.getResult() == 1 ? true : false);
             intent.putExtra("transactionNum", result.getTransactionNum());
+            // the server's reason when it refused the code, which the receivers show
+            intent.putExtra("message", result.getMessage());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
