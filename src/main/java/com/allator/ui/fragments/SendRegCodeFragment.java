@@ -226,17 +226,12 @@ public class SendRegCodeFragment extends Fragment {
     private class LoginReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // No "error" extra means success: open MainActivity and close the registration screen.
+            // Login is broadcast on success only (a failed login comes as BaseHandler's alert):
+            // open MainActivity and close the registration screen.
             parentActivity.hideProgress();
-            String error = intent.getStringExtra("error");
-            if (error != null) {
-                parentActivity.showMessage(getString(R.string.error), error);
-
-            } else {
-                Intent newIntent = new Intent(parentActivity, MainActivity.class);
-                startActivity(newIntent);
-                parentActivity.finish();
-            }
+            Intent newIntent = new Intent(parentActivity, MainActivity.class);
+            startActivity(newIntent);
+            parentActivity.finish();
         }
     }
 

@@ -132,16 +132,12 @@ public class SendRegCodeFragmentSimple extends Fragment {
     private class LoginReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing "error" extra is taken as success, which ends the registration activity.
+            // Login is broadcast on success only (a failed login comes as BaseHandler's alert),
+            // which ends the registration activity.
             parentActivity.hideProgress();
-            String error = intent.getStringExtra("error");
-            if (error != null) {
-                parentActivity.showMessage(getString(R.string.error), error);
-            } else {
-                Intent newIntent = new Intent(parentActivity, MainActivity.class);
-                startActivity(newIntent);
-                parentActivity.finish();
-            }
+            Intent newIntent = new Intent(parentActivity, MainActivity.class);
+            startActivity(newIntent);
+            parentActivity.finish();
         }
     }
 
