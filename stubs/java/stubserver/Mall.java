@@ -256,6 +256,8 @@ final class Mall {
 
     String lastSmsCode(long msisdn) { return lastSms.get(msisdn); }
 
+    String pushToken(int personId) { return pushTokens.get("person:" + personId); }
+
     private void sendSms(long msisdn, String text) { System.out.println("SMS to " + msisdn + ": " + text); }
 
     private void newSmsCode(User u) {

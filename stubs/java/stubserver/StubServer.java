@@ -117,6 +117,13 @@ public final class StubServer {
         }
     }
 
+    /** The push token last given for that guest or user id; null if none. */
+    public String pushToken(int personId) {
+        synchronized (mall) {
+            return mall.pushToken(personId);
+        }
+    }
+
     /**
      * args[0]: the port (default: any free one). args[1], optional: the base URL the app reaches this
      * server at (e.g. http://10.0.2.2:8080 from an emulator), used in the image links it hands out.
