@@ -371,8 +371,9 @@ public class MainActivity extends DefaultActivity {
                 }.setView(rootLayout, toolBarLayout);
                 break;
             case ServiceOrder:
+                // All the services, booked or not: booking starts from this list.
                 offersView.setType(0);
-                offersView.filterServiceOrders(true);
+                offersView.filterServiceOrders(false);
                 offersView.setView(rootLayout, toolBarLayout);
                 break;
         }

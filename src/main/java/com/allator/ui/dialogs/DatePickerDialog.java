@@ -144,7 +144,7 @@ public class DatePickerDialog extends Dialog {
 	 
 	/**
 	 * day and month are used directly as wheel indices. The day wheel shows index + 1, and the
-	 * month wheel index 0 is January. year must be in 1917..2017.
+	 * month wheel index 0 is January. year must be in 1917..next year.
 	 */
 	public DatePickerDialog(Context context, int day, int month, int year, InterchangeListener<int[]> listener) {
 		super(context);
@@ -185,8 +185,9 @@ public class DatePickerDialog extends Dialog {
         monthWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
         
         final WheelView yearWheel = (WheelView) v.findViewById(R.id.year);
-        // 1917..2017 inclusive gives 101 items. The index is year - 1917, so 1990 is index 73.
-        final MonthYearAdapter ywheelAdapter = new MonthYearAdapter(context, 1917, 2017, null);
+        // 1917 to next year (a booking may fall after New Year). The index is year - 1917, so
+        // 1990 is index 73.
+        final MonthYearAdapter ywheelAdapter = new MonthYearAdapter(context, 1917, new GregorianCalendar().get(GregorianCalendar.YEAR) + 1, null);
         yearWheel.setViewAdapter(ywheelAdapter);
         yearWheel.addChangingListener(new TextColorChangingListener(ywheelAdapter));
         yearWheel.setVisibleItems(3); 
