@@ -441,10 +441,10 @@ public class PlaceDetailsActivity extends BaseActivity
         ImageView imageViewPreview = (ImageView) findViewById(R.id.imageViewPreview);
         Glide.with(this).load(placeDetails.getPreview()).into(imageViewPreview);
         TextView textViewAbout = (TextView) findViewById(R.id.textViewAbout);
-        // The description is HTML. LinkMovementMethod makes its links tappable, and the text is
-        // appended after what the view already holds.
+        // The description is HTML. LinkMovementMethod makes its links tappable. It replaces the
+        // view's text, so the reload after a rating shows it once.
         textViewAbout.setMovementMethod(LinkMovementMethod.getInstance());
-        textViewAbout.setText(textViewAbout.getText() + "\r\n" + Html.fromHtml(placeDetails.getDescription()));
+        textViewAbout.setText(Html.fromHtml(placeDetails.getDescription()));
 
         findViewById(R.id.placeOffersLayout).setVisibility(hasOffer ? View.VISIBLE : View.GONE);
         findViewById(R.id.placeBonusLayout).setVisibility(hasBonus ? View.VISIBLE : View.GONE);
