@@ -764,12 +764,17 @@ final class Mall {
         return rc;
     }
 
-    /** Recognises sum, date, time and shop from the OCR text, falling back to a QR sent with the photo. */
+    /**
+     * Recognises sum, date, time and shop from the OCR text, else from the photo itself (read here as
+     * the text its bytes carry: a stand-in camera writes the receipt's text), falling back to a QR
+     * sent with the photo.
+     */
     JsonElement validate(Req r) {
         User u = users.get(r.num("user_id"));
         if (u == null) throw fail("Пользователь не найден");
         Receipt rc = ownReceipt(r.num("receipt_id"), u.id);
         String ocr = r.str("ocrdata");
+        if (ocr == null && rc.image != null) ocr = new String(uploads.get(rc.image).data(), StandardCharsets.UTF_8);
         rc.ocr = ocr;
         ReceiptText.Qr q = rc.qr;
         BigDecimal sum = ReceiptText.total(ocr);

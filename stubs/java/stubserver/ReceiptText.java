@@ -53,7 +53,7 @@ final class ReceiptText {
     // ---- OCR text of a photo: the total, the date, the time
 
     private static final Pattern TOTAL = Pattern.compile(
-            "(?iu)(?:итого|итог|сумма|к оплате|всего)\\s*[:=]?\\s*(?:руб\\.?\\s*)?(\\d{1,3}(?:[ \\u00a0]\\d{3})*(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)");
+            "(?iu)(?:итого|итог|сумма|к оплате|всего)\\s*[:=]?\\s*(?:руб\\.?\\s*)?(\\d{1,3}(?:[ \\u00a0]\\d{3})+(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)");
     private static final Pattern DATE_DMY = Pattern.compile("(?<!\\d)(\\d{2})[./-](\\d{2})[./-](\\d{4}|\\d{2})(?!\\d)");
     private static final Pattern DATE_YMD = Pattern.compile("(?<!\\d)(\\d{4})-(\\d{2})-(\\d{2})(?!\\d)");
     private static final Pattern TIME = Pattern.compile("(?<!\\d)([01]?\\d|2[0-3]):([0-5]\\d)(?!\\d)");

@@ -59,9 +59,14 @@ public class AppmallService extends IntentService {
     /**
      * Service data first, because MainActivity's CheckUpdates receiver reads it; then the status
      * check, which stores the received versions; then the floor maps. Runs on its own thread, so
-     * the waits don't hold up the other actions.
+     * the waits don't hold up the other actions. The transaction types and events and the receipt
+     * statuses the transactions list reads are loaded alongside.
      */
     private void checkUpdates(Context context) {
+        TransactionLoader transactionLoader = new TransactionLoader();
+        transactionLoader.loadTypes(context);
+        transactionLoader.loadEvents(context);
+        new ReceiptLoader(context).loadReceiptStatusList();
         new Thread(() -> {
             await(context, () -> new ServiceLoader(context).loadServiceData(), ActionsEnum.LoadServiceData);
             await(context, () -> new CheckUpdatesLoader(context).load(context),

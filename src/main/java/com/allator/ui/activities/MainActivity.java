@@ -42,6 +42,7 @@ import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
 import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.AppmallService;
+import com.allator.loaders.ReceiptLoader;
 import com.allator.loaders.handlers.HandleRouter;
 import com.allator.ui.adapters.MenuAdapter;
 import com.allator.ui.fragments.MapFragment;
@@ -58,6 +59,8 @@ import com.allator.ui.utils.TabEnum;
 import com.allator.ui.utils.Utils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -175,6 +178,7 @@ public class MainActivity extends DefaultActivity {
         });
         LocalBroadcastManager instance = LocalBroadcastManager.getInstance(this);
         IntentFilter stopSplashFilter = new IntentFilter(ActionsEnum.StopSplash.name());
+        stopSplashFilter.addAction(ActionsEnum.SendVideo.name());
         stopSplashReceiver = new StopSplashReceiver();
         instance.registerReceiver(stopSplashReceiver, stopSplashFilter);
 
@@ -562,6 +566,22 @@ public class MainActivity extends DefaultActivity {
         intent.putExtra("com.jmolsmobile.extraoutputfilename", file.getAbsolutePath());
         // Request code 111 identifies this capture when the result comes back.
         startActivityForResult(intent, 111);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The recording goes up with its percent on the splash, which SendVideo (StopSplashReceiver)
+        // or an error's message takes away.
+        if (requestCode == 111 && resultCode == RESULT_OK) {
+            try {
+                InputStream video = getContentResolver().openInputStream(outputFileUri);
+                showProgress(false);
+                new ReceiptLoader(this).updateVideo2(video);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.allator.beans.ReceiptValidateRes;
 import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.ReceiptLoader;
 import com.allator.ui.dialogs.AppmallDialog;
+import com.allator.ui.dialogs.PollDialog;
 
 import java.util.ArrayList;
 
@@ -118,7 +119,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
     private class ConfirmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Shows the sent message, and OK closes this screen.
+            // Shows the sent message; OK asks the receipt's poll, which closes this screen.
             hideProgress();
             AppmallDialog dialog = new AppmallDialog();
             Bundle args = new Bundle();
@@ -128,7 +129,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
             dialog.setOkListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finish();
+                    PollDialog.ask(PhotoRecognizeResActivity.this, recdata.getReceiptId());
                 }
             });
             dialog.show(getSupportFragmentManager(), "dialog");

@@ -13,7 +13,6 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,8 +34,9 @@ import java.util.List;
 
 /**
  * A receipt by photo: the photo (camera or picker) is uploaded with its percent shown (SendReceipt
- * gives the receipt id), then validated with the receipt's text (ValidateReceipt), and the
- * recognized fields go to PhotoRecognizeResActivity to be confirmed.
+ * gives the receipt id), then validated (ValidateReceipt: the server reads the photo; the app has no
+ * text of its own to send), and the recognized fields go to PhotoRecognizeResActivity to be
+ * confirmed.
  */
 public class PhotoTutorialActivity extends BaseActivity {
 
@@ -49,7 +49,6 @@ public class PhotoTutorialActivity extends BaseActivity {
     protected String receiptId;
     private Uri outputFileUri; // where the camera writes
     private Uri photoUri;      // the photo to upload
-    private EditText editTextOcr;
     private ReceiptLoader loader;
     private SendReceiver sendReceiver;
     private ValidateReceiver validateReceiver;
@@ -58,7 +57,6 @@ public class PhotoTutorialActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_tutorial);
-        editTextOcr = findViewById(R.id.editTextOcr);
         loader = new ReceiptLoader(this);
         sendReceiver = new SendReceiver();
         validateReceiver = new ValidateReceiver();
@@ -149,7 +147,7 @@ public class PhotoTutorialActivity extends BaseActivity {
     private class SendReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loader.validate(intent.getStringExtra("id"), editTextOcr.getText().toString());
+            loader.validate(intent.getStringExtra("id"), null);
         }
     }
 

@@ -14,6 +14,7 @@ import com.allator.R;
 import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.ReceiptLoader;
 import com.allator.ui.dialogs.AppmallDialog;
+import com.allator.ui.dialogs.PollDialog;
 import com.allator.ui.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -80,7 +81,8 @@ public class QRActivityEnter extends BaseActivity {
     private class SendReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Shows the sent message, and OK closes this screen.
+            // Shows the sent message; OK asks the receipt's poll, which closes this screen.
+            String id = intent.getStringExtra("id");
             hideProgress();
             AppmallDialog dialog = new AppmallDialog();
             Bundle args = new Bundle();
@@ -90,7 +92,7 @@ public class QRActivityEnter extends BaseActivity {
             dialog.setOkListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finish();
+                    PollDialog.ask(QRActivityEnter.this, id);
                 }
             });
             dialog.show(getSupportFragmentManager(), "dialog");
