@@ -71,6 +71,10 @@ public class ReceiptJobsTest {
 
     @After
     public void tearDown() {
+        // MainActivity checks for updates on every return to it: that work ends (the network quiet
+        // for a while) before the server goes, or its waits run on into the next test
+        int[] quiet = {0};
+        host.runUntil(() -> (quiet[0] = ConnectionManager.getClient().dispatcher().runningCallsCount() == 0 ? quiet[0] + 1 : 0) > 50, 30_000);
         host.close();
     }
 
@@ -147,6 +151,7 @@ public class ReceiptJobsTest {
     @Test
     public void photoReceiptIsReadConfirmedAndCredited() throws IOException {
         start(true);
+        // the account's vtype 3: receipts by photo (the stub gives every user 1, receipts by QR)
         UserInfo user = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
         user.setVtype(3);
         DaoUtils.createOrUpdateUserInfo(user);
@@ -160,7 +165,8 @@ public class ReceiptJobsTest {
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoRecognizeResActivity, 20_000));
         assertFalse(percents.isEmpty());
         List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.contains("1234.50 руб") && texts.contains("2024-05-01 в 14:05"));
+        assertTrue(texts.toString(), texts.contains("1234.50 руб") && texts.contains("2024-05-01 в 14:05")
+                && texts.contains("Супермаркет «Свежий рынок»"));
         for (int box : new int[]{R.id.checkBoxSum, R.id.checkBoxDate, R.id.checkBoxPlace}) {
             host.top().findViewById(box).performClick();
             host.step();
