@@ -257,8 +257,9 @@ public class MainActivity extends DefaultActivity {
     private void inappRating() {
         int count = Utils.loadInt(this, "count");
         // On the fourth back press, after counts 0, 1 and 2 were each incremented, the review flow
-        // is requested. super.onBackPressed is used because this class's onBackPressed would lead
-        // straight back into this method.
+        // is requested. Back calls finish() itself, whose override returns to the screen that
+        // opened the map: super.onBackPressed would not (from Android 12 it moves a task's root to
+        // the back without finish()), and this class's onBackPressed would lead back in here.
         if (count == 3) {
             ReviewManager manager = ReviewManagerFactory.create(this);
             Task<ReviewInfo> request = manager.requestReviewFlow();
@@ -270,7 +271,7 @@ public class MainActivity extends DefaultActivity {
                     // its outcome.
                     flow.addOnCompleteListener(task1 -> {
                         // Go back whatever the outcome of the review flow.
-                        super.onBackPressed();
+                        finish();
                     });
                 } else {
                     // A failed request leaves the count at 3, so the next back press asks for the
@@ -281,7 +282,7 @@ public class MainActivity extends DefaultActivity {
         } else {
             count++;
             Utils.storeInt(this, "count", count);
-            super.onBackPressed();
+            finish();
         }
     }
 

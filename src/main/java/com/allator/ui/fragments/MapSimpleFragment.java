@@ -79,8 +79,9 @@ public class MapSimpleFragment extends HelperFragment<AMap, String> {
             final float[] defMapMatix = loadMapMatixDefault();
             // Converts a scale relative to the stored default into a factor on the current matrix,
             // since setScale multiplies. Example: scale 2, default 0.5, current 0.25 gives 2 * 0.5
-            // / 0.25 = 4.
-            float resultScale = scale * defMapMatix[2] / mapView.getMatrixScale();
+            // / 0.25 = 4. Until the map tab has stored a default (-1), the fitted matrix is taken
+            // as the default.
+            float resultScale = defMapMatix[2] > 0 ? scale * defMapMatix[2] / mapView.getMatrixScale() : scale;
             mapView.setPinXY(selectedPlaceId);
             float[] xy = mapView.getPointByPlace(selectedPlaceId);
             if (xy != null) {

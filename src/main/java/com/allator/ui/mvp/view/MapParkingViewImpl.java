@@ -267,9 +267,7 @@ public class MapParkingViewImpl implements MapParkingView {
     private void switchToolbar(MapMode mode, int floor, View mapToolBar, View routeToolbar) {
         switch (mode) {
             case MODE_MAP:
-                if (navViewList != null) {
-                    ((View) navViewList.get(0).getParent()).setVisibility(View.VISIBLE);
-                }
+                if (navViewList != null) ((View) navViewList.get(0).getParent()).setVisibility(View.VISIBLE);
                 mapToolBar.setVisibility(View.VISIBLE);
                 routeToolbar.setVisibility(View.GONE);
                 ImageButton buttonBack = (ImageButton) mapToolBar.findViewById(R.id.imageButtonBack);
