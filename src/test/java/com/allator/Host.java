@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
+import com.allator.dao.DaoUtils;
+import com.allator.loaders.AppmallService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import stubserver.StubServer;
 
 /**
@@ -47,6 +51,9 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
 
     public Host() {
+        // a new process: no database helper or session left from an earlier app in this JVM
+        DaoUtils.releaseDataBaseHelper();
+        new UserInfo().setStaticFields();
         System.setProperty(ConnectionManager.SERVER_PROPERTY, server.baseUrl());
         // a device has an ANDROID_ID, Robolectric leaves it null; the app keys its user by it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
@@ -102,11 +109,28 @@ public class Host {
         return frame;
     }
 
-    /** Closes every activity and the server. */
+    /**
+     * Lets the app's last work end (the network quiet for a while: MainActivity checks for updates
+     * on every return to it), then closes every activity, the server and the database.
+     */
     public void close() {
+        Dispatcher calls = ConnectionManager.getClient().dispatcher();
+        int[] quiet = {0};
+        runUntil(() -> (calls.runningCallsCount() + calls.queuedCallsCount() > 0 || serviceWorking() ? quiet[0] = 0 : ++quiet[0]) > 50, 60_000);
         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
         ConnectionManager.cancel();
         server.stop();
+        DaoUtils.releaseDataBaseHelper();
+    }
+
+    /** A thread of AppmallService's update check is still on its way (waiting for a broadcast). */
+    private static boolean serviceWorking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(AppmallService.class.getName())) return true;
+            }
+        }
+        return false;
     }
 
     /** The texts a user sees on the top activity's window: shown texts, and hints of empty fields. */

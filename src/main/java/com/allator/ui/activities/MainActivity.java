@@ -281,7 +281,7 @@ public class MainActivity extends DefaultActivity {
                     // A failed request leaves the count at 3, so the next back press asks for the
                     // review flow again; this one still goes back.
                     Utils.storeInt(this, "count", 3);
-                    super.onBackPressed();
+                    finish();
                 }
             });
         } else {

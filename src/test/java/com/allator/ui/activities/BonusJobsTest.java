@@ -48,8 +48,6 @@ public class BonusJobsTest {
     @Before
     public void setUp() {
         host = new Host();
-        // the session's statics outlive the previous test's app
-        new UserInfo().setStaticFields();
     }
 
     @After

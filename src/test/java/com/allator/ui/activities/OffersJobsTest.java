@@ -47,8 +47,6 @@ public class OffersJobsTest {
     @Before
     public void setUp() {
         host = new Host();
-        // a helper an earlier test's loaders reopened would still be on that test's database
-        DaoUtils.releaseDataBaseHelper();
     }
 
     @After

@@ -71,10 +71,6 @@ public class ReceiptJobsTest {
 
     @After
     public void tearDown() {
-        // MainActivity checks for updates on every return to it: that work ends (the network quiet
-        // for a while) before the server goes, or its waits run on into the next test
-        int[] quiet = {0};
-        host.runUntil(() -> (quiet[0] = ConnectionManager.getClient().dispatcher().runningCallsCount() == 0 ? quiet[0] + 1 : 0) > 50, 30_000);
         host.close();
     }
 
@@ -133,7 +129,7 @@ public class ReceiptJobsTest {
         assertTrue(host.runUntil(() -> dialog("poll") != null, 10_000));
         dialog("poll").findViewById(R.id.buttonCancel).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
-        assertEquals(100 + 123, balance());
+        assertBalance(100 + 123);
     }
 
     @Test
@@ -173,7 +169,7 @@ public class ReceiptJobsTest {
         }
         click(host.top().getString(R.string.confirm));
         assertTrue(host.runUntil(() -> dialog("dialog") != null, 10_000));
-        assertEquals(100 + 123, balance());
+        assertBalance(100 + 123);
     }
 
     @Test
@@ -265,9 +261,11 @@ public class ReceiptJobsTest {
         await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount);
     }
 
-    private int balance() {
-        await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount);
-        return DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getBalance();
+    /** The account reloaded from the server shows the balance (an earlier reload may still land first). */
+    private void assertBalance(int expected) {
+        new UserInfoLoader(host.app).loadAccount(host.app);
+        host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getBalance() == expected, 10_000);
+        assertEquals(expected, DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getBalance());
     }
 
     /** The Presents tab's receipt button, the QR text as the scanner leaves it, sent; waits for the answer's dialog. */

@@ -25,7 +25,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.allator.Host;
 import com.allator.R;
-import com.allator.conn.ConnectionManager;
 import com.allator.loaders.ActionsEnum;
 import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.PlaceDetailsActivity;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import kankan.wheel.widget.WheelView;
-import okhttp3.Dispatcher;
 
 /**
  * The map jobs from the Map and Parking tabs, against the stub server: places 1-8 on floor 1,
@@ -78,11 +76,6 @@ public class MapJobsTest {
 
     @After
     public void stop() {
-        // the update check MainActivity starts on each return to it ends before the next test's
-        // app listens to the same LocalBroadcastManager
-        Dispatcher calls = ConnectionManager.getClient().dispatcher();
-        int[] idle = {0};
-        host.runUntil(() -> (calls.runningCallsCount() + calls.queuedCallsCount() > 0 ? idle[0] = 0 : ++idle[0]) > 20, 30_000);
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(mapsLoaded);
         host.close();
     }
@@ -115,6 +108,7 @@ public class MapJobsTest {
         assertTrue(host.runUntil(() -> host.texts().contains("2 этаж"), WAIT));
         assertEquals(9, field(map, "selectedPlaceId"));
         main.findViewById(R.id.imageButtonSearchMapClose).performClick();
+        host.step(); // ButterKnife takes one click per frame
 
         float scale = map.getMatrixScale();
         main.findViewById(R.id.buttonZoomIn).performClick();
