@@ -16,10 +16,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allator.beans.Status;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
 import com.allator.loaders.AppmallService;
+import com.allator.ui.activities.MainActivity;
+import com.allator.ui.activities.TutorialActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +68,24 @@ public class Host {
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
+    }
+
+    /**
+     * The first start as a user makes it: from the launcher past the tutorial (once the guest id
+     * came) to the Presents tab, with the start's loads done (places, offers, the bonuses shown).
+     */
+    public MainActivity startApp() {
+        launch();
+        if (!runUntil(() -> top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 60_000)) throw new AssertionError("no tutorial");
+        top().findViewById(R.id.textViewPass).performClick();
+        if (!runUntil(() -> {
+            Status status = top() instanceof MainActivity ? DaoUtils.readStatus() : null;
+            RecyclerView bonuses = top().findViewById(R.id.recyclerViewBonuses);
+            return status != null && status.isPlacesUpdatedDone() && status.isOffersUpdatedDone()
+                    && bonuses != null && bonuses.isShown() && bonuses.getChildCount() > 1
+                    && top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE;
+        }, 60_000)) throw new AssertionError("no Presents tab");
+        return (MainActivity) top();
     }
 
     /** The activity on top of the back stack. */

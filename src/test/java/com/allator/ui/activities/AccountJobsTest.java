@@ -235,11 +235,7 @@ public class AccountJobsTest {
 
     /** First start: the tutorial with its guest id, then past it to the Presents tab. */
     private void startAsGuest() {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 30_000));
-        host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity
-                && host.top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE, 60_000));
+        host.startApp();
     }
 
     /** A guest, then logged in as a new user through the loader (no screen). */

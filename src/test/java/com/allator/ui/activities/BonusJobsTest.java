@@ -192,10 +192,7 @@ public class BonusJobsTest {
 
     /** The app's first start on this device, up to the Presents tab listing the server's bonuses. */
     private void start() {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 30_000));
-        host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(this::bonusesShown, 60_000));
+        host.startApp();
     }
 
     private boolean bonusesShown() {

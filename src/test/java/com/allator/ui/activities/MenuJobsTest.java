@@ -274,11 +274,7 @@ public class MenuJobsTest {
 
     /** The app started past the tutorial, the Presents tab shown. */
     private void start() {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity || fragment() instanceof BonusesFragment, 60_000));
-        if (host.top() instanceof TutorialActivity) host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(() -> fragment() instanceof BonusesFragment
-                && main().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE, 60_000));
+        host.startApp();
     }
 
     /** Registration and login through the app's loader; a name goes with the extended login. */

@@ -171,12 +171,7 @@ public class OffersJobsTest {
 
     /** First start: the tutorial passed, the catalogues loaded, the Presents tab shown. */
     private void start() {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity, 30_000));
-        host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && DaoUtils.readStatus() != null
-                && DaoUtils.readStatus().isOffersUpdatedDone()
-                && host.top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE, 60_000));
+        host.startApp();
     }
 
     /** A tap on a tab of the bottom bar. */

@@ -27,7 +27,6 @@ import com.allator.beans.AvailableFavorite;
 import com.allator.beans.Favorite;
 import com.allator.beans.Place;
 import com.allator.beans.PlaceCategory;
-import com.allator.beans.Status;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
@@ -214,14 +213,7 @@ public class PlaceJobsTest {
 
     /** First start up to the main screen with the places loaded. */
     private MainActivity started() {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 30_000));
-        host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(() -> {
-            Status status = host.top() instanceof MainActivity ? DaoUtils.readStatus() : null;
-            return status != null && status.isPlacesUpdatedDone();
-        }, 60_000));
-        return (MainActivity) host.top();
+        return host.startApp();
     }
 
     private MainActivity placesTab() {

@@ -246,11 +246,7 @@ public class ReceiptJobsTest {
     /** The app's start from the launcher, past the tutorial to the Presents tab; with login, a user with an account. */
     private void start(boolean login) {
         host = new Host();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 60_000));
-        host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.top().findViewById(R.id.buttonScanCheck) != null
-                && host.top().findViewById(R.id.buttonScanCheck).isShown(), 60_000));
+        host.startApp();
         // what the device's user allowed: the camera and storage for receipts, notifications
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);

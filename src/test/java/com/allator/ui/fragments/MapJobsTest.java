@@ -30,7 +30,6 @@ import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.PlaceDetailsActivity;
 import com.allator.ui.activities.RoutePointActivity;
 import com.allator.ui.activities.SearchActivity;
-import com.allator.ui.activities.TutorialActivity;
 import com.allator.ui.utils.Utils;
 import com.allator.ui.views.MapView;
 
@@ -67,11 +66,8 @@ public class MapJobsTest {
     public void start() {
         host = new Host();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(mapsLoaded, new IntentFilter(ActionsEnum.LoadMap.name()));
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity, WAIT));
-        host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && maps, 2 * WAIT));
-        main = (MainActivity) host.top();
+        main = host.startApp();
+        assertTrue(host.runUntil(() -> maps, 2 * WAIT));
     }
 
     @After
