@@ -72,7 +72,8 @@ public class Host {
 
     /**
      * The first start as a user makes it: from the launcher past the tutorial (once the guest id
-     * came) to the Presents tab, with the start's loads done (places, offers, the bonuses shown).
+     * came) to the Presents tab, with the start's loads done (places, offers, no call running, the
+     * bonuses shown).
      */
     public MainActivity startApp() {
         launch();
@@ -81,8 +82,9 @@ public class Host {
         if (!runUntil(() -> {
             Status status = top() instanceof MainActivity ? DaoUtils.readStatus() : null;
             RecyclerView bonuses = top().findViewById(R.id.recyclerViewBonuses);
+            Dispatcher calls = ConnectionManager.getClient().dispatcher();
             return status != null && status.isPlacesUpdatedDone() && status.isOffersUpdatedDone()
-                    && bonuses != null && bonuses.isShown() && bonuses.getChildCount() > 1
+                    && calls.runningCallsCount() + calls.queuedCallsCount() == 0 && bonuses != null && bonuses.isShown() && bonuses.getChildCount() > 1
                     && top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE;
         }, 60_000)) throw new AssertionError("no Presents tab");
         return (MainActivity) top();
