@@ -293,7 +293,9 @@ public class MenuJobsTest {
         start();
         login(PHONE, null);
         clickRow(menu(), R.string.menu_profile);
-        assertTrue(host.runUntil(() -> fragment() instanceof ProfileFragment, 5_000));
+        // its menu comes with the account
+        assertTrue(host.runUntil(() -> fragment() instanceof ProfileFragment && fragment().getView() != null
+                && ((ListView) fragment().getView().findViewById(R.id.listViewTransactionMenu)).getCount() > 0, 10_000));
         return fragment().getView();
     }
 
