@@ -218,6 +218,11 @@ public class MapJobsTest {
     private void tab(String name) {
         main.findViewById(R.id.navRootLayout).findViewWithTag(name).performClick();
         host.run(100);
+        // 200 ms after it is made, the map stores its laid-out matrix and shows the place
+        if (name.equals("Map")) {
+            assertTrue(host.runUntil(() -> main.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+                    .getFloat("defMapScale", -1) > 0, WAIT));
+        }
     }
 
     private Fragment shown() {
