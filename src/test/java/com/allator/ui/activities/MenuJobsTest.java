@@ -159,7 +159,8 @@ public class MenuJobsTest {
                 ActionsEnum.UpdateUserAccount);
         host.app.startActivity(new Intent(host.app, TransactProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(host.runUntil(() -> host.top() instanceof TransactProfileActivity
-                && ((ImageView) host.top().findViewById(R.id.imageViewAvatar)).getDrawable() instanceof BitmapDrawable, 10_000));
+                && ((ImageView) host.top().findViewById(R.id.imageViewAvatar)).getDrawable() instanceof BitmapDrawable
+                && !text(R.id.textViewBalls).isEmpty(), 10_000)); // the avatar and the account come in either order
 
         assertEquals("20", text(R.id.textViewBalls));
         assertEquals("Иван", text(R.id.editTextName));
@@ -281,7 +282,8 @@ public class MenuJobsTest {
     private void login(long msisdn, String name) {
         UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
         loader.register(name, msisdn);
-        assertTrue(host.runUntil(() -> host.server.lastSmsCode(msisdn) != null, 10_000));
+        // the app takes the answer before the code is entered, as on the code screen
+        assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getMsisdn() == msisdn, 10_000));
         String code = host.server.lastSmsCode(msisdn);
         if (name == null) loader.login(msisdn, code);
         else loader.loginExtended(msisdn, code, null, name, 2, null, null);

@@ -231,7 +231,8 @@ public class PlaceJobsTest {
     private void login() {
         UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
         loader.register("Тест", PHONE);
-        assertTrue(host.runUntil(() -> host.server.lastSmsCode(PHONE) != null, 10_000));
+        // the app takes the answer before the code is entered, as on the code screen
+        assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getMsisdn() == PHONE, 10_000));
         loader.login(PHONE, host.server.lastSmsCode(PHONE));
         assertTrue(host.runUntil(() -> UserInfo.AUTH_KEY != null, 10_000));
     }
