@@ -51,14 +51,6 @@ public class Status {
     private HashMap<String, Integer> loaded;
 
     @DatabaseField
-    private boolean bonusUpdatedDone;
-    @DatabaseField
-    private boolean offersUpdatedDone;
-    @DatabaseField
-    private boolean placesUpdatedDone;
-    @DatabaseField
-    private boolean placecatUpdatedDone;
-    @DatabaseField
     private boolean hideMaster;
 
     public void setId(int id) {
@@ -98,46 +90,36 @@ public class Status {
     }
 
     /**
-     * Records the tag as loaded at its received version and raises its ...UpdatedDone flag.
+     * Records the tag as loaded at its received version.
      */
     public void setLoaded(TAG tag) {
         if (loaded == null) loaded = new HashMap<>();
         loaded.put(tag.name(), getVersion(tag));
-        switch (tag) {
-            case BONUS: bonusUpdatedDone = true; break;
-            case OFFERS: offersUpdatedDone = true; break;
-            case PLACES: placesUpdatedDone = true; break;
-            case PLACE_CATEGORY: placecatUpdatedDone = true; break;
-        }
     }
 
     /**
-     * Takes over what the client keeps (loaded versions and flags) from the stored row, so that a
+     * Takes over what the client keeps (loaded versions and the master flag) from the stored row, so that a
      * freshly received status can replace it.
      */
     public void keepLocal(Status stored) {
         loaded = stored.loaded;
-        bonusUpdatedDone = stored.bonusUpdatedDone;
-        offersUpdatedDone = stored.offersUpdatedDone;
-        placesUpdatedDone = stored.placesUpdatedDone;
-        placecatUpdatedDone = stored.placecatUpdatedDone;
         hideMaster = stored.hideMaster;
     }
 
     public boolean isBonusUpdatedDone() {
-        return bonusUpdatedDone;
+        return isLoaded(TAG.BONUS);
     }
 
     public boolean isOffersUpdatedDone() {
-        return offersUpdatedDone;
+        return isLoaded(TAG.OFFERS);
     }
 
     public boolean isPlacesUpdatedDone() {
-        return placesUpdatedDone;
+        return isLoaded(TAG.PLACES);
     }
 
     public boolean isPlacecatUpdatedDone() {
-        return placecatUpdatedDone;
+        return isLoaded(TAG.PLACE_CATEGORY);
     }
 
     public boolean isHideMaster() {

@@ -104,7 +104,7 @@ public class DaoUtils {
     }
 
     /**
-     * Marks a data set as loaded at the version last received, and sets its ...UpdatedDone flag.
+     * Marks a data set as loaded at the version last received.
      */
     public static synchronized void updateStatus(Status.TAG tag) {
         Status status = readStatus();

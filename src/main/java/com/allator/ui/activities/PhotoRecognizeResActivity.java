@@ -19,7 +19,6 @@ import com.allator.beans.RecWrapper;
 import com.allator.beans.ReceiptValidateRes;
 import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.ReceiptLoader;
-import com.allator.ui.dialogs.AppmallDialog;
 import com.allator.ui.dialogs.PollDialog;
 
 import java.util.ArrayList;
@@ -121,18 +120,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Shows the sent message; OK asks the receipt's poll, which closes this screen.
             hideProgress();
-            AppmallDialog dialog = new AppmallDialog();
-            Bundle args = new Bundle();
-            args.putString("caption", getString(R.string.message));
-            args.putString("description", getString(R.string.bill_sent_message));
-            dialog.setArguments(args);
-            dialog.setOkListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    PollDialog.ask(PhotoRecognizeResActivity.this, recdata.getReceiptId());
-                }
-            });
-            dialog.show(getSupportFragmentManager(), "dialog");
+            PollDialog.afterSent(PhotoRecognizeResActivity.this, recdata.getReceiptId());
         }
     }
 }

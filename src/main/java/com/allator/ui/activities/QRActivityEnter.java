@@ -13,7 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.allator.R;
 import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.ReceiptLoader;
-import com.allator.ui.dialogs.AppmallDialog;
 import com.allator.ui.dialogs.PollDialog;
 import com.allator.ui.utils.Utils;
 
@@ -82,20 +81,8 @@ public class QRActivityEnter extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Shows the sent message; OK asks the receipt's poll, which closes this screen.
-            String id = intent.getStringExtra("id");
             hideProgress();
-            AppmallDialog dialog = new AppmallDialog();
-            Bundle args = new Bundle();
-            args.putString("caption", getString(R.string.message));
-            args.putString("description", getString(R.string.bill_sent_message));
-            dialog.setArguments(args);
-            dialog.setOkListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    PollDialog.ask(QRActivityEnter.this, id);
-                }
-            });
-            dialog.show(getSupportFragmentManager(), "dialog");
+            PollDialog.afterSent(QRActivityEnter.this, intent.getStringExtra("id"));
         }
     }
 }

@@ -22,22 +22,18 @@ import java.util.Locale;
  */
 public class ServiceOrdersAdapter extends ArrayAdapter<ServiceOrder> {
 
-    private List<ServiceOrder> list;
-    private Context context;
     private int resource;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy, HH:mm", new Locale("ru"));
 
     public ServiceOrdersAdapter(Context context, int resource, List<ServiceOrder> list) {
         super(context, resource, list);
-        this.list = list;
-        this.context = context;
         this.resource = resource;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, null, false);
         }
         ImageView imageViewPreview = (ImageView) convertView.findViewById(R.id.imageViewPreview);
@@ -45,12 +41,12 @@ public class ServiceOrdersAdapter extends ArrayAdapter<ServiceOrder> {
         TextView textViewPlaceTitle = (TextView) convertView.findViewById(R.id.textViewPlaceTitle);
         TextView textViewInfo = (TextView) convertView.findViewById(R.id.textViewInfo);
 
-        ServiceOrder order = list.get(position);
+        ServiceOrder order = getItem(position);
         textViewTitle.setText(order.getTitle());
         textViewPlaceTitle.setText(order.getPlaceTitle());
         // Recycled rows keep the previous picture and text, so both are set on every bind.
         imageViewPreview.setImageDrawable(null);
-        if (order.getImage() != null) Glide.with(context).load(order.getImage()).into(imageViewPreview);
+        if (order.getImage() != null) Glide.with(getContext()).load(order.getImage()).into(imageViewPreview);
         textViewInfo.setText(order.getBooked() > 0 && order.getTimeBooked() != null ? dateFormat.format(order.getTimeBooked()) : "");
         return convertView;
     }

@@ -31,6 +31,17 @@ public class PollDialog extends AppmallDialog {
     private String receiptId;
     private RatingBar ratingBar;
 
+    /** Tells that the receipt went; its OK asks the receipt's poll. */
+    public static void afterSent(AppCompatActivity activity, String receiptId) {
+        AppmallDialog dialog = new AppmallDialog();
+        Bundle args = new Bundle();
+        args.putString("caption", activity.getString(R.string.message));
+        args.putString("description", activity.getString(R.string.bill_sent_message));
+        dialog.setArguments(args);
+        dialog.setOkListener(view -> ask(activity, receiptId));
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+    }
+
     public static void ask(AppCompatActivity activity, String receiptId) {
         PollDialog dialog = new PollDialog();
         dialog.activity = activity;

@@ -17,9 +17,11 @@ import com.allator.ui.utils.MapMode;
 public class ABLayout extends LinearLayout {
     private InterchangeListener<String> listener;
     private float downY;
+    private final int touchSlop;
 
     public ABLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setListener(InterchangeListener<String> listener) {
@@ -46,7 +48,7 @@ public class ABLayout extends LinearLayout {
             downY = event.getY();
         }
         if (event.getActionMasked() != MotionEvent.ACTION_MOVE
-                || downY - event.getY() <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                || downY - event.getY() <= touchSlop) {
             return false;
         }
         ViewGroup.LayoutParams params = getLayoutParams();
