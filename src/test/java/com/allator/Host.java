@@ -1,12 +1,17 @@
 package com.allator;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,14 +21,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allator.beans.Favorite;
 import com.allator.beans.Status;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
+import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.AppmallService;
 import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.TutorialActivity;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -81,13 +89,19 @@ public class Host {
         top().findViewById(R.id.textViewPass).performClick();
         if (!runUntil(() -> {
             Status status = top() instanceof MainActivity ? DaoUtils.readStatus() : null;
-            RecyclerView bonuses = top().findViewById(R.id.recyclerViewBonuses);
             Dispatcher calls = ConnectionManager.getClient().dispatcher();
             return status != null && status.isPlacesUpdatedDone() && status.isOffersUpdatedDone()
-                    && calls.runningCallsCount() + calls.queuedCallsCount() == 0 && bonuses != null && bonuses.isShown() && bonuses.getChildCount() > 1
-                    && top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE;
+                    && calls.runningCallsCount() + calls.queuedCallsCount() == 0 && bonusesShown();
         }, 60_000)) throw new AssertionError("no Presents tab");
         return (MainActivity) top();
+    }
+
+    /** The Presents tab on top: its list shows the bonuses (more than its header), the splash gone. */
+    public boolean bonusesShown() {
+        if (!(top() instanceof MainActivity)) return false;
+        RecyclerView list = top().findViewById(R.id.recyclerViewBonuses);
+        return list != null && list.isShown() && list.getChildCount() > 1
+                && top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE;
     }
 
     /** The activity on top of the back stack. */
@@ -108,6 +122,23 @@ public class Host {
     /** Runs the app for a while. */
     public void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** Runs the job and lets the app run until it broadcasts the action (at most millis); its intent. */
+    public Intent await(Runnable job, ActionsEnum action, long millis) {
+        Intent[] got = new Intent[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action.name()));
+        job.run();
+        boolean done = runUntil(() -> got[0] != null, millis);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertTrue(action + " not broadcast", done);
+        return got[0];
     }
 
     /** One turn: what the app started, what finished, 20 ms of the main looper's clock, a frame. */
@@ -163,6 +194,32 @@ public class Host {
         List<String> texts = new ArrayList<>();
         collect(top().getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** Clicks the first shown view on the top screen with exactly this text, then takes a step. */
+    public void click(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        step();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The favourites' place ids, in order. */
+    public static List<Integer> ids(List<Favorite> favorites) {
+        List<Integer> ids = new ArrayList<>();
+        for (Favorite favorite : favorites) ids.add(favorite.getId());
+        ids.sort(null);
+        return ids;
     }
 
     private void collect(View view, List<String> texts) {

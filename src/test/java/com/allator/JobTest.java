@@ -100,6 +100,12 @@ public abstract class JobTest {
         return got;
     }
 
+    /** Waits for the calls that broadcast nothing (adding a like or dislike) to end. */
+    protected static void settle() throws InterruptedException {
+        Dispatcher calls = ConnectionManager.getClient().dispatcher();
+        while (calls.runningCallsCount() > 0) Thread.sleep(10);
+    }
+
     /** The text of the error dialog the job asks for. */
     protected String alert(Runnable job) {
         return await(job, ActionsEnum.Alert).get(ActionsEnum.Alert.name()).getStringExtra("text");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import com.allator.JobTest;
 import com.allator.beans.UserInfo;
-import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ public class AccountLoadersTest extends JobTest {
         await(() -> new UserInfoLoader().createGuest(context), ActionsEnum.GuestCreate);
         assertNotEquals(0, UserInfo.GUEST_ID);
         new FavoritesLoader(context).addUserFavorite(3);
-        while (ConnectionManager.getClient().dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+        settle();
         await(() -> new FavoritesLoader(context).loadUserFavorites(), ActionsEnum.LoadUserFavorites);
         assertEquals(3, DaoUtils.readLikedFavorites().get(0).getId());
     }

@@ -1,18 +1,14 @@
 package com.allator.loaders;
 
+import static com.allator.Host.ids;
 import static org.junit.Assert.assertEquals;
 
 import com.allator.JobTest;
-import com.allator.beans.Favorite;
-import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.Dispatcher;
 
 public class FavoritesLoaderTest extends JobTest {
 
@@ -39,18 +35,5 @@ public class FavoritesLoaderTest extends JobTest {
         await(loader::loadUserDisliked, ActionsEnum.LoadUserDisliked);
         assertEquals(List.of(), ids(DaoUtils.readLikedFavorites()));
         assertEquals(List.of(2, 12), ids(DaoUtils.readDislikedFavorites()));
-    }
-
-    /** Waits for the calls that broadcast nothing (adding a like or dislike) to end. */
-    private static void settle() throws InterruptedException {
-        Dispatcher calls = ConnectionManager.getClient().dispatcher();
-        while (calls.runningCallsCount() > 0) Thread.sleep(10);
-    }
-
-    private static List<Integer> ids(List<Favorite> favorites) {
-        List<Integer> ids = new ArrayList<>();
-        for (Favorite favorite : favorites) ids.add(favorite.getId());
-        ids.sort(null);
-        return ids;
     }
 }

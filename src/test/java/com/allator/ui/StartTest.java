@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.allator.Host;
 import com.allator.R;
@@ -52,12 +49,12 @@ public class StartTest {
         assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 30_000));
         show("first-start", "Первый запуск");
         host.top().findViewById(R.id.textViewPass).performClick();
-        assertTrue(host.runUntil(this::bonusesShown, 60_000));
+        assertTrue(host.runUntil(host::bonusesShown, 60_000));
 
         host.close();
         host = new Host();
         host.launch();
-        assertTrue(host.runUntil(this::bonusesShown, 60_000));
+        assertTrue(host.runUntil(host::bonusesShown, 60_000));
         show("next-start", "Следующий запуск");
         List<Bonus> bonuses = DaoUtils.readBonuses();
         assertTrue(host.texts().contains(bonuses.get(1).getTitle()));
@@ -68,13 +65,6 @@ public class StartTest {
         ListView menu = host.top().findViewById(R.id.listViewMainMenu);
         // Offers, Discount, Bonuses, About, Feedback, Profile and Booking (the service data has a web link)
         assertEquals(7, menu.getCount());
-    }
-
-    private boolean bonusesShown() {
-        if (!(host.top() instanceof MainActivity)) return false;
-        RecyclerView list = host.top().findViewById(R.id.recyclerViewBonuses);
-        return list != null && list.isShown() && list.getChildCount() > 1
-                && host.top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE;
     }
 
     /** What the screen shows at a step of the start (the start command prints it). */

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -57,7 +58,7 @@ public class BonusJobsTest {
 
     /** Presents tab: the server's list, pull to refresh, the receipt button for a guest and a user. */
     @Test
-    public void presentsListRefreshesAndTheReceiptButtonLeadsToEntry() throws Exception {
+    public void presentsListRefreshesAndTheReceiptButtonLeadsToEntry() {
         start();
         RecyclerView rows = host.top().findViewById(R.id.recyclerViewBonuses);
         assertEquals(1 + 7, rows.getAdapter().getItemCount());
@@ -66,9 +67,7 @@ public class BonusJobsTest {
         SwipeRefreshLayout swipe = host.top().findViewById(R.id.swipeRefreshLayout);
         assertTrue(host.runUntil(() -> !swipe.isRefreshing(), 20_000));
         DaoUtils.writeBonuses2(new ArrayList<>());
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         assertTrue(host.runUntil(() -> !swipe.isRefreshing() && DaoUtils.countBonuses() == 7, 20_000));
 
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -113,7 +112,7 @@ public class BonusJobsTest {
         host.top().onBackPressed();
         assertTrue(host.runUntil(() -> host.top() instanceof UserBonusActivity, 10_000));
         host.top().onBackPressed();
-        assertTrue(host.runUntil(this::bonusesShown, 20_000));
+        assertTrue(host.runUntil(host::bonusesShown, 20_000));
 
         open("Скидка 10% на покупку");
         buy();
@@ -136,7 +135,7 @@ public class BonusJobsTest {
                 && text("Шоколадка") != null && host.top().findViewById(R.id.pay).isShown(), 20_000));
 
         host.top().onBackPressed();
-        assertTrue(host.runUntil(this::bonusesShown, 20_000));
+        assertTrue(host.runUntil(host::bonusesShown, 20_000));
         open("Кнопка удачи");
         buy();
         assertTrue(host.runUntil(() -> host.top() instanceof FortuneLoadActivity, 20_000));
@@ -195,12 +194,6 @@ public class BonusJobsTest {
         host.startApp();
     }
 
-    private boolean bonusesShown() {
-        RecyclerView rows = host.top().findViewById(R.id.recyclerViewBonuses);
-        return host.top() instanceof MainActivity && rows != null && rows.isShown() && rows.getChildCount() > 1
-                && host.top().findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE;
-    }
-
     /** Registration and login with the SMS code, then back to MainActivity, as SendRegCodeFragment does. */
     private void login(long msisdn, String promo) {
         UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
@@ -209,7 +202,7 @@ public class BonusJobsTest {
         loader.loginExtended(msisdn, host.server.lastSmsCode(msisdn), "t@example.com", "Тест", 1, null, promo);
         assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getAuthKey() != null, 20_000));
         host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.runUntil(() -> UserInfo.MSISDN == msisdn && bonusesShown(), 30_000));
+        assertTrue(host.runUntil(() -> UserInfo.MSISDN == msisdn && host.bonusesShown(), 30_000));
     }
 
     /** Opens the details of a present of the shown list. */

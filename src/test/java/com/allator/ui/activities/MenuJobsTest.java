@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -25,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allator.Host;
@@ -154,9 +150,9 @@ public class MenuJobsTest {
     public void transactProfileShowsAccountAndOpensItsMenu() {
         start();
         login(PHONE, "Иван");
-        await(() -> new BonusDetailsLoaderWB().request(host.app, 1), ActionsEnum.BonusRequest);
-        await(() -> new UserInfoLoader(host.app).update(null, -1, "Иван", null, new ByteArrayInputStream(new byte[]{1, 2, 3})),
-                ActionsEnum.UpdateUserAccount);
+        host.await(() -> new BonusDetailsLoaderWB().request(host.app, 1), ActionsEnum.BonusRequest, 10_000);
+        host.await(() -> new UserInfoLoader(host.app).update(null, -1, "Иван", null, new ByteArrayInputStream(new byte[]{1, 2, 3})),
+                ActionsEnum.UpdateUserAccount, 10_000);
         host.app.startActivity(new Intent(host.app, TransactProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(host.runUntil(() -> host.top() instanceof TransactProfileActivity
                 && ((ImageView) host.top().findViewById(R.id.imageViewAvatar)).getDrawable() instanceof BitmapDrawable
@@ -209,7 +205,7 @@ public class MenuJobsTest {
 
         // booking for a woman (gender 2, as the extended login sends it)
         login(PHONE, "Анна");
-        await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount);
+        host.await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount, 10_000);
         clickRow(menu, R.string.menu_booking);
         assertEquals("https://tickets.example/female-bilety.html", started());
     }
@@ -302,30 +298,15 @@ public class MenuJobsTest {
     }
 
     private void updateName(String name) {
-        await(() -> new UserInfoLoader(host.app).update(null, -1, name, null, null), ActionsEnum.UpdateUserAccount);
+        host.await(() -> new UserInfoLoader(host.app).update(null, -1, name, null, null), ActionsEnum.UpdateUserAccount, 10_000);
     }
 
     /** Menu Discount; the card number's text once the server's card has arrived. */
     private TextView openDiscount() {
-        await(() -> clickRow(menu(), R.string.menu_discount), ActionsEnum.LoadDiscountCard);
+        host.await(() -> clickRow(menu(), R.string.menu_discount), ActionsEnum.LoadDiscountCard, 10_000);
         host.step();
         assertTrue(fragment() instanceof DiscountFragment);
         return main().findViewById(R.id.textViewCardNumber);
-    }
-
-    /** Runs the job and the app until the app broadcasts the action. */
-    private void await(Runnable job, ActionsEnum action) {
-        boolean[] got = {false};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got[0] = true;
-            }
-        };
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, new IntentFilter(action.name()));
-        job.run();
-        assertTrue(action.name(), host.runUntil(() -> got[0], 10_000));
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
     }
 
     private DrawerLayout drawers() {

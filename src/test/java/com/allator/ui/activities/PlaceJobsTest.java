@@ -1,5 +1,6 @@
 package com.allator.ui.activities;
 
+import static com.allator.Host.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -24,7 +25,6 @@ import com.allator.Constants;
 import com.allator.Host;
 import com.allator.R;
 import com.allator.beans.AvailableFavorite;
-import com.allator.beans.Favorite;
 import com.allator.beans.Place;
 import com.allator.beans.PlaceCategory;
 import com.allator.beans.UserInfo;
@@ -260,13 +260,6 @@ public class PlaceJobsTest {
     private int count(int list) {
         ListView view = host.top().findViewById(list);
         return view == null ? -1 : view.getCount();
-    }
-
-    private static List<Integer> ids(List<Favorite> favorites) {
-        List<Integer> ids = new ArrayList<>();
-        for (Favorite favorite : favorites) ids.add(favorite.getId());
-        ids.sort(null);
-        return ids;
     }
 
     /** The place of the choice list's first row shown. */

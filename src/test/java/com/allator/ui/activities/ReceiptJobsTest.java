@@ -2,7 +2,6 @@ package com.allator.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +77,13 @@ public class ReceiptJobsTest {
     public void historyShowsEveryMovementAndOpensReceipts() throws IOException {
         start(true);
         ReceiptLoader receipts = new ReceiptLoader(host.app);
-        await(() -> receipts.sendQRData(QR), ActionsEnum.SendReceipt);
+        host.await(() -> receipts.sendQRData(QR), ActionsEnum.SendReceipt, 30_000);
         // a photo that reads as nothing: refused for its sum, with the re-photo prompt
-        String unread = await(() -> receipts.send(new ByteArrayInputStream(new byte[]{1, 2, 3}),
-                "https://api.mall-service.example/receipt/create", null, null), ActionsEnum.SendReceipt).getStringExtra("id");
-        RecWrapper read = await(() -> receipts.validate(unread, null), ActionsEnum.ValidateReceipt).getParcelableExtra("data");
-        await(() -> receipts.confirm(unread, read), ActionsEnum.ConfirmReceipt);
-        await(() -> new BonusDetailsLoaderWB().request(host.app, 1), ActionsEnum.BonusRequest);
+        String unread = host.await(() -> receipts.send(new ByteArrayInputStream(new byte[]{1, 2, 3}),
+                "https://api.mall-service.example/receipt/create", null, null), ActionsEnum.SendReceipt, 30_000).getStringExtra("id");
+        RecWrapper read = host.await(() -> receipts.validate(unread, null), ActionsEnum.ValidateReceipt, 30_000).getParcelableExtra("data");
+        host.await(() -> receipts.confirm(unread, read), ActionsEnum.ConfirmReceipt, 30_000);
+        host.await(() -> new BonusDetailsLoaderWB().request(host.app, 1), ActionsEnum.BonusRequest, 30_000);
         new UserInfoLoader(host.app).convertRkeeperBonus(host.app, true, 10);
         host.runUntil(() -> ConnectionManager.getClient().dispatcher().runningCallsCount() == 0, 10_000);
 
@@ -115,7 +114,7 @@ public class ReceiptJobsTest {
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoTutorialActivityEnter, 5_000));
         // the new photo goes to the refused receipt
         photo(host.top(), PHOTO);
-        click(host.top().getString(R.string.send));
+        host.click(host.top().getString(R.string.send));
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoRecognizeResActivity, 20_000));
         assertEquals(unread, ((RecWrapper) host.top().getIntent().getParcelableExtra("data")).getReceiptId());
     }
@@ -157,7 +156,7 @@ public class ReceiptJobsTest {
         BroadcastReceiver percent = receiver(i -> percents.add(i.getStringExtra("percent")));
         LocalBroadcastManager.getInstance(host.app).registerReceiver(percent, new IntentFilter(ActionsEnum.Percent.name()));
         photo(host.top(), PHOTO + new String(new char[100_000]).replace('\0', ' '));
-        click(host.top().getString(R.string.send));
+        host.click(host.top().getString(R.string.send));
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoRecognizeResActivity, 20_000));
         assertFalse(percents.isEmpty());
         List<String> texts = host.texts();
@@ -167,7 +166,7 @@ public class ReceiptJobsTest {
             host.top().findViewById(box).performClick();
             host.step();
         }
-        click(host.top().getString(R.string.confirm));
+        host.click(host.top().getString(R.string.confirm));
         assertTrue(host.runUntil(() -> dialog("dialog") != null, 10_000));
         assertBalance(100 + 123);
     }
@@ -197,11 +196,11 @@ public class ReceiptJobsTest {
                 && host.top().findViewById(R.id.splashLayoutBlank).getVisibility() != View.VISIBLE, 10_000));
         Activity feedback = host.top();
         // the activity's own checks: an e-mail, then a message
-        click(feedback.getString(R.string.send));
+        host.click(feedback.getString(R.string.send));
         assertEquals(feedback.getString(R.string.feedback_email_empty), dialogText("dialog"));
         ((DialogFragment) fragment("dialog")).dismiss();
         ((EditText) feedback.findViewById(R.id.editTextEmail)).setText("guest@example.com");
-        click(feedback.getString(R.string.send));
+        host.click(feedback.getString(R.string.send));
         assertEquals(feedback.getString(R.string.feedback_message_empty), dialogText("dialog"));
         ((DialogFragment) fragment("dialog")).dismiss();
 
@@ -222,7 +221,7 @@ public class ReceiptJobsTest {
         }
         answer(feedback, new Intent().setData(Uri.fromFile(file)));
         assertEquals(1, ((ViewGroup) feedback.findViewById(R.id.photoLayout)).getChildCount());
-        click(feedback.getString(R.string.send));
+        host.click(feedback.getString(R.string.send));
         assertTrue(host.runUntil(() -> dialog("dialog") != null, 20_000));
         assertEquals(feedback.getString(R.string.feedback_uploaded_message, "A-1"), dialogText("dialog"));
     }
@@ -231,11 +230,11 @@ public class ReceiptJobsTest {
     public void recordedVideoIsUploaded() {
         start(true);
         MainActivity main = (MainActivity) host.top();
-        String id = await(() -> {
+        String id = host.await(() -> {
             main.captureVideo(null);
             host.run(200);
             answer(main, null);
-        }, ActionsEnum.SendVideo).getStringExtra("id");
+        }, ActionsEnum.SendVideo, 30_000).getStringExtra("id");
         assertEquals("1", id);
         assertTrue(host.runUntil(() -> main.findViewById(R.id.splashLayout).getVisibility() != View.VISIBLE, 5_000));
         assertEquals("100", ((TextView) main.findViewById(R.id.circleProgressIndicator)).getText().toString());
@@ -252,9 +251,9 @@ public class ReceiptJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         if (!login) return;
         UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
-        await(() -> loader.register("Тест", PHONE), ActionsEnum.Register);
-        await(() -> loader.login(PHONE, host.server.lastSmsCode(PHONE)), ActionsEnum.Login);
-        await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount);
+        host.await(() -> loader.register("Тест", PHONE), ActionsEnum.Register, 30_000);
+        host.await(() -> loader.login(PHONE, host.server.lastSmsCode(PHONE)), ActionsEnum.Login, 30_000);
+        host.await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount, 30_000);
     }
 
     /** The account reloaded from the server shows the balance (an earlier reload may still land first). */
@@ -273,13 +272,13 @@ public class ReceiptJobsTest {
         if (dialog("dialog") != null) ((DialogFragment) fragment("dialog")).dismiss();
         host.run(100);
         ((EditText) host.top().findViewById(R.id.editTextQr)).setText(text);
-        click(host.top().getString(R.string.send));
+        host.click(host.top().getString(R.string.send));
         assertTrue(host.runUntil(() -> dialog("dialog") != null, 20_000));
     }
 
     /** The picker's answer: a photo whose bytes carry the receipt's text, as the stub server reads it. */
     private void photo(Activity screen, String text) throws IOException {
-        click(screen.getString(R.string.take_photo));
+        host.click(screen.getString(R.string.take_photo));
         File file = new File(screen.getCacheDir(), "receipt.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -320,25 +319,6 @@ public class ReceiptJobsTest {
         return ((TextView) dialog(tag).findViewById(R.id.textViewDescription)).getText().toString();
     }
 
-    /** Clicks the shown view with that text on the top screen. */
-    private void click(String text) {
-        View view = find(host.top().getWindow().getDecorView(), text);
-        assertNotNull("no " + text, view);
-        view.performClick();
-        host.step();
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static BroadcastReceiver receiver(java.util.function.Consumer<Intent> onReceive) {
         return new BroadcastReceiver() {
             @Override
@@ -346,17 +326,5 @@ public class ReceiptJobsTest {
                 onReceive.accept(intent);
             }
         };
-    }
-
-    /** Runs the job and lets the host run until the action is broadcast; its intent. */
-    private Intent await(Runnable job, ActionsEnum action) {
-        Intent[] got = new Intent[1];
-        BroadcastReceiver receiver = receiver(i -> got[0] = i);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, new IntentFilter(action.name()));
-        job.run();
-        boolean done = host.runUntil(() -> got[0] != null, 30_000);
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        assertTrue(action + " not broadcast", done);
-        return got[0];
     }
 }

@@ -14,10 +14,8 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -38,8 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import kankan.wheel.widget.WheelView;
 
@@ -102,7 +99,7 @@ public class MapJobsTest {
         search.setText("Модный");
         shadowOf(host.app).getLatestListPopupWindow().performItemClick(0);
         assertTrue(host.runUntil(() -> host.texts().contains("2 этаж"), WAIT));
-        assertEquals(9, field(map, "selectedPlaceId"));
+        assertEquals(9, ReflectionHelpers.<Object>getField(map, "selectedPlaceId"));
         main.findViewById(R.id.imageButtonSearchMapClose).performClick();
         host.step(); // ButterKnife takes one click per frame
 
@@ -139,7 +136,7 @@ public class MapJobsTest {
         assertTrue("upright", small.getMatrixScale() > 0);
         assertNull(small.getPointByPlace(1));
 
-        click("На карте");
+        host.click("На карте");
         assertTrue(host.runUntil(() -> host.top() == main && centred(main.findViewById(R.id.mapView), 9), WAIT));
         assertTrue(host.texts().contains("2 этаж"));
         main.findViewById(R.id.imageButtonBack).performClick();
@@ -199,18 +196,18 @@ public class MapJobsTest {
         main.findViewById(R.id.fabRoute).performClick();
         main.findViewById(R.id.layoutA).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof RoutePointActivity, WAIT));
-        click("Моя машина: место C07-2");
+        host.click("Моя машина: место C07-2");
         assertTrue(host.runUntil(() -> host.top() == main && host.texts().contains("Маршрут 2 этаж"), WAIT));
         pick(R.id.layoutB, "Ресторан");
         MapFragment map = (MapFragment) shown();
         assertTrue(host.runUntil(map::isRouteAnimationRunning, WAIT));
         assertEquals("lift_2", map.route.get(0).getFrom());
-        click("Закрыть");
+        host.click("Закрыть");
         assertFalse(map.isRouteAnimationRunning());
 
         tab("Parking");
         assertTrue(shown() instanceof ParkingSetFragment);
-        click("Сбросить");
+        host.click("Сбросить");
         assertTrue(host.runUntil(() -> shown() instanceof ParkingFragment, WAIT));
         assertNull(Utils.loadString(main, "parkingNumber"));
     }
@@ -238,24 +235,6 @@ public class MapJobsTest {
         assertTrue(host.runUntil(() -> host.top() == main, WAIT));
     }
 
-    /** Clicks the first shown view on the top screen with this text. */
-    private void click(String text) {
-        View view = find(host.top().getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        view.performClick();
-        host.step();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static boolean centred(MapView map, int placeId) {
         float[] point = map.getPointByPlace(placeId);
         return point != null && Math.abs(point[0] - map.getWidth() / 2f) < 1 && Math.abs(point[1] - map.getHeight() / 2f) < 1;
@@ -265,15 +244,5 @@ public class MapJobsTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static Object field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
