@@ -214,7 +214,7 @@ public class Host {
         return null;
     }
 
-    /** The favourites' place ids, in order. */
+    /** The favourites' place ids, sorted. */
     public static List<Integer> ids(List<Favorite> favorites) {
         List<Integer> ids = new ArrayList<>();
         for (Favorite favorite : favorites) ids.add(favorite.getId());
