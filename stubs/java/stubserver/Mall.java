@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -61,6 +60,7 @@ final class Mall {
     private final Seed.Settings cfg;
     private final String base;
     private final ZoneId zone;
+    private final Instant bonusDateEnd;                   // the end of cfg.bonusDateEnd, mall local time
     private final Routes routes;
     private final byte[] placeholder;
     private final SecureRandom random = new SecureRandom();
@@ -93,8 +93,6 @@ final class Mall {
     private final Map<String, Integer> pollAnswers = new HashMap<>();       // "user/receipt/poll" -> rating
     private final Map<Long, Integer> invitedBy = new HashMap<>();           // msisdn -> first inviter
     private final Map<Integer, Set<Long>> invites = new HashMap<>();        // inviter -> msisdns
-    private final List<JsonObject> feedback = new ArrayList<>();
-    private final Map<Integer, Integer> videos = new HashMap<>();           // video id -> owner
     private final Map<String, Asset> uploads = new HashMap<>();             // served path -> bytes
 
     static final class User {
@@ -130,9 +128,9 @@ final class Mall {
         BonusTx(int id, int userId, int bonusId, int price, long trNum) { this.id = id; this.userId = userId; this.bonusId = bonusId; this.price = price; this.trNum = trNum; }
     }
     static final class Receipt {
-        final int id, userId; final Instant created = Instant.now();
+        final int id, userId;
         ReceiptText.Qr qr;
-        String image, ocr;
+        String image;
         int status = RC_PENDING, errorId;
         BigDecimal sum;
         LocalDateTime purchased;                          // mall local time
@@ -141,7 +139,7 @@ final class Mall {
         Receipt(int id, int userId) { this.id = id; this.userId = userId; }
     }
     static final class Order {
-        final int id, personId, serviceId; final Instant created = Instant.now();
+        final int id, personId, serviceId;
         String phone, time, comment; int persons, status = ORDER_NEW;
         Order(int id, int personId, int serviceId) { this.id = id; this.personId = personId; this.serviceId = serviceId; }
     }
@@ -152,6 +150,7 @@ final class Mall {
         this.cfg = seed.settings;
         this.base = base;
         this.zone = ZoneId.of(cfg.timezone);
+        this.bonusDateEnd = LocalDate.parse(cfg.bonusDateEnd).atTime(23, 59, 59).atZone(zone).toInstant();
         this.routes = new Routes(seed);
         for (Seed.Place p : seed.places) places.put(p.id, p);
         for (Seed.Bonus b : seed.bonuses) { bonuses.put(b.id, b); if (b.stock > 0) stockLeft.put(b.id, b.stock); }
@@ -185,9 +184,12 @@ final class Mall {
     private String link(String path) { return path != null && path.startsWith("/") ? base + path : path; }
     private static String iso(Instant t) { return t == null ? null : ISO_Z.format(t); }
     private String iso(LocalDateTime local) { return local == null ? null : iso(local.atZone(zone).toInstant()); }
-    private static <T> List<T> limit(List<T> list, Req r) {
+    /** The list's first "limit" items (all for none), as an array. */
+    private static JsonArray limit(List<JsonObject> list, Req r) {
         int limit = r.num("limit");
-        return limit > 0 && limit < list.size() ? list.subList(0, limit) : list;
+        JsonArray a = new JsonArray();
+        (limit > 0 && limit < list.size() ? list.subList(0, limit) : list).forEach(a::add);
+        return a;
     }
     private static String title(List<Seed.Named> list, int id) {
         for (Seed.Named n : list) if (n.id == id) return n.title;
@@ -240,7 +242,17 @@ final class Mall {
         if (id >= nextPersonId) nextPersonId = id + 1;
         return id;
     }
+    /** user_id (a guest id for guests in service orders), kept out of the sequence; 0 if none. */
+    private int userId(Req r) {
+        int id = r.num("user_id");
+        return id > 0 ? known(id) : 0;
+    }
     private Prefs prefs(int personId) { return prefs.computeIfAbsent(personId, k -> new Prefs()); }
+
+    /** Keeps an uploaded file to be served at path, typed as sent or else defaultType. */
+    private void store(String path, Part part, String defaultType) {
+        uploads.put(path, new Asset(part.data(), part.contentType() == null ? defaultType : part.contentType()));
+    }
 
     private void bump(String tag) { versions.merge(tag, 1, Integer::sum); }
 
@@ -296,7 +308,6 @@ final class Mall {
     JsonElement sendToken(Req r) {
         String token = r.str("app_id");
         if (token == null) throw fail("Нет токена");
-        if (r.str("dev_id") != null) pushTokens.put("dev:" + r.str("dev_id"), token);
         if (r.num("guest_id") > 0) pushTokens.put("person:" + known(r.num("guest_id")), token);
         if (r.num("user_id") > 0) pushTokens.put("person:" + known(r.num("user_id")), token);
         return result(1);
@@ -438,7 +449,7 @@ final class Mall {
         Part image = r.file("image");
         if (image != null && image.data().length > 0) {
             u.avatar = "/img/avatar/" + u.id + "-" + next("avatar") + ".jpg";
-            uploads.put(u.avatar, new Asset(image.data(), image.contentType() == null ? "image/jpeg" : image.contentType()));
+            store(u.avatar, image, "image/jpeg");
         }
         return result(1);
     }
@@ -508,10 +519,9 @@ final class Mall {
 
     private JsonObject bonusJson(Seed.Bonus b, boolean details) {
         Seed.Place p = places.get(b.placeId);
-        Instant end = LocalDate.parse(cfg.bonusDateEnd).atTime(23, 59, 59).atZone(zone).toInstant();
         JsonObject o = obj("id", b.id, "title", b.title, "price", b.price, "image", img("bonus/" + b.id + ".png"),
                 "place_id", b.placeId, "place_title", p == null ? null : p.title, "bonus_type_id", b.bonusTypeId,
-                "date_end", iso(end), "left", stockLeft.get(b.id));
+                "date_end", iso(bonusDateEnd), "left", stockLeft.get(b.id));
         if (details) o.addProperty("text", b.text);
         return o;
     }
@@ -519,9 +529,7 @@ final class Mall {
     JsonElement bonusList(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (Seed.Bonus b : bonuses.values()) if (visible(b)) list.add(bonusJson(b, false));
-        JsonArray a = new JsonArray();
-        limit(list, r).forEach(a::add);
-        return a;
+        return limit(list, r);
     }
 
     JsonElement bonusGet(Req r) { return bonusJson(bonus(r.num("id")), true); }
@@ -554,8 +562,7 @@ final class Mall {
             stockLeft.put(b.id, left - 1);
             if (left - 1 == 0) {
                 bump("bonus");
-                boolean stillHas = bonuses.values().stream().anyMatch(o -> o.placeId == b.placeId && visible(o));
-                if (!stillHas) bump("places");
+                if (!hasBonus(b.placeId)) bump("places");
             }
         }
         return t;
@@ -597,8 +604,7 @@ final class Mall {
 
     JsonElement bonusTransactions(Req r) {
         User u = user(r);
-        JsonArray a = new JsonArray();
-        if (u == null) return a;
+        if (u == null) return new JsonArray();
         boolean activated = r.num("activated") == 1;
         List<JsonObject> list = new ArrayList<>();
         for (int i = bonusTxs.size() - 1; i >= 0; i--) {
@@ -611,16 +617,14 @@ final class Mall {
                     "activated", t.activated != null ? 1 : 0, "activated_time", iso(t.activated), "created", iso(t.created),
                     "place_id", b.placeId, "place_title", p == null ? null : p.title));
         }
-        limit(list, r).forEach(a::add);
-        return a;
+        return limit(list, r);
     }
 
     // ------------------------------------------------------------------ ledger
 
     JsonElement transactions(Req r) {
         User u = user(r);
-        JsonArray a = new JsonArray();
-        if (u == null) return a;
+        if (u == null) return new JsonArray();
         List<JsonObject> list = new ArrayList<>();
         for (int i = ledger.size() - 1; i >= 0; i--) {
             Tx t = ledger.get(i);
@@ -633,8 +637,7 @@ final class Mall {
             if (t.eventId != 0) o.add("event", obj("id", t.eventId, "title", title(seed.transactionEvents, t.eventId)));
             list.add(o);
         }
-        limit(list, r).forEach(a::add);
-        return a;
+        return limit(list, r);
     }
 
     JsonElement transactionTypes(Req r) { return named(seed.transactionTypes); }
@@ -654,13 +657,7 @@ final class Mall {
     private static ReceiptText.Qr qr(Req r, boolean encodedTwice) {
         String s = r.str("qrdata");
         if (s == null) return null;
-        if (encodedTwice) {
-            try {
-                s = URLDecoder.decode(s, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                // a stray '%': it was plain text after all
-            }
-        }
+        if (encodedTwice) s = StubServer.urlDecode(s);      // a stray '%': it was plain text after all
         return ReceiptText.parseQr(s);
     }
 
@@ -757,7 +754,7 @@ final class Mall {
             qrOwners.put(q.key(), rc.id);
         }
         rc.image = "/img/receipt/" + rc.id + ".png";
-        uploads.put(rc.image, new Asset(image.data(), image.contentType() == null ? "image/png" : image.contentType()));
+        store(rc.image, image, "image/png");
         return obj("id", rc.id);
     }
 
@@ -778,7 +775,6 @@ final class Mall {
         Receipt rc = ownReceipt(r.num("receipt_id"), u.id);
         String ocr = r.str("ocrdata");
         if (ocr == null && rc.image != null) ocr = new String(uploads.get(rc.image).data(), StandardCharsets.UTF_8);
-        rc.ocr = ocr;
         ReceiptText.Qr q = rc.qr;
         BigDecimal sum = ReceiptText.total(ocr);
         if (sum == null && q != null) sum = q.sum();
@@ -854,8 +850,7 @@ final class Mall {
         Part video = r.file("image");
         if (video == null || video.data().length == 0) throw fail("Нет видеофайла");
         int id = next("video");
-        videos.put(id, u.id);
-        uploads.put("/video/" + id + ".mp4", new Asset(video.data(), video.contentType() == null ? "video/mp4" : video.contentType()));
+        store("/video/" + id + ".mp4", video, "video/mp4");
         return obj("id", id);
     }
 
@@ -909,9 +904,7 @@ final class Mall {
                     "has_offer", hasOffer(p.id) ? 1 : 0, "tags", p.tags, "top", p.top, "hours", p.hours,
                     "preview", img("place/" + p.id + "/preview.png"), "logo", img("place/" + p.id + ".png"),
                     "fav_logo", img("place/" + p.id + "/fav.png")));
-        JsonArray a = new JsonArray();
-        limit(list, r).forEach(a::add);
-        return a;
+        return limit(list, r);
     }
 
     JsonElement placeCategories(Req r) { return named(seed.placeCategories); }
@@ -1045,9 +1038,7 @@ final class Mall {
     JsonElement offerList(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (Seed.Offer o : offers.values()) list.add(offerJson(o, false));
-        JsonArray a = new JsonArray();
-        limit(list, r).forEach(a::add);
-        return a;
+        return limit(list, r);
     }
 
     JsonElement offerGet(Req r) {
@@ -1132,17 +1123,12 @@ final class Mall {
         int placeId = r.num("place_id");
         if (placeId > 0) place(placeId);
         else if (type.needsPlace) throw fail("Выберите магазин");
-        int userId = r.num("user_id") > 0 ? known(r.num("user_id")) : 0;
+        int userId = userId(r);
         String email = r.str("email");
         if (email == null && !users.containsKey(userId)) throw fail("Укажите электронную почту для ответа");
         int id = next("request");
-        JsonArray images = new JsonArray();
-        for (Part image : r.files("image")) {
-            String path = "/img/request/" + id + "-" + (images.size() + 1) + ".png";
-            uploads.put(path, new Asset(image.data(), image.contentType() == null ? "image/png" : image.contentType()));
-            images.add(base + path);
-        }
-        feedback.add(obj("id", id, "type_id", typeId, "user_id", userId, "email", email, "request", text, "place_id", placeId, "images", images));
+        int n = 0;
+        for (Part image : r.files("image")) store("/img/request/" + id + "-" + (++n) + ".png", image, "image/png");
         return obj("id", id, "code", "A-" + id);
     }
 
@@ -1174,7 +1160,7 @@ final class Mall {
     }
 
     JsonElement orderList(Req r) {
-        int person = r.num("user_id") > 0 ? known(r.num("user_id")) : 0;
+        int person = userId(r);
         List<JsonObject> list = new ArrayList<>();
         for (Seed.Service s : services.values()) list.add(orderJson(s, person, false));
         int page = Math.max(0, r.num("page")), limit = r.num("limit") > 0 ? r.num("limit") : list.size();
@@ -1190,12 +1176,12 @@ final class Mall {
     }
 
     JsonElement orderDetail(Req r) {
-        int person = r.num("user_id") > 0 ? known(r.num("user_id")) : 0;
+        int person = userId(r);
         return orderJson(service(r.num("id")), person, true);
     }
 
     JsonElement orderBook(Req r) {
-        int person = r.num("user_id") > 0 ? known(r.num("user_id")) : 0;
+        int person = userId(r);
         if (person == 0) throw fail("Не удалось определить пользователя");
         Seed.Service s = service(r.num("id"));
         if (s.showform == 0) throw fail("Эту услугу можно заказать только по телефону");
@@ -1220,7 +1206,7 @@ final class Mall {
     }
 
     JsonElement orderCancel(Req r) {
-        int person = r.num("user_id") > 0 ? known(r.num("user_id")) : 0;
+        int person = userId(r);
         Order o = orders.get(r.num("order_id"));
         if (o == null || o.personId != person) throw fail("Заказ не найден");
         o.status = ORDER_CANCELLED;

@@ -57,6 +57,7 @@ final class ReceiptText {
     private static final Pattern DATE_DMY = Pattern.compile("(?<!\\d)(\\d{2})[./-](\\d{2})[./-](\\d{4}|\\d{2})(?!\\d)");
     private static final Pattern DATE_YMD = Pattern.compile("(?<!\\d)(\\d{4})-(\\d{2})-(\\d{2})(?!\\d)");
     private static final Pattern TIME = Pattern.compile("(?<!\\d)([01]?\\d|2[0-3]):([0-5]\\d)(?!\\d)");
+    private static final Pattern FN = Pattern.compile("(?iu)фн\\s*[:№#]?\\s*(\\d{16})");
 
     /** The receipt total found in the text, as a plain decimal, or null. */
     static BigDecimal total(String text) {
@@ -106,7 +107,7 @@ final class ReceiptText {
     /** A 16-digit fiscal drive number written in the text (after "ФН"), or null. */
     static String fiscalDrive(String text) {
         if (text == null) return null;
-        Matcher m = Pattern.compile("(?iu)фн\\s*[:№#]?\\s*(\\d{16})").matcher(text);
+        Matcher m = FN.matcher(text);
         return m.find() ? m.group(1) : null;
     }
 }

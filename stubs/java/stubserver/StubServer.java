@@ -47,7 +47,7 @@ public final class StubServer {
     }
 
     /** One file part of a multipart body. */
-    record Part(String name, String filename, String contentType, byte[] data) {}
+    record Part(String contentType, byte[] data) {}
 
     /** A parsed request: its parameters (last value wins), file parts, and the JSON body if there was one. */
     static final class Req {
@@ -216,12 +216,12 @@ public final class StubServer {
                     synchronized (mall) {
                         asset = mall.get(path, decodeForm(ex.getRequestURI().getRawQuery()));
                     }
-                    if (asset == null) sendJson(ex, 404, error("Не найдено: " + path));
+                    if (asset == null) sendError(ex, 404, "Не найдено: " + path);
                     else send(ex, 200, asset.type(), method.equals("HEAD") ? new byte[0] : asset.data());
                 } else if (method.equals("POST")) {
                     Function<Req, JsonElement> endpoint = posts.get(path);
                     if (endpoint == null) {
-                        sendJson(ex, 404, error("Нет такого метода: " + path));
+                        sendError(ex, 404, "Нет такого метода: " + path);
                         return;
                     }
                     Req req = parse(ex);
@@ -231,23 +231,24 @@ public final class StubServer {
                     }
                     sendJson(ex, 200, answer);
                 } else {
-                    sendJson(ex, 405, error("Метод " + method + " не поддерживается"));
+                    sendError(ex, 405, "Метод " + method + " не поддерживается");
                 }
             } catch (HttpError e) {
-                sendJson(ex, e.status, error(e.getMessage()));
+                sendError(ex, e.status, e.getMessage());
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                sendJson(ex, 500, error("Внутренняя ошибка сервера: " + e));
+                sendError(ex, 500, "Внутренняя ошибка сервера: " + e);
             }
         } catch (IOException e) {
             // the client went away; nothing to answer
         }
     }
 
-    private static JsonObject error(String message) {
+    /** {"error": message} with that status. */
+    private static void sendError(HttpExchange ex, int status, String message) throws IOException {
         JsonObject o = new JsonObject();
         o.addProperty("error", message);
-        return o;
+        sendJson(ex, status, o);
     }
 
     private static void sendJson(HttpExchange ex, int status, JsonElement body) throws IOException {
@@ -295,7 +296,7 @@ public final class StubServer {
         return map;
     }
 
-    private static String urlDecode(String s) {
+    static String urlDecode(String s) {
         try {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
@@ -348,7 +349,7 @@ public final class StubServer {
                 byte[] data = java.util.Arrays.copyOfRange(body, split + headerEnd.length, end);
                 if (name != null) {
                     if (filename == null) req.params.put(name, new String(data, StandardCharsets.UTF_8));
-                    else req.files.computeIfAbsent(name, k -> new ArrayList<>()).add(new Part(name, filename, contentType, data));
+                    else req.files.computeIfAbsent(name, k -> new ArrayList<>()).add(new Part(contentType, data));
                 }
             }
             pos = next;
