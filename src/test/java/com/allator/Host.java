@@ -81,7 +81,7 @@ public class Host {
     /**
      * The first start as a user makes it: from the launcher past the tutorial (once the guest id
      * came) to the Presents tab, with the start's loads done (places, offers, no call running, the
-     * bonuses shown).
+     * bonuses shown), the favourites intro taken as skipped.
      */
     public MainActivity startApp() {
         launch();
@@ -93,6 +93,13 @@ public class Host {
             return status != null && status.isPlacesUpdatedDone() && status.isOffersUpdatedDone()
                     && calls.runningCallsCount() + calls.queuedCallsCount() == 0 && bonusesShown();
         }, 60_000)) throw new AssertionError("no Presents tab");
+        // this user has skipped the favourites intro (StartTest goes through it): the returns to
+        // MainActivity that the tests make don't open it (DaoUtils' status writes hold its lock)
+        synchronized (DaoUtils.class) {
+            Status status = DaoUtils.readStatus();
+            status.setHideMaster(true);
+            DaoUtils.writeStatus(status);
+        }
         return (MainActivity) top();
     }
 

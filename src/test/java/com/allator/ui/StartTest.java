@@ -11,6 +11,7 @@ import com.allator.R;
 import com.allator.beans.Bonus;
 import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
+import com.allator.ui.activities.FavoriteMasterActivity;
 import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.TutorialActivity;
 
@@ -41,7 +42,8 @@ public class StartTest {
     /**
      * First start: the local user is made, a guest id comes from the server and the tutorial shows;
      * leaving it, updates are checked and the Presents tab shows the server's bonuses. The next
-     * start goes straight to the bonuses, with the left menu listing the app's sections.
+     * start shows the favourites intro; skipped, later starts go straight to the bonuses, with the
+     * left menu listing the app's sections.
      */
     @Test
     public void firstStartShowsTutorialThenBonuses() {
@@ -49,6 +51,15 @@ public class StartTest {
         assertTrue(host.runUntil(() -> host.top() instanceof TutorialActivity && UserInfo.GUEST_ID != 0, 30_000));
         show("first-start", "Первый запуск");
         host.top().findViewById(R.id.textViewPass).performClick();
+        assertTrue(host.runUntil(host::bonusesShown, 60_000));
+
+        // the next start opens the favourites intro, until it is skipped; then never again
+        host.close();
+        host = new Host();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof FavoriteMasterActivity, 60_000));
+        show("favorites", "Избранное");
+        host.click(host.app.getString(R.string.pass));
         assertTrue(host.runUntil(host::bonusesShown, 60_000));
 
         host.close();

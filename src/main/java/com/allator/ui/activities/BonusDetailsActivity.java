@@ -243,13 +243,14 @@ public class BonusDetailsActivity extends BaseActivity {
             if (b.getBonusTypeId() == 3) {
                 textViewOpTitle.setText(getString(R.string.try_lucky));
                 hideRouteLayout();
+            } else {
+                // When the pay string contains a dash, the price is appended to it, so a price of 50
+                // is shown right after the dash.
+                String text = getString(R.string.pay);
+                if (text.contains("-"))
+                    text += b.getPrice();
+                textViewOpTitle.setText(text);
             }
-            // When the pay string contains a dash, the price is appended to it, so a price of 50
-            // is shown right after the dash.
-            String text = getString(R.string.pay);
-            if (text.contains("-"))
-                text += b.getPrice();
-            textViewOpTitle.setText(text);
 
             // Text that has line breaks is shown as plain text. Otherwise it is parsed as HTML and
             // its links are made clickable.

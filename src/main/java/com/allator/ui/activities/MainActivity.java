@@ -37,6 +37,7 @@ import com.allator.beans.MenuRecord;
 import com.allator.beans.MenuRecordType;
 import com.allator.beans.PushMessage;
 import com.allator.beans.ServiceData;
+import com.allator.beans.Status;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
@@ -207,6 +208,18 @@ public class MainActivity extends DefaultActivity {
         params = (DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
         params.width = w;
         rightDrawer.setLayoutParams(params);
+
+        openFavoriteMaster(getIntent());
+    }
+
+    /**
+     * The favourites intro opens until it is skipped or finished (the stored Status's hideMaster),
+     * except for intents from the tutorial or the intro itself. The first start has no Status yet.
+     */
+    private void openFavoriteMaster(Intent intent) {
+        Status status = DaoUtils.readStatus();
+        if (status != null && !status.isHideMaster() && !intent.getBooleanExtra("hideFavoriteMaster", false))
+            startActivity(new Intent(this, FavoriteMasterActivity.class));
     }
 
     @Override
@@ -245,6 +258,7 @@ public class MainActivity extends DefaultActivity {
         Utils.removeKey(this, "bonusIdAfterLogin");
         Utils.removeKey(this, "tabAfterLogin");
         Utils.removeKey(this, "tabWithoutLogin");
+        Utils.removeKey(this, "placeIdAfterLogin");
         Log.i(TAG, "releaseDataBaseHelper");
         // The database helper is released only after everything that might read through DaoUtils
         // has stopped.
@@ -329,6 +343,9 @@ public class MainActivity extends DefaultActivity {
         // currentTab is set before the switch, so closeMainMenu and closeRightMenu treat any
         // requested tab as already shown.
         currentTab = tabEnum;
+        // Profile and Discount show a guest the login drawer instead, and Feed another screen.
+        if (tabEnum != TabEnum.Profile && tabEnum != TabEnum.Discount && tabEnum != TabEnum.Feed)
+            showOwnBars(tabEnum);
         UserInfo userInfo = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
         switch (tabEnum) {
             case Offers:
@@ -395,6 +412,7 @@ public class MainActivity extends DefaultActivity {
         boolean hideFavoriteMaster = intent.getBooleanExtra("hideFavoriteMaster", false);
         // This flag returns early and skips push routing and every after-login target.
         if (hideFavoriteMaster) return;
+        openFavoriteMaster(intent);
 
         launchGCMRegisterIfNeeded();
         Bundle data = intent.getBundleExtra("data");
@@ -405,6 +423,7 @@ public class MainActivity extends DefaultActivity {
         } else {
             String tab = Utils.loadString(this, "tabAfterLogin");
             int bonusIdAfterLogin = Utils.loadInt(this, "bonusIdAfterLogin");
+            int placeIdAfterLogin = Utils.loadInt(this, "placeIdAfterLogin");
 
             if (bonusIdAfterLogin > 0) {
                 // A guest is sent back to the login drawer, and the bonus id stays stored for
@@ -420,6 +439,15 @@ public class MainActivity extends DefaultActivity {
                     intentToDetails.putExtra("activity", MainActivity.class.getCanonicalName());
                     startActivity(intentToDetails);
                 }
+            } else if (placeIdAfterLogin > 0 && UserInfo.AUTH_KEY != null) {
+                // The place whose review a guest asked for opens once after the login.
+                Utils.removeKey(this, "placeIdAfterLogin");
+                setFragment(TabEnum.Places);
+                Intent intentToDetails = new Intent(this, PlaceDetailsActivity.class);
+                intentToDetails.putExtra("placeId", placeIdAfterLogin);
+                intentToDetails.putExtra("categoryId", DaoUtils.readPlace(placeIdAfterLogin).getCatId());
+                intentToDetails.putExtra("activity", MainActivity.class.getCanonicalName());
+                startActivity(intentToDetails);
             } else {
                 if (MenuRecordType.Profile.name().equals(tab)) {
                     Utils.removeKey(this, "tabAfterLogin");
@@ -634,8 +662,19 @@ public class MainActivity extends DefaultActivity {
         profileView.getFragment().saveProfile();
     }
 
+    /**
+     * Hides every toolbar, so that the screen set next shows only its own (the map's and places'
+     * stay otherwise), and marks the bottom bar's tab for it (none for a screen with no tab).
+     */
+    private void showOwnBars(TabEnum tabEnum) {
+        for (int i = 0; i < toolBarLayout.getChildCount(); i++) toolBarLayout.getChildAt(i).setVisibility(View.GONE);
+        for (int i = 0; i < navRootLayout.getChildCount(); i++)
+            navRootLayout.getChildAt(i).setSelected(tabEnum.name().equals(navRootLayout.getChildAt(i).getTag()));
+    }
+
     private void openProfile() {
         if (UserInfo.AUTH_KEY != null) {
+            showOwnBars(TabEnum.Profile);
             profileView.setView(rootLayout, toolBarLayout);
         } else {
             openRightMenu(TabEnum.Profile.name());
@@ -644,6 +683,7 @@ public class MainActivity extends DefaultActivity {
 
     private void openDiscount() {
         if (UserInfo.AUTH_KEY != null) {
+            showOwnBars(TabEnum.Discount);
             discountView.setView(rootLayout, toolBarLayout);
         } else {
             openRightMenu(TabEnum.Discount.name());
@@ -667,6 +707,7 @@ public class MainActivity extends DefaultActivity {
     }
 
     private void openAbout() {
+        showOwnBars(TabEnum.About);
         aboutView.setView(rootLayout, toolBarLayout);
     }
 

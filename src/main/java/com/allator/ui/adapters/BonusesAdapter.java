@@ -32,6 +32,7 @@ import com.allator.beans.ServiceData;
 import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
 import com.allator.ui.activities.MainActivity;
+import com.allator.ui.activities.TransactProfileActivity;
 
 import java.util.List;
 
@@ -137,12 +138,13 @@ public class BonusesAdapter extends RecyclerView.Adapter<BonusesAdapter.IconView
         }
 
         public void setupViews(Bonus o, int pos) {
-            // Header row. Balance is shown when an auth key exists; otherwise a title with a
-            // highlighted subtitle is shown.
+            // Header row. Balance is shown when an auth key exists, read from the stored account
+            // that each account load updates; otherwise a title with a highlighted subtitle is shown.
             if (pos == 0) {
                 //mark
                 if (UserInfo.AUTH_KEY != null) {
                     container.setVisibility(View.VISIBLE);
+                    userInfo = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
                     textViewMark.setText(userInfo.getBalance() + "");
                 } else {
                     container.setVisibility(View.GONE);
@@ -181,12 +183,14 @@ public class BonusesAdapter extends RecyclerView.Adapter<BonusesAdapter.IconView
         @OnClick(R.id.rootLayout)
         @Optional
         public void onTitle() {
-            // Acts only on the header shown to signed-out users. Item layouts may have no
-            // container, which the null check covers.
+            // Acts only on the header: signed out it opens About, signed in (balance shown) the
+            // transaction profile. Item layouts may have no container, which the null check covers.
             if (container != null && container.getVisibility() == View.GONE) {
                 Intent i = new Intent(context, MainActivity.class);
                 i.putExtra("tab", MenuRecordType.About.name());
                 context.startActivity(i);
+            } else if (container != null) {
+                context.startActivity(new Intent(context, TransactProfileActivity.class));
             }
         }
 

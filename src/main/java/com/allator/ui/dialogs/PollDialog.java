@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RatingBar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,7 +39,10 @@ public class PollDialog extends AppmallDialog {
         args.putString("caption", activity.getString(R.string.message));
         args.putString("description", activity.getString(R.string.bill_sent_message));
         dialog.setArguments(args);
-        dialog.setOkListener(view -> ask(activity, receiptId));
+        dialog.setOkListener(view -> {
+            dialog.dismiss();
+            ask(activity, receiptId);
+        });
         dialog.show(activity.getSupportFragmentManager(), "dialog");
     }
 
@@ -77,6 +81,13 @@ public class PollDialog extends AppmallDialog {
         ratingBar.setStepSize(1);
         view.addView(ratingBar, 2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the screen's width, so that the five stars and both buttons' words fit
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

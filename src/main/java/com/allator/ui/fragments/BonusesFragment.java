@@ -114,6 +114,8 @@ public class BonusesFragment extends Fragment {
 		bonusesReceiver = new BonusesReceiver();
 		IntentFilter filter = new IntentFilter(
 				ActionsEnum.LoadBonuses.name());
+		// A loaded account rebinds the header with its balance.
+		filter.addAction(ActionsEnum.LoadUserAccount.name());
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(
 				bonusesReceiver, filter);
 		

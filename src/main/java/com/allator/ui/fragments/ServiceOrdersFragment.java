@@ -28,6 +28,7 @@ import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.ServiceOrderLoader;
 import com.allator.ui.activities.BaseActivity;
 import com.allator.ui.activities.ServiceOrderDetailsActivity;
+import com.allator.ui.activities.UserServiceOrdersActivity;
 import com.allator.ui.adapters.ServiceOrdersAdapter;
 import com.allator.ui.utils.Utils;
 
@@ -143,6 +144,8 @@ public class ServiceOrdersFragment extends Fragment {
                 startActivity(intent);
             }
         });
+        view.findViewById(R.id.buttonMyOrders).setOnClickListener(
+                v -> startActivity(new Intent(parentActivity, UserServiceOrdersActivity.class)));
         return view;
     }
 

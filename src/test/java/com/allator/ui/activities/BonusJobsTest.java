@@ -56,7 +56,10 @@ public class BonusJobsTest {
         host.close();
     }
 
-    /** Presents tab: the server's list, pull to refresh, the receipt button for a guest and a user. */
+    /**
+     * Presents tab: the server's list, pull to refresh, the receipt button for a guest and a user,
+     * a user's balance in the header, which opens the transaction profile.
+     */
     @Test
     public void presentsListRefreshesAndTheReceiptButtonLeadsToEntry() {
         start();
@@ -79,6 +82,13 @@ public class BonusJobsTest {
         login(79001110001L, null);
         // the user's vtype (1: QR codes) comes with the account MainActivity loads
         assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getVtype() == 1, 20_000));
+        // the header shows the balance once the account has loaded; its tap opens the transaction profile
+        TextView balance = host.top().findViewById(R.id.textViewMark);
+        assertTrue(host.runUntil(() -> balance.isShown() && balance.getText().toString().equals("100"), 20_000));
+        ((RecyclerView) host.top().findViewById(R.id.recyclerViewBonuses)).getChildAt(0).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof TransactProfileActivity, 10_000));
+        host.top().finish();
+        assertTrue(host.runUntil(host::bonusesShown, 10_000));
         host.top().findViewById(R.id.buttonScanCheck).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof QRActivityEnter, 10_000));
     }
@@ -126,6 +136,7 @@ public class BonusJobsTest {
         start();
         login(79001110004L, null);
         open("Кнопка удачи");
+        assertNotNull(text(host.app.getString(R.string.try_lucky)));
         buy();
         assertTrue(host.runUntil(() -> host.top() instanceof FortuneLoadActivity, 20_000));
         assertNotNull(text(host.app.getString(R.string.fortune_won)));

@@ -196,15 +196,30 @@ public class MenuJobsTest {
 
         ViewGroup tabs = main().findViewById(R.id.navRootLayout);
         screens = new Class<?>[]{BonusesFragment.class, OffersFragment.class, MapFragment.class, ParkingFragment.class,
-                PlaceCategoryFragment.class};
+                PlaceCategoryFragment.class, PlaceCategoryFragment.class, ServiceOrdersFragment.class};
         for (int i = 0; i < tabs.getChildCount(); i++) {
             main().navTabClick(tabs.getChildAt(i));
             host.step();
             assertTrue(tabs.getChildAt(i).getTag().toString(), screens[i].isInstance(fragment()) && tabs.getChildAt(i).isSelected());
         }
 
-        // booking for a woman (gender 2, as the extended login sends it)
+        // a screen after the places tab shows its own toolbar only, and no tab is marked for it
+        main().navTabClick(tabs.findViewWithTag("Places"));
+        host.step();
+        clickRow(menu, R.string.menu_about);
+        host.step();
+        assertTrue(fragment() instanceof AboutFragment && main().findViewById(R.id.mainToolBar).isShown());
+        assertFalse(main().findViewById(R.id.placeToolBar).isShown() || tabs.findViewWithTag("Places").isSelected());
+
+        // booking for a woman (gender 2, as the extended login sends it), after the login's return
+        // to the Presents tab (SendRegCodeFragment), which the bar marks
+        main().navTabClick(tabs.findViewWithTag("Places"));
+        host.step();
         login(PHONE, "Анна");
+        host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(host::bonusesShown, 10_000));
+        assertTrue(tabs.findViewWithTag("Presents").isSelected() && main().findViewById(R.id.mainToolBar).isShown());
+        assertFalse(tabs.findViewWithTag("Places").isSelected() || main().findViewById(R.id.placeToolBar).isShown());
         host.await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount, 10_000);
         clickRow(menu, R.string.menu_booking);
         assertEquals("https://tickets.example/female-bilety.html", started());

@@ -3,8 +3,6 @@ package com.allator.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,7 +111,7 @@ public class OffersJobsTest {
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && ((MainActivity) host.top()).currentTab == TabEnum.Parking, 30_000));
     }
 
-    /** The services (push ShowServiceOrders), one booked on the pickers, then in my orders, cancelled. */
+    /** The services (their tab), one booked on the pickers, then in my orders (its button), cancelled. */
     @Test
     public void servicesAreBookedAndCancelled() {
         start();
@@ -136,7 +134,7 @@ public class OffersJobsTest {
         details.onBackPressed();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5_000));
 
-        host.top().startActivity(new Intent(host.top(), UserServiceOrdersActivity.class));
+        host.click(host.app.getString(R.string.my_orders));
         assertTrue(host.runUntil(() -> host.top() instanceof UserServiceOrdersActivity && rows() == 1, 30_000));
         click(0);
         assertTrue(host.runUntil(() -> host.top() instanceof ServiceOrderDetailsActivity
@@ -180,11 +178,9 @@ public class OffersJobsTest {
         host.step();
     }
 
-    /** A push "ShowServiceOrders" tapped: the services tab with the server's five services. */
+    /** The services tab tapped: the server's five services. */
     private void showServices() {
-        Bundle push = new Bundle();
-        push.putString("action", "ShowServiceOrders");
-        host.top().startActivity(new Intent(host.top(), MainActivity.class).putExtra("data", push));
+        host.click(host.app.getString(R.string.tab_services));
         assertTrue(host.runUntil(() -> rows() == 5, 30_000));
     }
 

@@ -102,7 +102,7 @@ public class PlaceJobsTest {
         assertFalse(popup(main).isShowing());
         assertSame(main, host.top());
 
-        main.startActivity(new Intent(main, MainActivity.class).putExtra("tab", TabEnum.Restaurants.name()));
+        host.click(host.app.getString(R.string.tab_restaurants));
         assertTrue(host.runUntil(() -> host.texts().contains("Кофейня «Бодрое утро»"), 20_000));
         ListView restaurants = main.findViewById(R.id.listViewPlaces);
         assertEquals(4, restaurants.getCount());
@@ -133,8 +133,8 @@ public class PlaceJobsTest {
 
     /**
      * A place's details from its row: title, category, rating, hours, its offers (it has no
-     * bonuses), the call; a guest can't rate and is sent to log in for feedback; a user's rating
-     * reloads the new average.
+     * bonuses), the call; a guest can't rate and is sent to log in for feedback, after which the
+     * place opens again; a user's rating reloads the new average.
      */
     @Test
     public void placeDetailsCallRatingFeedbackAndOffers() {
@@ -142,7 +142,8 @@ public class PlaceJobsTest {
         click(list, titles(list).indexOf("Спорт Лига"));
         assertTrue(host.runUntil(() -> host.top() instanceof PlaceDetailsActivity && host.texts().contains("4.3"), 20_000));
         PlaceDetailsActivity details = (PlaceDetailsActivity) host.top();
-        assertTrue(host.texts().containsAll(List.of("Спорт Лига", "Спорт", "Ежедневно с 10:00 до 22:00")));
+        String hours = "Ежедневно с 10:00 до 22:00";
+        assertTrue(host.texts().containsAll(List.of("Спорт Лига", "Спорт", hours)));
         assertTrue(details.findViewById(R.id.placeOffersLayout).isShown());
         assertFalse(details.findViewById(R.id.placeBonusLayout).isShown());
 
@@ -155,12 +156,15 @@ public class PlaceJobsTest {
         stars.getOnRatingBarChangeListener().onRatingChanged(stars, 1, true);
         assertEquals(details.getString(R.string.rating_not_possible), text(dialog().getView(), R.id.textViewDescription));
         assertEquals(0, stars.getRating(), 0);
-        details.openFeedActivity(null);
+        host.click(details.getString(R.string.leave_feedback));
         assertTrue(host.runUntil(() -> host.top() instanceof NoregActivity, 10_000));
-        host.top().onBackPressed();
-        assertTrue(host.runUntil(() -> host.top() == details, 10_000));
 
+        // the login's return to the main screen (as SendRegCodeFragment makes it) opens the place again
         login();
+        host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(() -> host.top() instanceof PlaceDetailsActivity && host.texts().containsAll(List.of("Спорт Лига", "Спорт", hours)), 20_000));
+        details = (PlaceDetailsActivity) host.top();
+        stars = details.findViewById(R.id.ratingBarPlace);
         stars.getOnRatingBarChangeListener().onRatingChanged(stars, 1, true);
         dialog().getView().findViewById(R.id.buttonOK).performClick();
         // 8 votes of 4.3 and this 1

@@ -1,6 +1,7 @@
 package com.allator.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,7 +126,9 @@ public class ReceiptJobsTest {
         sendQr(QR);
         assertEquals(host.app.getString(R.string.bill_sent_message), dialogText("dialog"));
         dialog("dialog").findViewById(R.id.buttonOK).performClick();
+        // the sent dialog's OK closes it before the poll opens
         assertTrue(host.runUntil(() -> dialog("poll") != null, 10_000));
+        assertNull(dialog("dialog"));
         dialog("poll").findViewById(R.id.buttonCancel).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
         assertBalance(100 + 123);
@@ -231,7 +234,7 @@ public class ReceiptJobsTest {
         start(true);
         MainActivity main = (MainActivity) host.top();
         String id = host.await(() -> {
-            main.captureVideo(null);
+            host.click(host.app.getString(R.string.capture_video));
             host.run(200);
             answer(main, null);
         }, ActionsEnum.SendVideo, 30_000).getStringExtra("id");
