@@ -63,6 +63,8 @@ public class SendRegCodeFragmentSimple extends Fragment {
 
         TextView textViewInputCode = view.findViewById(R.id.textViewInputCode);
         textViewInputCode.setText(String.format(getString(R.string.sms_sent_text), msisdn));
+        // a known user only logs in: the new user's fields are not shown
+        view.findViewById(R.id.layoutInfo).setVisibility(View.GONE);
 
         view.findViewById(R.id.buttonResendSms).setOnClickListener(v -> {
             parentActivity.showProgress(true);

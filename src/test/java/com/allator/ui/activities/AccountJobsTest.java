@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kankan.wheel.widget.WheelView;
@@ -63,11 +64,14 @@ public class AccountJobsTest {
         type(R.id.editTextPassword, host.server.lastSmsCode(PHONE));
         type(R.id.editTextName, "Анна");
         type(R.id.editTextEmail, "anna@example.com");
+        type(R.id.etDate, "17081985");
+        assertEquals("17.08.1985", text(R.id.etDate));
         tap(R.id.cbConfirmEula);
         tap(R.id.buttonEnter);
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && "100".equals(text(R.id.tvBalls)), 20_000));
         assertEquals(UserInfo.AUTH_KEY, DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getAuthKey());
         assertEquals("Анна", text(R.id.textViewName));
+        assertTrue(text(R.id.spinnerDate), text(R.id.spinnerDate).startsWith("17 ") && text(R.id.spinnerDate).endsWith(" 1985"));
     }
 
     /**
@@ -121,6 +125,9 @@ public class AccountJobsTest {
 
         enterPhone();
         assertTrue(host.runUntil(() -> fragment() instanceof SendRegCodeFragmentSimple, 10_000));
+        // a known user is asked for the code only
+        assertTrue(Collections.disjoint(host.texts(), Arrays.asList(host.app.getString(R.string.name),
+                host.app.getString(R.string.email), host.app.getString(R.string.sex), host.app.getString(R.string.date_hint), host.app.getString(R.string.promo))));
         type(R.id.editTextPassword, host.server.lastSmsCode(PHONE));
         tap(R.id.cbConfirmEula);
         tap(R.id.buttonEnter);
