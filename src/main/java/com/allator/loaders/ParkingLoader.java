@@ -22,9 +22,7 @@ import com.allator.loaders.handlers.HandleRouter;
 import java.io.StringReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -160,10 +158,7 @@ public class ParkingLoader {
             // intent carries no extras.
             if (parkingInfo.getNum() != null) {
                 DateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                TimeZone tz = TimeZone.getDefault();
-                // getRawOffset is the zone's standard offset and leaves out daylight saving.
-                long dt = parkingInfo.getNumUpdated().getTime() + tz.getRawOffset();
-                String numUpdated = sdf.format(new Date(dt));
+                String numUpdated = sdf.format(parkingInfo.getNumUpdated());
                 intent.putExtra("num", parkingInfo.getNum());
                 intent.putExtra("numUpdated", numUpdated);
             }

@@ -40,13 +40,12 @@ public abstract class HandleRouter {
     }
 
     /**
-     * Snake-case JSON keys. Dates are "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" with the Z read as plain
-     * text, so they are parsed in the default time zone.
+     * Snake-case JSON keys. Dates are "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in UTC (or a bare day), which
+     * Gson's default date adapter reads as ISO 8601, the Z as UTC.
      */
     protected Gson createGson() {
         return new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
     }
 }

@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 /**
@@ -67,14 +68,18 @@ public class ReceiptJobsTest {
     private static final String QR = "t=20240501T1405&s=1234.50&fn=9285100000000001&i=123&fp=456789&n=1";
     private static final String PHOTO = "ФН 9285100000000001\n01.05.2024 14:05\nИТОГО 1234.50\n";
     private Host host;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         host.close();
     }
 
     @Test
     public void historyShowsEveryMovementAndOpensReceipts() throws IOException {
+        // a device in Moscow, the mall's zone: the purchase shows at its time on the receipt
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         start(true);
         ReceiptLoader receipts = new ReceiptLoader(host.app);
         host.await(() -> receipts.sendQRData(QR), ActionsEnum.SendReceipt, 30_000);
@@ -101,7 +106,8 @@ public class ReceiptJobsTest {
         assertEquals(Arrays.asList("Перевод баллов на карту ресторанов", "Капучино в подарок", "Не начислено",
                 "Начисление за покупку в Супермаркет «Свежий рынок», 1234.5 руб.", "Бонус за регистрацию"), titles);
         View credited = list.getAdapter().getView(3, null, list);
-        assertTrue(((TextView) credited.findViewById(R.id.textViewInfo)).getText().toString().endsWith("Баллы начислены"));
+        String info = ((TextView) credited.findViewById(R.id.textViewInfo)).getText().toString();
+        assertTrue(info, info.contains(" 14:05:00") && info.endsWith("Баллы начислены"));
         assertEquals("123", ((TextView) credited.findViewById(R.id.textViewType)).getText().toString());
         int qr = row(list, t -> t.getReceipt() != null && t.getReceipt().getStatusId() == 6);
         list.performItemClick(null, qr, qr);
