@@ -9,8 +9,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,7 +33,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer.HttpError;
 import stubserver.StubServer.Part;
@@ -62,7 +66,6 @@ final class Mall {
     private final ZoneId zone;
     private final Instant bonusDateEnd;                   // the end of cfg.bonusDateEnd, mall local time
     private final Routes routes;
-    private final byte[] placeholder;
     private final SecureRandom random = new SecureRandom();
 
     private final Map<Integer, Seed.Place> places = new LinkedHashMap<>();
@@ -158,12 +161,6 @@ final class Mall {
         for (Seed.Service s : seed.services) services.put(s.id, s);
         for (String tag : List.of("bonus", "offers", "place_category", "geomes", "place_type", "places", "offer_type", "floor1", "floor2", "floor3"))
             versions.put(tag, 1);
-        try (InputStream in = Mall.class.getResourceAsStream("/stubserver/placeholder.png")) {
-            if (in == null) throw new IllegalStateException("/stubserver/placeholder.png is not on the class path");
-            placeholder = in.readAllBytes();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -1215,16 +1212,31 @@ final class Mall {
 
     // ------------------------------------------------------------------ GETs: images, pages, the e-mail link
 
-    /** Bytes for a GET, or null (404): uploads as stored, seed images as the placeholder, seed pages. */
+    /** Bytes for a GET, or null (404): uploads as stored, seed images as plain squares, seed pages. */
     Asset get(String path, Map<String, String> query) {
         Asset stored = uploads.get(path);
         if (stored != null && path.startsWith("/img/")) return stored;
-        if (path.matches("/img/(place|bonus|offer|service|receipt)/.+\\.(png|jpg)")) return new Asset(placeholder, "image/png");
+        if (path.matches("/img/(place|bonus|offer|service|receipt)/.+\\.(png|jpg)")) return new Asset(plain(path), "image/png");
         if (path.startsWith("/web/") && seed.pages.containsKey(path.substring(5)))
             return new Asset(seed.pages.get(path.substring(5)).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         if (path.equals("/email/confirm"))
             return new Asset(("<html><head><meta charset=\"utf-8\"></head><body><p>" + confirmEmail(query) + "</p></body></html>")
                     .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         return null;
+    }
+
+    /** A 16x16 PNG of one plain colour chosen from the path, so different images differ. */
+    private static byte[] plain(String path) {
+        int[] pixels = new int[16 * 16];
+        Arrays.fill(pixels, new Random(path.hashCode()).nextInt(1 << 24));
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 16, 16, pixels, 0, 16);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 }
