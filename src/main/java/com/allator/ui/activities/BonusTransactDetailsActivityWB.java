@@ -83,6 +83,8 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bonus_transact_details);
         ButterKnife.bind(this);
+        // only BonusTransactDetailsActivity fills the shared layout's mapcode: no bare "Павильон" here
+        findViewById(R.id.textViewMapcode).setVisibility(View.GONE);
         // The receivers are registered before init() runs, so the broadcast from a service started
         // inside init() cannot arrive unheard.
         receiver = new BonusLoadedReceiver();
