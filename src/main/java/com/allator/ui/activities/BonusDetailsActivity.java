@@ -239,6 +239,7 @@ public class BonusDetailsActivity extends BaseActivity {
             ((TextView) findViewById(R.id.textViewPlaceTitle)).setText(p.getTitle());
             ((TextView) findViewById(R.id.textViewMapcode)).setText(p.getMapcode() == null ? p.getPlaceNum() : p.getMapcode());
             ((TextView) findViewById(R.id.textViewWorkTime)).setText(p.getHours());
+            ((TextView) findViewById(R.id.textViewPrice)).setText(b.getPrice() + "");
             if (b.getBonusTypeId() == 3) {
                 textViewOpTitle.setText(getString(R.string.try_lucky));
                 hideRouteLayout();
@@ -532,6 +533,7 @@ public class BonusDetailsActivity extends BaseActivity {
      * dialog instead of paying again.
      */
     private void setConfirmCodeNotEnteredUI() {
+        findViewById(R.id.textViewPrice).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.textViewOpTitle)).setText(R.string.input_confirm_code);
 
         BaseApplication.storeBoolean("wasPurchase", wasPurchase);
