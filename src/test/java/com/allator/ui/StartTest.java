@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.Bonus;
 import com.allator.beans.UserInfo;
@@ -15,29 +16,12 @@ import com.allator.ui.activities.FavoriteMasterActivity;
 import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.TutorialActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** The app's start from its launcher activity, as the host starts it, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    protected Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class StartTest extends HostTest {
 
     /**
      * First start: the local user is made, a guest id comes from the server and the tutorial shows;

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
@@ -26,10 +26,7 @@ import com.allator.ui.fragments.SendRegCodeFragment;
 import com.allator.ui.fragments.SendRegCodeFragmentSimple;
 import com.google.android.gms.iid.InstanceID;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -39,17 +36,9 @@ import java.util.List;
 import kankan.wheel.widget.WheelView;
 
 /** The account jobs, driven through the app's screens against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends HostTest {
 
     private static final long PHONE = 79001234567L;
-    private final Host host = new Host();
-
-    @After
-    public void closeApp() {
-        host.close();
-    }
-
     /**
      * A guest asking for the profile registers from the login drawer: phone, then the code and
      * the profile of a new user; MainActivity then opens the profile with the welcome points.

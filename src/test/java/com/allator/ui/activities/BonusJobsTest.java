@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
@@ -28,11 +28,7 @@ import com.allator.ui.dialogs.AppmallDialog;
 import com.allator.ui.dialogs.BonusAppmallDialog;
 import com.allator.ui.dialogs.BonusConfirmAppmallDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -41,20 +37,7 @@ import java.util.ArrayList;
  * The bonus jobs driven through the app's screens against the stub server. Its seed: 7 bonuses on
  * sale; a new user has 100 points (300 with the promo code WELCOME).
  */
-@RunWith(RobolectricTestRunner.class)
-public class BonusJobsTest {
-
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class BonusJobsTest extends HostTest {
 
     /**
      * Presents tab: the server's list, pull to refresh, the receipt button for a guest and a user,

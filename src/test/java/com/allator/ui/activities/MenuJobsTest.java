@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
@@ -44,11 +45,7 @@ import com.allator.ui.fragments.ProfileFragment;
 import com.allator.ui.fragments.ServiceOrdersFragment;
 import com.allator.ui.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -56,22 +53,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Discount card, conversion, invites, the profile menus, navigation and push routing. */
-@RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuJobsTest extends HostTest {
 
     private static final long PHONE = 79001112233L;
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
     @Test
     public void discountCardShowsNumberBarcodeAndCategories() {
         start();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.BeaconInfo;
 import com.allator.beans.MenuRecord;
@@ -22,11 +22,7 @@ import com.allator.beans.Place;
 import com.allator.dao.DaoUtils;
 import com.allator.ui.utils.TabEnum;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -37,20 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** The offer and service jobs, from the app's first start against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class OffersJobsTest {
-
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class OffersJobsTest extends HostTest {
 
     /** Menu Offers: the stored offers of type 1, again after a switch of tabs; types and geo messages stored. */
     @Test

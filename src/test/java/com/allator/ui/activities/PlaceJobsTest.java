@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.allator.HostTest;
 import com.allator.Constants;
-import com.allator.Host;
 import com.allator.R;
 import com.allator.beans.AvailableFavorite;
 import com.allator.beans.Place;
@@ -36,11 +36,7 @@ import com.allator.ui.utils.TabEnum;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,22 +48,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /** The place jobs from the start, through the app's screens, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class PlaceJobsTest {
+public class PlaceJobsTest extends HostTest {
 
     private static final long PHONE = 79001234567L;
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
     /**
      * Places tab: the top places in the strip, the others in the list, no restaurants; the search
      * view and the category popup filter them; back closes the popup first. Restaurants (category

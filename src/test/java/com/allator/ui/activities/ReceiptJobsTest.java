@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.MenuRecord;
 import com.allator.beans.MenuRecordType;
@@ -42,8 +42,6 @@ import com.allator.loaders.UserRegLoginLoader;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -61,20 +59,17 @@ import java.util.function.Predicate;
  * Issue 9's jobs from the app's screens against the stub server: transaction history, receipts by
  * QR and by photo, the poll after a receipt, feedback and the video upload.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReceiptJobsTest {
+public class ReceiptJobsTest extends HostTest {
 
     private static final long PHONE = 79001234567L;
     // a purchase of 1234.50 roubles at place 1 (fiscal drive 92851000000000 + 01): 123 points
     private static final String QR = "t=20240501T1405&s=1234.50&fn=9285100000000001&i=123&fp=456789&n=1";
     private static final String PHOTO = "ФН 9285100000000001\n01.05.2024 14:05\nИТОГО 1234.50\n";
-    private Host host;
     private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        host.close();
     }
 
     @Test
@@ -253,7 +248,6 @@ public class ReceiptJobsTest {
 
     /** The app's start from the launcher, past the tutorial to the Presents tab; with login, a user with an account. */
     private void start(boolean login) {
-        host = new Host();
         host.startApp();
         // what the device's user allowed: the camera and storage for receipts, notifications
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.allator.Host;
+import com.allator.HostTest;
 import com.allator.R;
 import com.allator.loaders.ActionsEnum;
 import com.allator.ui.activities.MainActivity;
@@ -34,8 +34,6 @@ import com.allator.ui.views.MapView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import kankan.wheel.widget.WheelView;
@@ -44,12 +42,10 @@ import kankan.wheel.widget.WheelView;
  * The map jobs from the Map and Parking tabs, against the stub server: places 1-8 on floor 1,
  * 9-16 on floor 2, 17-24 on floor 3; lifts lift_1 and lift_2 on every floor.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
+public class MapJobsTest extends HostTest {
 
     /** Long enough for the server and the app's delays on a busy machine. */
     private static final long WAIT = 30_000;
-    private Host host;
     private MainActivity main;
     private final BroadcastReceiver mapsLoaded = new BroadcastReceiver() {
         @Override
@@ -61,7 +57,6 @@ public class MapJobsTest {
 
     @Before
     public void start() {
-        host = new Host();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(mapsLoaded, new IntentFilter(ActionsEnum.LoadMap.name()));
         main = host.startApp();
         assertTrue(host.runUntil(() -> maps, 2 * WAIT));
@@ -70,7 +65,6 @@ public class MapJobsTest {
     @After
     public void stop() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(mapsLoaded);
-        host.close();
     }
 
     /**
