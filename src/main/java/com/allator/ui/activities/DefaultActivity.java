@@ -153,7 +153,11 @@ public class DefaultActivity extends BaseActivity {
         setFragment(selected);
         selectedTab = selected.name();
         GA.sendScreenEvent(selected);
+        markTab(selected);
+    }
 
+    /** Marks the bottom bar's tab of this screen as selected, the others not (none if it has no tab). */
+    protected void markTab(TabEnum selected) {
         int childCount = navRootLayout.getChildCount();
         for (int k = 0; k < childCount; k++) {
             View vChild = navRootLayout.getChildAt(k);

@@ -668,8 +668,7 @@ public class MainActivity extends DefaultActivity {
      */
     private void showOwnBars(TabEnum tabEnum) {
         for (int i = 0; i < toolBarLayout.getChildCount(); i++) toolBarLayout.getChildAt(i).setVisibility(View.GONE);
-        for (int i = 0; i < navRootLayout.getChildCount(); i++)
-            navRootLayout.getChildAt(i).setSelected(tabEnum.name().equals(navRootLayout.getChildAt(i).getTag()));
+        markTab(tabEnum);
     }
 
     private void openProfile() {
