@@ -111,13 +111,15 @@ public class PlacesAdapter extends ArrayAdapter<Place> {
             @Override
             public void onClick(View v) {
                 if (favExists) {
-                    // The local store, the row icon and the loader are all updated together so
-                    // they agree after confirming.
+                    // The local store, the adapter's set, the row icon and the loader are all
+                    // updated together so they agree after confirming.
                     DaoUtils.removeFavorite(place.getId());
+                    favorites.remove(place.getId());
                     imageViewFav.setImageResource(R.drawable.fav_icon_gray);
                     favoritesLoader.removeUserFavorite(place.getId());
                 } else {
                     DaoUtils.createFavorite(placeDetails);
+                    favorites.add(place.getId());
                     imageViewFav.setImageResource(R.drawable.fav_icon);
                     favoritesLoader.addUserFavorite(place.getId());
                 }

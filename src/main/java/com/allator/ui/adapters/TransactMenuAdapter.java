@@ -62,6 +62,8 @@ public class TransactMenuAdapter extends ArrayAdapter<TransactRecord> {
                 break;
             case Bonuses:
                 textViewBalls.setText(record.getData());
+                // A row recycled from Presents gets the coin back.
+                textViewBalls.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_coin, 0);
                 break;
             case Invites:
                 String data = record.getData();

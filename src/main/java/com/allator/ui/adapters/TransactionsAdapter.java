@@ -221,12 +221,14 @@ public class TransactionsAdapter extends ArrayAdapter<Transaction> {
             if(receipt != null) {
                 typeTextView.setVisibility(View.GONE);
                 typeImageView.setVisibility(View.VISIBLE);
-                // Only statuses 2 and 7 choose an image here.
+                // Status 2 shows the mail image. Every other status is not charged, as in the
+                // title above, and shows the alert image.
                 switch (receipt.getStatusId()) {
                     case 2: // чек не обработан
                         typeImageView.setImageResource(R.drawable.mail);
                         break;
                     case 7: // чек не заряжен
+                    default:
                         typeImageView.setImageResource(R.drawable.alert);
                         break;
                 }

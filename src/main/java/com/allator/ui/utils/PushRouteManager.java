@@ -85,7 +85,7 @@ public class PushRouteManager {
 
             context.startActivity(intent);
         } else if (compliment != null) {
-            new Intent(ActionsEnum.OpenUserMenu.name()).putExtra("openDrawer", true);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ActionsEnum.OpenUserMenu.name()).putExtra("openDrawer", true));
             Intent userBonusIntent = new Intent(context, UserBonusActivity.class);
             context.startActivity(userBonusIntent);
         }

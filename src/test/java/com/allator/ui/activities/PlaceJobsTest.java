@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -277,5 +279,19 @@ public class PlaceJobsTest extends HostTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A star confirmed in the Places list stays on the row's next bind, and a second tap offers to remove it. */
+    @Test
+    public void favouriteAddedFromListStaysAdded() {
+        ListView places = placesTab().findViewById(R.id.listViewPlaces);
+        int row = titles(places).indexOf("Спорт Лига");
+        places.getAdapter().getView(row, null, places).findViewById(R.id.imageViewFav).performClick();
+        dialog().getView().findViewById(R.id.buttonOK).performClick();
+        ImageView star = places.getAdapter().getView(row, null, places).findViewById(R.id.imageViewFav);
+        assertEquals(R.drawable.fav_icon, shadowOf(star.getDrawable()).getCreatedFromResId());
+        star.performClick();
+        assertEquals(String.format(host.app.getString(R.string.confirm_remove_fav), "Спорт Лига"),
+                text(dialog().getView(), R.id.textViewDescription));
     }
 }

@@ -239,4 +239,17 @@ public class MapJobsTest extends HostTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
+
+    /** A search with no match anywhere leaves the floor picked in the chooser. */
+    @Test
+    public void floorPickedDuringSearchWithNoMatchStays() {
+        tab("Map");
+        main.findViewById(R.id.imageButtonSearchMap).performClick();
+        ((EditText) main.findViewById(R.id.editTextSearch)).setText("зонт");
+        main.findViewById(R.id.layoutFloorSpinner).performClick();
+        shadowOf(host.app).getLatestListPopupWindow().performItemClick(1);
+        host.run(100);
+        assertTrue(host.texts().contains("2 этаж"));
+        assertNotNull(((MapView) main.findViewById(R.id.mapView)).getPointByPlace(9));
+    }
 }

@@ -334,9 +334,9 @@ public class MapParkingViewImpl implements MapParkingView {
                     floorsCounter[place.getFloor() - 1]++;
                 }
                 // nothing on the current floor: switch to the floor with the most matches
-                if (filteredList.size() == 0) {
+                if (filteredList.size() == 0 && tagPlaceList.size() > 0) {
                     // Only a strictly larger count replaces the best, so ties pick the lower
-                    // floor. Counts {2,2,0} give floor 1, and no matches at all give floor 1.
+                    // floor. Counts {2,2,0} give floor 1. No matches at all keep the floor.
                     int index = 0, max = Integer.MIN_VALUE;
                     for (int i = 0; i < 3; i++)
                         if (max < floorsCounter[i]) {
