@@ -82,14 +82,11 @@ public class BonusDetailsLoader {
     }
 
     public void activate(Context context,String code, int bonusId) {
-        // Overwrites paramsBuilder, so a later load() on this instance sends these activation
-        // parameters instead of the id.
-        paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY)
+        // Its own parameters, so a later load() on this instance still sends the id.
+        String params = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY)
                 .addName("msisdn").addVal(UserInfo.MSISDN)
                 .addName("bonus_id").addVal(bonusId)
-                .addName("code").addVal(code);
-
-        String params = paramsBuilder.build();
+                .addName("code").addVal(code).build();
 
         Request.Builder request = new Request.Builder().url("https://api.mallservice.example/bonus/activate")
                 .post(RequestBody.create(Constants.FORM, params));
@@ -106,11 +103,10 @@ public class BonusDetailsLoader {
             // parsing.
             String jsonBody = response.body().string();
 
-            // Underscore naming maps keys like bonus_id to camel-case fields. The quoted 'Z' is
-            // matched as plain text, so times are parsed in the device's default zone.
+            // Underscore naming maps keys like bonus_id to camel-case fields. Gson's default date
+            // adapter reads the ISO 8601 times, the Z as UTC.
             Gson gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                     .create();
 
             JsonReader reader = new JsonReader(new StringReader(jsonBody));

@@ -81,14 +81,11 @@ public class BonusDetailsLoaderWB {
     }
 
     public void activate(Context context,String code, int bonusId) {
-        // Replaces paramsBuilder, so a later load() on the same instance posts these fields rather
-        // than the id.
-        paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY)
+        // Its own parameters, so a later load() on the same instance still posts the id.
+        String params = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY)
                 .addName("msisdn").addVal(UserInfo.MSISDN)
                 .addName("bonus_id").addVal(bonusId)
-                .addName("code").addVal(code);
-
-        String params = paramsBuilder.build();
+                .addName("code").addVal(code).build();
 
         Request.Builder request = new Request.Builder().url("https://api.mallservice.example/bonus/activate")
                 .post(RequestBody.create(Constants.FORM, params));
@@ -104,11 +101,10 @@ public class BonusDetailsLoaderWB {
             // The response body can be consumed only once, so it is read into a string first.
             String jsonBody = response.body().string();
 
-            // Keys such as bonus_id map to camel-case fields. The quoted 'Z' is literal text, so
-            // timestamps are read in the default time zone.
+            // Keys such as bonus_id map to camel-case fields. Gson's default date adapter reads
+            // the ISO 8601 timestamps, the Z as UTC.
             Gson gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                     .create();
 
             JsonReader reader = new JsonReader(new StringReader(jsonBody));

@@ -37,8 +37,8 @@ public class BonusesLoader
 	private boolean updateOnly;
 
 	/**
-	 * The builder lives as long as the instance, and load() appends to it. Each load therefore
-	 * needs a new BonusesLoader, or the parameters repeat.
+	 * load() starts the builder again from the API key, so the parameters of an earlier load do
+	 * not repeat.
 	 */
 	public BonusesLoader() {
 		this.paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY);
@@ -47,6 +47,7 @@ public class BonusesLoader
 	public void load(Context context, boolean updateOnly)
 	{
 	    this.updateOnly = updateOnly;
+	    paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY);
 	    paramsBuilder.addName("limit").addVal(1000);
 	    // A null AUTH_KEY is a guest session, which is identified by guest_id instead of user_id.
 	    if (UserInfo.AUTH_KEY == null) {
@@ -70,7 +71,6 @@ public class BonusesLoader
 
 			Gson gson = new GsonBuilder()
 					.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-					.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 					.create();
 
 			JsonReader reader = new JsonReader(new StringReader(jsonBody));

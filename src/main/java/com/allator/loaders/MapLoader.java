@@ -40,18 +40,13 @@ public class MapLoader {
 
     private final static String TAG = MapLoader.class.getName();
     /**
-     * Built once per instance with the API key. load adds the floor to this builder, while
-     * loadRoute replaces it with a new one.
+     * load and loadRoute each replace this builder with a new one that starts with the API key.
      */
     private ParamsBuilder paramsBuilder = new ParamsBuilder().
             addName("api_key").addVal(Constants.API_KEY);
     private OkHttpClient client = ConnectionManager.getClient();
     private LoadListener loadListener;
     private List<RoutePoint> route;
-    /**
-     * Kept so the map response handler can mark the status of the matching floor.
-     */
-    private int floor;
 
     public MapLoader(){
 
@@ -65,14 +60,14 @@ public class MapLoader {
     }
 
     public void load(final Context context, int floor) {
-        this.floor = floor;
         Log.i(TAG, "load map floor "+floor);
-        paramsBuilder.addName("floor").addVal(floor);
+        paramsBuilder = new ParamsBuilder().
+                addName("api_key").addVal(Constants.API_KEY).addName("floor").addVal(floor);
         String params = paramsBuilder.build();
 
         Request request = new Request.Builder().url("https://api.mall.example/place/map").
                 post(RequestBody.create(Constants.FORM, params)).build();
-        client.newCall(request).enqueue(new BaseHandler(context, new MapResponseHandler()));
+        client.newCall(request).enqueue(new BaseHandler(context, new MapResponseHandler(floor)));
     }
 
     public void loadRoute(final Context context, String from, String to) {
@@ -151,6 +146,14 @@ public class MapLoader {
     }
 
     private class MapResponseHandler extends HandleRouter {
+        /**
+         * The floor this response answers, so its status is marked for that floor.
+         */
+        private int floor;
+
+        private MapResponseHandler(int floor){
+            this.floor = floor;
+        }
 
         protected void handle(Response response) throws Exception {
             final String respBody = response.body().string();

@@ -34,10 +34,13 @@ public class OfferDetailsLoader {
 
     private OkHttpClient client;
 
+    private int id;
+
     /**
      * The id is fixed here, so one loader always requests the same offer.
      */
     public OfferDetailsLoader(int id) {
+        this.id = id;
         client = ConnectionManager.getClient();
         paramsBuilder = new ParamsBuilder()
                 .addName("api_key").addVal(Constants.API_KEY)
@@ -47,6 +50,9 @@ public class OfferDetailsLoader {
     }
 
     public void load(Context context) {
+        paramsBuilder = new ParamsBuilder()
+                .addName("api_key").addVal(Constants.API_KEY)
+                .addName("id").addVal(id);
         // With no auth key the request is made as a guest, and the guest id goes along instead.
         if (UserInfo.AUTH_KEY == null) {
             paramsBuilder.addName("guest_id").addVal(UserInfo.GUEST_ID);

@@ -54,6 +54,7 @@ public class OffersLoader {
     }
 
     public void load(Context context) {
+        paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY);
         // Asks for up to 10000 offers in a single call; no paging is done.
         paramsBuilder.addName("limit").addVal(10000);
         if (UserInfo.AUTH_KEY == null) {
@@ -73,6 +74,7 @@ public class OffersLoader {
      */
     public void loadMessages(Context context) {
 
+        paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY);
         if (UserInfo.USER_ID == 0) {
             paramsBuilder.addName("guest_id").addVal(UserInfo.GUEST_ID);
         } else {

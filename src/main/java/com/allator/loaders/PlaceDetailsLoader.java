@@ -63,16 +63,16 @@ public class PlaceDetailsLoader {
     }
 
     /**
-     * Builds a new parameter set with auth key and user id; no guest id is sent for a rating.
+     * Builds its own parameter set with auth key and user id, so load still sends the id; no
+     * guest id is sent for a rating.
      */
     public void setRating(final Context context, int rating, int id) {
-        paramsBuilder = new ParamsBuilder()
+        String params = new ParamsBuilder()
                 .addName("api_key").addVal(Constants.API_KEY)
                 .addName("place_id").addVal(id)
                 .addName("auth_key").addVal(UserInfo.AUTH_KEY)
                 .addName("user_id").addVal(UserInfo.USER_ID)
-                .addName("rate").addVal(rating);
-        String params = paramsBuilder.build();
+                .addName("rate").addVal(rating).build();
 
         Request request = new Request.Builder()
                 .url("https://api.mall.example/place/rate")

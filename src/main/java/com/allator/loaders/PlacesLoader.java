@@ -40,12 +40,12 @@ public class PlacesLoader {
 
     public PlacesLoader(Context context) {
         this.context = context;
-        // api_key is added once here, and load() appends its own pairs to this same builder
-        // instance.
         paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY);
     }
 
     public void load() {
+        // Each load starts a new builder with api_key, so its pairs do not repeat.
+        paramsBuilder = new ParamsBuilder().addName("api_key").addVal(Constants.API_KEY);
         paramsBuilder.addName("limit").addVal(10000).addName("with_cat").addVal(1);
         String params = paramsBuilder.build();
         Request request = new Request.Builder().url("https://api.mall-service.example/place/list").post(RequestBody.create(Constants.FORM, params)).build();

@@ -74,8 +74,7 @@ public class ServiceLoader {
             // The snake-case policy is used here, while service data goes through createGson(), so
             // the two responses may map field names differently.
             Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-            // Parse or storage failures are printed and swallowed inside handle(), so no Yabonus
-            // broadcast follows and the exception never leaves the handler.
+            // Parse or storage failures are reported as an error instead of the Yabonus broadcast.
             try {
                 Yabonus yabonus = gson.fromJson(json, Yabonus.class);
                 // Stored before the broadcast, and the same object also travels in the intent
@@ -85,7 +84,7 @@ public class ServiceLoader {
                 intent.putExtra("yabonus", yabonus);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                Utils.sendError(context, ex.getMessage());
             }
         }
     }
@@ -94,8 +93,8 @@ public class ServiceLoader {
         protected void handle(Response response) throws Exception {
             String json = response.body().string();
             Gson gson = createGson();
-            // As with Yabonus, failures stop here without a LoadServiceData broadcast and do not
-            // propagate out of handle().
+            // As with Yabonus, failures are reported as an error instead of the LoadServiceData
+            // broadcast.
             try {
                 ServiceData serviceData = gson.fromJson(json, ServiceData.class);
                 // Stored before the broadcast, so receivers read the new data from the database;
@@ -104,7 +103,7 @@ public class ServiceLoader {
                 Intent intent = new Intent(ActionsEnum.LoadServiceData.name());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                Utils.sendError(context, ex.getMessage());
             }
         }
     }

@@ -117,7 +117,7 @@ public class UserInfoLoader {
                             EventBus.getDefault().post(userInfo);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            Utils.sendError(context, e.getMessage());
                         }
                     }
                 }));
@@ -239,7 +239,7 @@ public class UserInfoLoader {
                         String jsonString = response.body().string();
                         Gson gson = new GsonBuilder()
                                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                                .setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+                                .setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                         JsonReader reader = new JsonReader(new StringReader(jsonString));
                         reader.setLenient(true);
                         DiscountCard card = gson.fromJson(reader, DiscountCard.class);
@@ -351,7 +351,7 @@ public class UserInfoLoader {
                 Intent intent = new Intent(ActionsEnum.LoadUserAccount.name());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } catch (Exception e) {
-                e.printStackTrace();
+                Utils.sendError(context, e.getMessage());
             }
         }
     }

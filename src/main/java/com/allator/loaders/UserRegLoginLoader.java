@@ -16,6 +16,7 @@ import com.allator.conn.ParamsBuilder;
 import com.allator.dao.DaoUtils;
 import com.allator.loaders.handlers.BaseHandler;
 import com.allator.loaders.handlers.HandleRouter;
+import com.allator.ui.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class UserRegLoginLoader {
                     .build();
             client.newCall(request).enqueue(new BaseHandler<>(context, new LoginResponseHandler()));
         } catch (Exception e) {
-            e.printStackTrace();
+            Utils.sendError(context, e.getMessage());
         }
     }
 
@@ -133,7 +134,7 @@ public class UserRegLoginLoader {
                     .build();
             client.newCall(request).enqueue(new BaseHandler<>(context, new LoginResponseHandler()));
         } catch (Exception e) {
-            e.printStackTrace();
+            Utils.sendError(context, e.getMessage());
         }
     }
 /** для восстановлении пароля */

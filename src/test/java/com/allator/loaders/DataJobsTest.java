@@ -64,4 +64,14 @@ public class DataJobsTest extends JobTest {
         assertEquals(-80, paid.getTrValue());
         assertEquals(1, paid.getBonus().getId());
     }
+
+    /** A rating sent through a place's details loader leaves its load asking for the place. */
+    @Test
+    public void placeDetailsLoadAfterARatingOnTheSameLoader() {
+        login(PHONE);
+        PlaceDetailsLoader loader = new PlaceDetailsLoader(3);
+        await(() -> loader.setRating(context, 5, 3), ActionsEnum.RatingSet);
+        await(() -> loader.load(context), ActionsEnum.LoadPlaceDetails);
+        assertEquals("Аптека «Здоровье»", DaoUtils.readPlaceDetails(3).getTitle());
+    }
 }

@@ -57,12 +57,13 @@ public class BaseHandler<T extends HandleRouter> implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         int code = response.code();
         String errorText = "";
-        // The body is read only in the error branches, so the router still gets it unread. A body
-        // can be consumed only once.
+        // The body is read or closed only in the error branches, so the router still gets it
+        // unread. A body can be consumed only once.
         if (code >= 400) {
             switch (code) {
                 case 404: {
                     Log.e(TAG, String.format("http code 404. request %s", response.request().url()));
+                    response.close();
                     return;
                 }
                 case 401: {
@@ -85,6 +86,7 @@ public class BaseHandler<T extends HandleRouter> implements Callback {
                     } else {
                         Utils.sendError(context, context.getString(R.string.wrong_pass));
                     }
+                    response.close();
                     return;
                 }
                 case HttpURLConnection.HTTP_BAD_GATEWAY: {
