@@ -325,6 +325,8 @@ public class AccountJobsTest extends HostTest {
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textViewDescription)).getText().toString();
+        // null while the latest dialog is another one (the date picker) or none
+        TextView text = dialog == null ? null : dialog.findViewById(R.id.textViewDescription);
+        return text == null ? null : text.getText().toString();
     }
 }
