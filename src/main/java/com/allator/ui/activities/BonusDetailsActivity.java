@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -113,10 +114,11 @@ public class BonusDetailsActivity extends BaseActivity {
 
     /**
      * codeTimer draws the barcode once, and timerFuture drives the clock. Both are set in
-     * setConfirmCodeEnteredUI and cancelled in onDestroy.
+     * setConfirmCodeEnteredUI and cancelled in onDestroy, which also shuts their executor down.
      */
     Future codeTimer;
     Future timerFuture;
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     /**
      * Stores the "detailsEntered" flag and hides the tip now. onCreate calls this with a null view
@@ -292,6 +294,7 @@ public class BonusDetailsActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("bonusId", bonusId);
+        outState.putString("activity", prevActivity);
     }
 
     /**
@@ -310,6 +313,7 @@ public class BonusDetailsActivity extends BaseActivity {
             timerFuture.cancel(true);
         if (codeTimer != null)
             codeTimer.cancel(true);
+        executor.shutdownNow();
         super.onDestroy();
     }
 
@@ -471,7 +475,7 @@ public class BonusDetailsActivity extends BaseActivity {
         textViewInfo.setLayoutParams(params);
 
         // Render the transaction number as a CODE_128 barcode off the UI thread
-        codeTimer = Executors.newSingleThreadExecutor().submit(new Runnable() {
+        codeTimer = executor.submit(new Runnable() {
             @Override
             public void run() {
                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -507,7 +511,7 @@ public class BonusDetailsActivity extends BaseActivity {
 
         // The clock ticks every second starting at once. Formatting happens in the posted
         // runnable, so sdf is only used on the main thread.
-        timerFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        timerFuture = executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 final Date date = new Date();
@@ -580,11 +584,11 @@ public class BonusDetailsActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
+                hideProgress();
                 DatabaseHelper dbhelper = DaoUtils.getDbHelper();
                 bonusDetails = dbhelper.getBonusDetailsDao().queryForId(bonusId);
                 placeDetails = dbhelper.getPlaceDetailsDao().queryForId(bonusDetails.getPlaceId());
                 fillUI(bonusDetails, placeDetails);
-                hideProgress();
             } catch (Exception e) {
                 e.printStackTrace();
             }

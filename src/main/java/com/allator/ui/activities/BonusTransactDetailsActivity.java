@@ -361,7 +361,7 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-
+				hideProgress();
 				DatabaseHelper dbHelper = DaoUtils.getDbHelper();
 				RuntimeExceptionDao<BonusDetails, Integer> dao = dbHelper.getBonusDetailsDao();				
 				bonusDetails = dao.queryForId(bonusId);		
@@ -369,7 +369,6 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 				placeDetails = dbHelper.getPlaceDetailsDao().queryForId(bonusDetails.getPlaceId());	
 																
 				fillUI(bonusDetails, placeDetails);
-				hideProgress();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -383,12 +382,14 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 			try {
 				hideProgress();				
 				boolean result = intent.getBooleanExtra("result", false);
-				// On success, the transaction number replaces transactCode and wasPurchase is
-				// persisted, so back() leads to the user's bonuses even after a restart.
+				// On success, the transaction number replaces transactCode, the bonus is marked
+				// activated (kept on recreation) and wasPurchase is persisted, so back() leads to
+				// the user's bonuses even after a restart.
 				if (result) {
 					
 					String code = intent.getStringExtra("transactionNum"); 
 					transactCode = code;
+					activated = true;
 					setActivatedView();
 					findViewById(R.id.pay).setVisibility(View.GONE); 
 					wasPurchase = true;

@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -76,6 +77,8 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
     @BindView(R.id.textViewTimer)
     TextView textViewTimer;
     Future timerFuture;
+    /** Runs the barcode and the clock; shut down in onDestroy. */
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     @Override
@@ -161,7 +164,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         textViewInfo.setLayoutParams(textViewInfoParams);
 
         // Render the transaction code as a CODE_128 barcode off the main thread
-        codeTimer = Executors.newSingleThreadExecutor().submit(new Runnable() {
+        codeTimer = executor.submit(new Runnable() {
             @Override
             public void run() {
                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -194,7 +197,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
 
         // Ticks immediately, then every second. Only the Date is taken on the worker; the shared
         // SimpleDateFormat, which is not thread-safe, is used only on the main thread.
-        timerFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        timerFuture = executor.scheduleAtFixedRate(new Runnable() {
 
             @Override
             public void run() {
@@ -288,11 +291,13 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(placeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(activateBonusReceiver);
 
-        // cancel(true) interrupts the workers, so no more posts reach a destroyed activity.
+        // cancel(true) interrupts the workers, so no more posts reach a destroyed activity; the
+        // shutdown also stops the clocks of earlier setActivatedView calls and ends the thread.
         if (timerFuture != null)
             timerFuture.cancel(true);
         if (codeTimer != null)
             codeTimer.cancel(true);
+        executor.shutdownNow();
 
         super.onDestroy();
     }
@@ -392,18 +397,18 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
 
     /**
      * Rereads the bonus after the service stored it. If the bonus is still absent, the exception
-     * is only logged and progress stays visible.
+     * is only logged, after progress was hidden.
      */
     private class BonusLoadedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
+                hideProgress();
                 DatabaseHelper dbHelper = DaoUtils.getDbHelper();
                 bonusDetails = dbHelper.getBonusDetailsDao().queryForId(bonusId);
                 placeDetails = dbHelper.getPlaceDetailsDao().queryForId(bonusDetails.getPlaceId());
                 fillUI(bonusDetails, placeDetails);
-                hideProgress();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,8 +434,9 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
     }
 
     /**
-     * On success it keeps the new transaction number and persists wasPurchase, so back then leads
-     * to UserBonusActivity. On failure it shows the server message.
+     * On success it keeps the new transaction number, marks the bonus activated (kept on
+     * recreation) and persists wasPurchase, so back then leads to UserBonusActivity. On failure
+     * it shows the server message.
      */
     private class ActivateBonusLoadedReceiver extends BroadcastReceiver {
 
@@ -441,6 +447,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
                 boolean result = intent.getBooleanExtra("result", false);
                 if (result) {
                     transactCode = intent.getStringExtra("transactionNum");
+                    activated = true;
                     setActivatedView();
                     wasPurchase = true;
                     BaseApplication.storeBoolean("wasPurchase", wasPurchase);

@@ -385,9 +385,9 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
         try {
             MatchResult matchResult = matcher.toMatchResult();
             phone = matchResult.group();
-            // A leading 7 only gets "+". Otherwise "+7" is prepended: "9123456789" becomes
-            // "+79123456789".
-            phone = phone.startsWith("7") ? ("+" + phone) : ("+7" + phone);
+            // "+7" goes before the last ten characters, in place of a leading 7 or 8: "9123456789",
+            // "79123456789" and "89123456789" all become "+79123456789".
+            phone = "+7" + phone.substring(phone.length() - 10);
             final AppmallDialog dialog = new AppmallDialog();
             Bundle args = new Bundle();
             args.putString("caption", getString(R.string.attention));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.BindView;
@@ -82,6 +83,7 @@ public class TransactProfileActivity extends BaseActivity {
     private LoadAvatarReceiver loadAvatarReceiver;
     private UserInfo userInfo;
     private Uri outputFileUri;
+    private File cameraFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -368,15 +370,17 @@ public class TransactProfileActivity extends BaseActivity {
 
     /**
      * Builds a chooser. It offers a document picker for images, plus one direct intent per camera
-     * app, each writing to a timestamped file in a "allator" folder on external storage.
+     * app, each writing to a timestamped file in the app's external Pictures folder, which the
+     * FileProvider hands to the camera.
      */
     private void chooseAvatar() {
-        final String path = Environment.getExternalStorageDirectory() + File.separator + "allator" + File.separator;
+        final String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator;
         File file = new File(path);
         file.mkdirs();
         // A millisecond timestamp gives each capture its own file.
         String fileName = System.currentTimeMillis() + ".jpg";
-        outputFileUri = Uri.fromFile(new File(path, fileName));
+        cameraFile = new File(path, fileName);
+        final Uri cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
         List<Intent> cameraIntents = new ArrayList<Intent>();
         final Intent captureIntent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
@@ -388,7 +392,7 @@ public class TransactProfileActivity extends BaseActivity {
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
             // Cameras write into this file and return no data uri, which onActivityResult handles.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             cameraIntents.add(intent);
         }
         final Intent galleryIntent = new Intent();
@@ -410,14 +414,16 @@ public class TransactProfileActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 112) {
                 Uri sourceUri = null;
-                // The picker returns the image uri in data. Camera results usually carry none, so
-                // the file at outputFileUri is used if it exists.
+                // The picker returns the image uri in data, or several in the clip data, whose
+                // first one is taken. Camera results usually carry none, so the camera file is
+                // used if it exists.
                 if (data != null && data.getData() != null) {
                     sourceUri = data.getData();
+                } else if (data != null && data.getClipData() != null) {
+                    sourceUri = data.getClipData().getItemAt(0).getUri();
                 } else {
-                    File file = new File(Uri.decode(outputFileUri.getPath()));
-                    if (file.exists()) {
-                        sourceUri = outputFileUri;
+                    if (cameraFile.exists()) {
+                        sourceUri = Uri.fromFile(cameraFile);
                     }
                 }
                 try {

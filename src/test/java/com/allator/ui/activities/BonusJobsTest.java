@@ -1,11 +1,13 @@
 package com.allator.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -282,5 +284,48 @@ public class BonusJobsTest extends HostTest {
             text = shown;
         }
         return text;
+    }
+
+    /** A present activated on its screen stays so when the screen is made anew (a turn): no pay button. */
+    @Test
+    public void activatedPresentStaysActivatedWhenRecreated() {
+        pending(79001110006L);
+        click("Мороженое новому гостю");
+        assertTrue(host.runUntil(() -> host.top() instanceof BonusTransactDetailsActivityWB
+                && host.top().findViewById(R.id.pay).isShown(), 20_000));
+        activateAndRecreate();
+    }
+
+    /** The same on the details screen that UserBonusesFragment opens. */
+    @Test
+    public void activatedPresentStaysActivatedWhenRecreatedOnTheOtherScreen() {
+        pending(79001110007L);
+        host.app.startActivity(new Intent(host.app, BonusTransactDetailsActivity.class).putExtra("bonusId", 6)
+                .putExtra("activity", UserBonusActivity.class.getCanonicalName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(() -> host.top() instanceof BonusTransactDetailsActivity
+                && host.top().findViewById(R.id.pay).isShown(), 20_000));
+        activateAndRecreate();
+    }
+
+    /** A user whose ice cream present waits for the cashier's code, on my bonuses. */
+    private void pending(long msisdn) {
+        start();
+        login(msisdn, null);
+        open("Мороженое новому гостю");
+        host.top().findViewById(R.id.pay).performClick();
+        awaitDialog(BonusConfirmAppmallDialog.class).getView().findViewById(R.id.buttonCancel).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof UserBonusActivity && text("Мороженое новому гостю") != null, 20_000));
+    }
+
+    private void activateAndRecreate() {
+        Activity details = host.top();
+        details.findViewById(R.id.pay).performClick();
+        enter(awaitDialog(BonusConfirmAppmallDialog.class), "1357");
+        assertTrue(host.runUntil(() -> details.findViewById(R.id.textViewVercode).isShown(), 20_000));
+        details.recreate();
+        assertTrue(host.runUntil(() -> host.top() != details && host.top().findViewById(R.id.textViewBonusTitle).isShown(), 20_000));
+        host.run(500);
+        assertFalse(host.top().findViewById(R.id.pay).isShown());
+        assertTrue(host.top().findViewById(R.id.textViewVercode).isShown());
     }
 }

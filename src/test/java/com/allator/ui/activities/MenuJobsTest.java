@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -390,5 +393,31 @@ public class MenuJobsTest extends HostTest {
     private String dialog() {
         Fragment dialog = ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentByTag("dialog");
         return dialog instanceof AppmallDialog ? dialog.getArguments().getString("description") : null;
+    }
+
+    /** The avatar chooser cancelled, the profile still saves; of several images picked, the first is sent. */
+    @Test
+    public void profileSavesAfterTheAvatarChooserIsCancelledOrGivesSeveralImages() {
+        start();
+        login(PHONE, "Иван");
+        host.app.startActivity(new Intent(host.app, TransactProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(() -> host.top() instanceof TransactProfileActivity && !text(R.id.textViewBalls).isEmpty(), 10_000));
+        TransactProfileActivity profile = (TransactProfileActivity) host.top();
+        click(R.id.imageViewAvatar);
+        profile.onActivityResult(112, Activity.RESULT_CANCELED, null);
+        profile.saveProfile(null);
+        assertTrue(host.runUntil(() -> host.app.getString(R.string.changes_stored).equals(dialog()), 10_000));
+
+        Uri first = Uri.parse("content://pictures/1");
+        shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(first, () -> new ByteArrayInputStream(new byte[]{4, 5, 6}));
+        ClipData picked = ClipData.newRawUri("images", first);
+        picked.addItem(new ClipData.Item(Uri.parse("content://pictures/2")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        click(R.id.imageViewAvatar);
+        profile.onActivityResult(112, Activity.RESULT_OK, result);
+        host.await(() -> profile.saveProfile(null), ActionsEnum.UpdateUserAccount, 10_000);
+        host.await(() -> new UserInfoLoader(host.app).loadAccount(host.app), ActionsEnum.LoadUserAccount, 10_000);
+        assertTrue(DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getAvatar() != null);
     }
 }

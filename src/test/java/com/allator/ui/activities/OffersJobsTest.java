@@ -19,11 +19,13 @@ import com.allator.beans.MenuRecordType;
 import com.allator.beans.Offer;
 import com.allator.beans.OfferType;
 import com.allator.beans.Place;
+import com.allator.beans.ServiceOrderDetails;
 import com.allator.dao.DaoUtils;
 import com.allator.ui.utils.TabEnum;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -201,5 +203,24 @@ public class OffersJobsTest extends HostTest {
         DialogFragment dialog = (DialogFragment) ((BaseActivity) host.top()).getSupportFragmentManager().findFragmentByTag("dialog");
         return dialog == null || dialog.getView() == null ? null
                 : ((TextView) dialog.getView().findViewById(R.id.textViewDescription)).getText().toString();
+    }
+
+    /** A number in a service's description in the domestic form, 8 and ten digits, is dialled as +7 and the ten. */
+    @Test
+    public void descriptionNumberStartingWith8IsDialledWithPlus7() {
+        start();
+        showServices();
+        click(4);
+        // the order and its place loaded, as the call needs
+        assertTrue(host.runUntil(() -> host.top() instanceof ServiceOrderDetailsActivity
+                && ReflectionHelpers.getField(host.top(), "placeDetails") != null, 30_000));
+        ServiceOrderDetails order = ReflectionHelpers.getField(host.top(), "orderDetails");
+        ReflectionHelpers.setField(order, "description", "Звоните: 8 (495) 555-30-06.");
+        host.top().findViewById(R.id.textViewServiceDescriptionView).performClick();
+        host.step();
+        DialogFragment call = (DialogFragment) ((BaseActivity) host.top()).getSupportFragmentManager().findFragmentByTag("dialog");
+        call.getView().findViewById(R.id.buttonOK).performClick();
+        host.step();
+        assertEquals("tel:+74955553006", host.outside.get(host.outside.size() - 1).getDataString());
     }
 }
