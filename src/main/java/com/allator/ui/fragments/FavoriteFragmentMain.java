@@ -176,10 +176,14 @@ public class FavoriteFragmentMain extends Fragment {
         if(acceptedList.size() > 0) {
             countDownLatch.countDown();
             filter(acceptedList);
+        } else if(favList.size() > 0) {
+            loader.loadUserFavorites();
         }
         if(rejectedList.size() > 0) {
             countDownLatch.countDown();
             filter(rejectedList);
+        } else if(favList.size() > 0) {
+            loader.loadUserDisliked();
         }
 
         setAvAdapter();
@@ -263,6 +267,7 @@ public class FavoriteFragmentMain extends Fragment {
             // Loaded from web
             favList = DaoUtils.readAvailabledFavorites();
             filter(acceptedList);
+            filter(rejectedList);
             setAvAdapter();
             hideProgress();
 
@@ -590,6 +595,8 @@ public class FavoriteFragmentMain extends Fragment {
             // their previous position.
             imgView.setOnTouchListener(new AvFavoriteTouchListener());
             AvailableFavorite fav = list.get(position);
+            // A recycled row's earlier load is cancelled, so it cannot land on this item.
+            Glide.with(FavoriteFragmentMain.this).clear((FavTarget) convertView.getTag());
 
             final int size = getResources().getDimensionPixelSize(R.dimen.favImageSize);
             // A missing logo shows the default image instead of starting a Glide load.
@@ -597,6 +604,7 @@ public class FavoriteFragmentMain extends Fragment {
                 // Loads a square bitmap at favImageSize. The row's progress view is hidden when
                 // the bitmap arrives.
                 FavTarget target = new FavTarget(size, size, imgView, convertView.findViewById(R.id.progressBarLoad));
+                convertView.setTag(target);
                 Glide.with(FavoriteFragmentMain.this).asBitmap().load(fav.getFavLogo()).into(target);
             } else {
                 imgView.setImageResource(R.drawable.image_default);
@@ -625,10 +633,12 @@ public class FavoriteFragmentMain extends Fragment {
 
             imgView.setOnTouchListener(new FavoriteTouchListener());
             Favorite fav = list.get(position);
+            Glide.with(FavoriteFragmentMain.this).clear((FavTarget) convertView.getTag());
 
             final int size = getResources().getDimensionPixelSize(R.dimen.favImageSize);
             if(fav.getFavLogo() != null) {
                 FavTarget target = new FavTarget(size, size, imgView, convertView.findViewById(R.id.progressBarLoad));
+                convertView.setTag(target);
                 Glide.with(FavoriteFragmentMain.this).asBitmap().load(fav.getFavLogo()).into(target);
             } else {
                 imgView.setImageResource(R.drawable.image_default);

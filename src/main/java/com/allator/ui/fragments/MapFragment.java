@@ -188,12 +188,14 @@ public class MapFragment extends HelperFragment<AMap, String> {
             placeSlidingView = view.findViewById(R.id.slidingRoot);
             placeSlidingView.setOnTouchListener(new FragScrollTapListener());
 
-            density = parentActivity.getResources().getDisplayMetrics().density;
-            // dp values become pixels in place, so each is multiplied once per view creation.
-            // abLayoutHeight is an int, and the result is truncated: 108 at density 2.625 gives
-            // 283.
-            placeInfoViewHeight *= density;
-            abLayoutHeight *= density;
+            // dp values become pixels in place, so each is multiplied only at the first view
+            // creation; a view made again keeps them. abLayoutHeight is an int, and the result is
+            // truncated: 108 at density 2.625 gives 283.
+            if (density == 0) {
+                density = parentActivity.getResources().getDisplayMetrics().density;
+                placeInfoViewHeight *= density;
+                abLayoutHeight *= density;
+            }
             // A 1 ms slide by the panel's own height starts the place panel hidden below its
             // resting position.
             ObjectAnimator slideAnimation = ObjectAnimator.ofFloat(placeSlidingView, "translationY", placeInfoViewHeight);
@@ -253,6 +255,8 @@ public class MapFragment extends HelperFragment<AMap, String> {
 
                 }
             }, 200, TimeUnit.MILLISECONDS);
+            // The scheduled run still comes; the thread ends after it.
+            scheduled.shutdown();
 
             return view;
         }
@@ -326,8 +330,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
     @Override
     public void onResume() {
         super.onResume();
-        loadAndApplyScale();
-        mapView.invalidate();
+        if (mapView != null) {
+            loadAndApplyScale();
+            mapView.invalidate();
+        }
     }
 
     @Override
@@ -336,7 +342,9 @@ public class MapFragment extends HelperFragment<AMap, String> {
         // storeMapMatix reads mapView.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(placeDetailsLoadedReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(routeLoadedReceiver);
-        storeMapMatix();
+        if (mapView != null) {
+            storeMapMatix();
+        }
         super.onDestroyView();
         unbinder.unbind();
     }
@@ -359,8 +367,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mapView.setFit(true);
-        mapView.invalidate();
+        if (mapView != null) {
+            mapView.setFit(true);
+            mapView.invalidate();
+        }
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -993,14 +1003,14 @@ public class MapFragment extends HelperFragment<AMap, String> {
                 editTextA.setText("");
                 // Colourising is cleared only when the removed endpoint was the selected parking
                 // mapcode.
-                if (placeMapA != null && placeMapA.getMapcode().equals(selectedMapCode)) {
+                if (placeMapA != null && selectedMapCode != null && selectedMapCode.equals(placeMapA.getMapcode())) {
                     mapView.clearColorized();
                 }
                 placeMapA = null;
             } else {
                 TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
                 editTextB.setText("");
-                if (placeMapB != null && placeMapB.getMapcode().equals(selectedMapCode)) {
+                if (placeMapB != null && selectedMapCode != null && selectedMapCode.equals(placeMapB.getMapcode())) {
                     mapView.clearColorized();
                 }
                 placeMapB = null;

@@ -31,8 +31,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Shows a saved parking spot. setData must run before the view is created, because fillUISet reads
- * num and numUpdated while the view is being built.
+ * Shows a saved parking spot. setData must run before the fragment is added: it keeps num and
+ * numUpdated in the arguments, which fillUISet reads back while the view is being built, also in a
+ * fragment the system makes again.
  */
 public class ParkingSetFragment extends Fragment {
     private String num, numUpdated;
@@ -43,6 +44,8 @@ public class ParkingSetFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         parentActivity = (DefaultActivity) getActivity();
+        num = getArguments().getString("num");
+        numUpdated = getArguments().getString("numUpdated");
         view = inflater.inflate(R.layout.fragment_parking_set, container, false);
         view.findViewById(R.id.buttonParkingRoute).setVisibility(View.GONE);
         fillUISet(num, numUpdated);
@@ -125,14 +128,16 @@ public class ParkingSetFragment extends Fragment {
 
         // The elapsed milliseconds are read as a date at the epoch in UTC, so HOUR_OF_DAY and
         // MINUTE give the duration. For example, 2 h 5 min shows "2 час. 5 мин.". Hours wrap every
-        // 24, so 26 h shows as 2.
-        long millis2 = end2.getTime() - start.getTime();
-        c2.setTime(new Date(millis2));
-        // The zone is set after setTime, so the fields are recomputed in UTC and no local offset
-        // gets added to the duration.
-        c2.setTimeZone(timeZone);
+        // 24, so 26 h shows as 2. An unreadable start leaves the layout's text.
+        if (start != null) {
+            long millis2 = end2.getTime() - start.getTime();
+            c2.setTime(new Date(millis2));
+            // The zone is set after setTime, so the fields are recomputed in UTC and no local
+            // offset gets added to the duration.
+            c2.setTimeZone(timeZone);
 
-        textViewEnd.setText(String.format(locale, "%d %s %d %s", c2.get(Calendar.HOUR_OF_DAY), "час.", c2.get(Calendar.MINUTE), "мин."));
+            textViewEnd.setText(String.format(locale, "%d %s %d %s", c2.get(Calendar.HOUR_OF_DAY), "час.", c2.get(Calendar.MINUTE), "мин."));
+        }
 
         // Levels other than 1 to 3 keep the background from the layout.
         switch (level) {
@@ -157,8 +162,10 @@ public class ParkingSetFragment extends Fragment {
     }
 
     public void setData(String parkingNumber, String parkingTimestamp) {
-        numUpdated = parkingTimestamp;
-        num = parkingNumber;
+        Bundle args = new Bundle();
+        args.putString("num", parkingNumber);
+        args.putString("numUpdated", parkingTimestamp);
+        setArguments(args);
     }
 
     /**

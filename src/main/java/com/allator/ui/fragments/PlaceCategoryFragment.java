@@ -219,12 +219,12 @@ public class PlaceCategoryFragment extends Fragment {
         }
 
         // Restores the scroll position saved in onItemClickHandler, once, after the first layout.
-        // A negative coordinate skips the scroll.
+        // Each list (by includedCategoryId) keeps its own. A negative coordinate skips the scroll.
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int x = Utils.loadInt(getContext(), "pPositionX");
-                int y = Utils.loadInt(getContext(), "pPositionY");
+                int x = Utils.loadInt(getContext(), "pPositionX" + includedCategoryId);
+                int y = Utils.loadInt(getContext(), "pPositionY" + includedCategoryId);
                 if (x >= 0 && y >= 0)
                     scrollViewPlaces.smoothScrollTo(x, y);
                 Log.i(OffersFragment.class.getName(), "OnGlobalLayoutListener");
@@ -356,8 +356,8 @@ public class PlaceCategoryFragment extends Fragment {
             // return.
             int x = scrollViewPlaces.getScrollX();
             int y = scrollViewPlaces.getScrollY();
-            Utils.storeInt(parentActivity, "pPositionX", x);
-            Utils.storeInt(parentActivity, "pPositionY", y);
+            Utils.storeInt(parentActivity, "pPositionX" + includedCategoryId, x);
+            Utils.storeInt(parentActivity, "pPositionY" + includedCategoryId, y);
             Intent intent = new Intent(getActivity(), PlaceDetailsActivity.class);
             intent.putExtra("categoryId", place.getCatId());
             intent.putExtra("placeId", place.getId());

@@ -289,17 +289,18 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * With no stored birthday, the picker starts from day 1, month 0, year 1997. The chosen date
-     * only changes the label, and saveProfile parses it back from there.
+     * With no stored birthday (or no account loaded yet), the picker starts from 1 January 1997;
+     * the day is the wheel's index, 0 for the 1st. The chosen date only changes the label, and
+     * saveProfile parses it back from there.
      */
     @OnClick(R.id.spinnerDate)
     public void setBirthDate() {
 
-        int day = 1;
+        int day = 0;
         int month = 0;
         int year = 1997;
 
-        Date birthday = userInfo.getBirthday();
+        Date birthday = userInfo != null ? userInfo.getBirthday() : null;
         if (birthday != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(birthday);
@@ -514,7 +515,9 @@ public class ProfileFragment extends Fragment {
                 }
 
                 userInfo.setFullname(fullName);
-                userInfo.setEmailNew(email);
+                // An empty field (as under the confirm hint) is not sent, so it changes nothing.
+                if (email.length() > 0)
+                    userInfo.setEmailNew(email);
                 userInfo.setGender(genderIndex);
                 if (date != null)
                     userInfo.setBirthday(date);
@@ -555,6 +558,9 @@ public class ProfileFragment extends Fragment {
      * @param data the returned data of the activity result
      */
     public Uri getPickImageResultUri(Intent data) {
+        // Several documents picked come as clip data without a data URI; the first is taken.
+        if (data != null && data.getData() == null && data.getClipData() != null)
+            return data.getClipData().getItemAt(0).getUri();
         // A null result, or one without a data URI, means the camera wrote to outputFileUri. A
         // result with a data URI still counts as camera when its action is the capture action.
         boolean isCamera = true;

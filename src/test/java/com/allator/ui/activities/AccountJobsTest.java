@@ -20,6 +20,7 @@ import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.UserInfo;
 import com.allator.dao.DaoUtils;
+import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.UserRegLoginLoader;
 import com.allator.ui.fragments.ProfileFragment;
 import com.allator.ui.fragments.SendRegCodeFragment;
@@ -326,5 +327,26 @@ public class AccountJobsTest extends HostTest {
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textViewDescription)).getText().toString();
+    }
+
+    /** The birthday label tapped before the account has come: the picker starts on 1 January 1997. */
+    @Test
+    public void birthdayPickerBeforeTheAccountStartsOnTheFirst() {
+        loggedIn();
+        ((MainActivity) host.top()).onProfileBtnClick(null);
+        host.top().findViewById(R.id.spinnerDate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        assertTrue(text(R.id.spinnerDate), text(R.id.spinnerDate).startsWith("1 ") && text(R.id.spinnerDate).endsWith(" 1997"));
+    }
+
+    /** A save while the new e-mail waits for its confirmation (only the hint shows) keeps it. */
+    @Test
+    public void saveUnderTheConfirmHintKeepsTheNewEmail() {
+        loggedIn();
+        click(host.app.getString(R.string.profile));
+        assertTrue(host.runUntil(() -> "100".equals(text(R.id.tvBalls)), 10_000));
+        assertEquals(host.app.getString(R.string.confirm_email), ((EditText) host.top().findViewById(R.id.editTextEmail)).getHint().toString());
+        host.await(() -> tap(R.id.textViewChange), ActionsEnum.UpdateUserAccount, 10_000);
+        assertEquals("anna@example.com", DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getEmailNew());
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import com.allator.beans.PlaceCategory;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
+import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.FavoritesLoader;
 import com.allator.loaders.UserRegLoginLoader;
 import com.allator.ui.utils.TabEnum;
@@ -277,5 +281,38 @@ public class PlaceJobsTest extends HostTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A dislike already kept here stays out of the choice list that the master loads. */
+    @Test
+    public void keptDislikeStaysOutOfTheLoadedChoice() {
+        MainActivity main = started();
+        FavoritesLoader loader = new FavoritesLoader(host.app);
+        loader.addUserDisliked(12);
+        assertTrue(host.runUntil(() -> onServer("dislike").equals(List.of(12)), 10_000));
+        host.await(loader::loadUserDisliked, ActionsEnum.LoadUserDisliked, 10_000);
+        main.startActivity(new Intent(main, FavoriteMasterActivity.class));
+        assertTrue(host.runUntil(() -> host.top() instanceof FavoriteMasterActivity, 10_000));
+        host.top().findViewById(R.id.buttonEnter).performClick();
+        assertTrue(host.runUntil(() -> count(R.id.listViewFavChoice) == 23 && count(R.id.listViewRejected) == 1, 20_000));
+    }
+
+    /** A choice row bound again (recycled) before its logo came keeps the new item's image. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledChoiceRowKeepsTheNewItemsImage() {
+        MainActivity main = started();
+        main.startActivity(new Intent(main, FavoriteMasterActivity.class));
+        assertTrue(host.runUntil(() -> host.top() instanceof FavoriteMasterActivity, 10_000));
+        host.top().findViewById(R.id.buttonEnter).performClick();
+        assertTrue(host.runUntil(() -> count(R.id.listViewFavChoice) == 24, 20_000));
+        ListView choice = host.top().findViewById(R.id.listViewFavChoice);
+        ArrayAdapter<AvailableFavorite> adapter = (ArrayAdapter<AvailableFavorite>) choice.getAdapter();
+        adapter.add(new AvailableFavorite(98, "Киоск", host.server.baseUrl() + "/img/place/1.png"));
+        adapter.add(new AvailableFavorite(99, "Стенд", null));
+        View row = adapter.getView(24, null, choice);
+        adapter.getView(25, row, choice);
+        ImageView image = row.findViewById(R.id.imageViewItem);
+        assertFalse(host.runUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.image_default, 5_000));
     }
 }

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.allator.HostTest;
 import com.allator.R;
+import com.allator.beans.PlaceMap;
+import com.allator.dao.DaoUtils;
 import com.allator.loaders.ActionsEnum;
 import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.PlaceDetailsActivity;
@@ -30,6 +33,7 @@ import com.allator.ui.activities.RoutePointActivity;
 import com.allator.ui.activities.SearchActivity;
 import com.allator.ui.utils.Utils;
 import com.allator.ui.views.MapView;
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -238,5 +242,32 @@ public class MapJobsTest extends HostTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A saved spot shows again in the activity made anew (as on a turn of the screen). */
+    @Test
+    public void parkingSpotShowsAgainInTheRecreatedActivity() {
+        tab("Parking");
+        main.findViewById(R.id.buttonRememberParking).performClick();
+        assertTrue(host.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null, WAIT));
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.buttonOK).performClick();
+        assertTrue(host.runUntil(() -> shown() instanceof ParkingSetFragment, WAIT));
+        String number = ((TextView) main.findViewById(R.id.textViewNumber)).getText().toString();
+        main.recreate();
+        assertTrue(host.runUntil(() -> host.top() != main && host.texts().contains(number), WAIT));
+    }
+
+    /** A route start whose place has no mapcode (none on the plan) is cleared by a click on its field. */
+    @Test
+    public void routeStartWithoutMapcodeIsCleared() throws Exception {
+        UpdateBuilder<PlaceMap, Integer> update = DaoUtils.getDbHelper().getPlaceMapDao().updateBuilder();
+        update.updateColumnValue("mapcode", null).where().eq("id", 2);
+        update.update();
+        tab("Map");
+        main.findViewById(R.id.fabRoute).performClick();
+        pick(R.id.layoutA, "кофе");
+        assertEquals("Кофейня «Бодрое утро»", ((TextView) main.findViewById(R.id.editTextA)).getText().toString());
+        main.findViewById(R.id.layoutA).performClick();
+        assertEquals("", ((TextView) main.findViewById(R.id.editTextA)).getText().toString());
     }
 }
