@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import com.allator.beans.PlaceCategory;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
+import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.FavoritesLoader;
 import com.allator.loaders.UserRegLoginLoader;
 import com.allator.ui.utils.TabEnum;
@@ -293,5 +295,38 @@ public class PlaceJobsTest extends HostTest {
         star.performClick();
         assertEquals(String.format(host.app.getString(R.string.confirm_remove_fav), "Спорт Лига"),
                 text(dialog().getView(), R.id.textViewDescription));
+    }
+
+    /** A dislike already kept here stays out of the choice list that the master loads. */
+    @Test
+    public void keptDislikeStaysOutOfTheLoadedChoice() {
+        MainActivity main = started();
+        FavoritesLoader loader = new FavoritesLoader(host.app);
+        loader.addUserDisliked(12);
+        assertTrue(host.runUntil(() -> onServer("dislike").equals(List.of(12)), 10_000));
+        host.await(loader::loadUserDisliked, ActionsEnum.LoadUserDisliked, 10_000);
+        main.startActivity(new Intent(main, FavoriteMasterActivity.class));
+        assertTrue(host.runUntil(() -> host.top() instanceof FavoriteMasterActivity, 10_000));
+        host.top().findViewById(R.id.buttonEnter).performClick();
+        assertTrue(host.runUntil(() -> count(R.id.listViewFavChoice) == 23 && count(R.id.listViewRejected) == 1, 20_000));
+    }
+
+    /** A choice row bound again (recycled) before its logo came keeps the new item's image. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledChoiceRowKeepsTheNewItemsImage() {
+        MainActivity main = started();
+        main.startActivity(new Intent(main, FavoriteMasterActivity.class));
+        assertTrue(host.runUntil(() -> host.top() instanceof FavoriteMasterActivity, 10_000));
+        host.top().findViewById(R.id.buttonEnter).performClick();
+        assertTrue(host.runUntil(() -> count(R.id.listViewFavChoice) == 24, 20_000));
+        ListView choice = host.top().findViewById(R.id.listViewFavChoice);
+        ArrayAdapter<AvailableFavorite> adapter = (ArrayAdapter<AvailableFavorite>) choice.getAdapter();
+        adapter.add(new AvailableFavorite(98, "Киоск", host.server.baseUrl() + "/img/place/1.png"));
+        adapter.add(new AvailableFavorite(99, "Стенд", null));
+        View row = adapter.getView(24, null, choice);
+        adapter.getView(25, row, choice);
+        ImageView image = row.findViewById(R.id.imageViewItem);
+        assertFalse(host.runUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.image_default, 5_000));
     }
 }
