@@ -276,9 +276,9 @@ public class TransactProfileActivity extends BaseActivity {
 
 
     public void setBirthDate(View view) {
-        // Defaults to 1 January 1997 when no birthday is stored. Month is zero-based, as in
-        // Calendar.
-        int dayOfMonth = 1, month = 0, year = 1997;
+        // Defaults to 1 January 1997 when no birthday is stored. The day is the wheel's index, 0
+        // for the 1st; month is zero-based, as in Calendar.
+        int dayOfMonth = 0, month = 0, year = 1997;
         Date birthdate = userInfo.getBirthday();
         if (birthdate != null) {
             Calendar calendar = Calendar.getInstance();
@@ -344,7 +344,9 @@ public class TransactProfileActivity extends BaseActivity {
                     byteArrayInputStream = new ByteArrayInputStream(data);
                 }
                 userInfo.setFullname(fullname);
-                userInfo.setEmailNew(email);
+                // An empty field (as under the confirm hint) is not sent, so it changes nothing.
+                if (email.length() > 0)
+                    userInfo.setEmailNew(email);
                 userInfo.setGender(gender);
                 userInfo.setBirthday(myBirthdate);
                 // A changed e-mail resets confirmation and drops the confirmed address, so init()
