@@ -186,11 +186,10 @@ public class DefaultActivity extends BaseActivity {
 
     protected void setFragment(TabEnum tab) {
 
-        // The same for every tab value: this intent is sent as a local broadcast, not started, and
-        // then this screen closes.
+        // The same for every tab value: MainActivity is started, and then this screen closes.
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        startActivity(intent);
 
         finish();
     }
@@ -266,9 +265,9 @@ public class DefaultActivity extends BaseActivity {
     }
 
     /**
-     * For a failing status, the message is the library's error text when the error is
-     * user-recoverable, otherwise install_gp_services. OK dismisses and finishes. Returns true on
-     * every path.
+     * For a failing status, a dialog shows; its message is the library's error text when the error
+     * is user-recoverable, otherwise install_gp_services. OK dismisses and finishes. Returns true
+     * on every path.
      */
     protected boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -292,6 +291,7 @@ public class DefaultActivity extends BaseActivity {
                     finish();
                 }
             });
+            dialog.show(getSupportFragmentManager(), "dialog");
         }
 
         return true;
@@ -384,7 +384,7 @@ public class DefaultActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialogInterface) {
                     finish();
                 }
-            });
+            }).show();
         } else {
             // Registration only starts when a user record is stored for DEVICE_ID.
             if (info != null) {

@@ -111,6 +111,8 @@ public class FeedbackActivity extends BaseActivity {
     private List<Uri> uriList;
     private Uri outputFileUri;
     private List<Bitmap> bitmapList;
+    /** The thank-you of a reply that came while the form was stopped; onResumeFragments shows it. */
+    private AppmallDialog thanksDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -267,6 +269,15 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (thanksDialog != null) {
+            thanksDialog.show(getSupportFragmentManager(), "dialog");
+            thanksDialog = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -306,6 +317,9 @@ public class FeedbackActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An attached image that can no longer be read: nothing is sent, and the user is told.
+                hideProgress();
+                showMessage(getString(R.string.error), e.getMessage());
             }
         }
     }
@@ -328,6 +342,10 @@ public class FeedbackActivity extends BaseActivity {
                     // No explanation needed, we can request the permission.
                     requestPermissionLauncher.launch(
                             Manifest.permission.CAMERA);
+                } else {
+                    // Denied once before: the system still asks again, and a new denial shows
+                    // perm_error.
+                    requestPermissionLauncher.launch(Manifest.permission.CAMERA);
                 }
             }
         }
@@ -425,6 +443,13 @@ public class FeedbackActivity extends BaseActivity {
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 112) {
+                // Several documents picked at once come as clip data with no data URI; each one is
+                // added as a single pick.
+                if (intent != null && intent.getData() == null && intent.getClipData() != null) {
+                    for (int i = 0; i < intent.getClipData().getItemCount(); i++)
+                        onActivityResult(requestCode, resultCode, new Intent().setData(intent.getClipData().getItemAt(i).getUri()));
+                    return;
+                }
                 Uri uri = getPickImageResultUri(intent);
                 if (uri != null) {
                     // uriList is what sendFeed attaches; the bitmaps only back the previews.
@@ -498,7 +523,9 @@ public class FeedbackActivity extends BaseActivity {
                     FeedbackActivity.this.finish();
                 }
             });
-            dialog.show(FeedbackActivity.this.getSupportFragmentManager(), "dialog");
+            // A stopped form can't show it, so it waits for onResumeFragments.
+            if (getSupportFragmentManager().isStateSaved()) thanksDialog = dialog;
+            else dialog.show(FeedbackActivity.this.getSupportFragmentManager(), "dialog");
         }
     }
 }

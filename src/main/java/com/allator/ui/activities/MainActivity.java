@@ -453,8 +453,8 @@ public class MainActivity extends DefaultActivity {
                     Utils.removeKey(this, "tabAfterLogin");
                     openProfile();
                 } else if (MenuRecordType.Discount.name().equals(tab)) {
-                    openDiscount();
                     Utils.removeKey(this, "tabAfterLogin");
+                    openDiscount();
                 }
                 else {
                     TabEnum tabEnum = TabEnum.Presents;
@@ -642,8 +642,9 @@ public class MainActivity extends DefaultActivity {
     public void closeRightMenu(View view) {
         mDrawerLayout.closeDrawer(rightDrawer);
         if (currentTab == null) setFragment(TabEnum.Presents);
-        // A guest who closes the login drawer drops any pending after-login target.
-        if (UserInfo.AUTH_KEY == null) {
+        // A guest who closes the login drawer (its button, not onNewIntent's call) drops any
+        // pending after-login target.
+        if (UserInfo.AUTH_KEY == null && view != null) {
             Utils.removeKey(this, "tabAfterLogin");
             Utils.removeKey(this, "bonusIdAfterLogin");
         }

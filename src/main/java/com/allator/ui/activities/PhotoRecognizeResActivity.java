@@ -38,10 +38,13 @@ public class PhotoRecognizeResActivity extends BaseActivity {
 
     private RecWrapper recdata;
     /**
-     * Tick state per field: index 0 is sum, 1 is place, 2 is date. All start unticked.
+     * Tick state per field: index 0 is sum, 1 is place, 2 is date. All start unticked, and a
+     * recreated screen takes them from its saved state, as its checkboxes do.
      */
     private boolean[] conf = new boolean[3];
     private ConfirmReceiver confirmReceiver;
+    /** The confirm reply came while the screen was stopped; onResumeFragments tells it. */
+    private boolean sent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +53,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         ButterKnife.bind(this);
         // The "data" extra is required, and every field below reads from it.
         recdata = (RecWrapper) getIntent().getParcelableExtra("data");
+        if (savedInstanceState != null) conf = savedInstanceState.getBooleanArray("conf");
 
         textViewSum.setText(recdata.getData().getSumm() + " руб");
         textViewDate.setText(recdata.getData().getDate() + getString(R.string.in) + recdata.getData().getTime());
@@ -65,6 +69,21 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         confirmReceiver = new ConfirmReceiver();
         IntentFilter intFilt = new IntentFilter(ActionsEnum.ConfirmReceipt.name());
         LocalBroadcastManager.getInstance(this).registerReceiver(confirmReceiver, intFilt);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("conf", conf);
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (sent) {
+            sent = false;
+            PollDialog.afterSent(this, recdata.getReceiptId());
+        }
     }
 
     @Override
@@ -118,9 +137,11 @@ public class PhotoRecognizeResActivity extends BaseActivity {
     private class ConfirmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Shows the sent message; OK asks the receipt's poll, which closes this screen.
+            // Shows the sent message; OK asks the receipt's poll, which closes this screen. A
+            // stopped screen can't show it, so it waits for onResumeFragments.
             hideProgress();
-            PollDialog.afterSent(PhotoRecognizeResActivity.this, recdata.getReceiptId());
+            if (getSupportFragmentManager().isStateSaved()) sent = true;
+            else PollDialog.afterSent(PhotoRecognizeResActivity.this, recdata.getReceiptId());
         }
     }
 }

@@ -342,8 +342,8 @@ public class PlaceDetailsActivity extends BaseActivity
     @OnClick(R.id.btnRouteTo)
     protected void routeTo()
     {
-        // Without a map code, the tap does nothing.
-        if(placeDetails.getMapcode() != null)
+        // Before the details are loaded, or without a map code, the tap does nothing.
+        if(placeDetails != null && placeDetails.getMapcode() != null)
         {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("tab", TabEnum.Map.name());
@@ -359,12 +359,13 @@ public class PlaceDetailsActivity extends BaseActivity
     @OnClick(R.id.btnCall)
     public void call()
     {
-        String phones = placeDetails.getPhones();
+        String phones = placeDetails != null ? placeDetails.getPhones() : null;
         if(phones != null && phones.length() >= 1)
         {
             // Only digits are kept. The pattern takes an optional leading 7 or 8 plus ten more
             // digits. For example, "+7 (495) 123-45-67" becomes "74951234567", which is dialled as
-            // "+74951234567". A bare "4951234567" gets "+7" in front and gives the same number.
+            // "+74951234567". That leading digit, 8 as well, becomes "+7", and a bare "4951234567"
+            // gets "+7" in front: both give the same number.
             phones = phones.replaceAll("[^0-9]", "");
             Pattern pattern = Pattern.compile("[7-8]?.........." );
             Matcher matcher = pattern.matcher(phones);
@@ -376,10 +377,10 @@ public class PlaceDetailsActivity extends BaseActivity
             {
                 String telephone = matcher.toMatchResult().group();
 
-                if(!telephone.startsWith("7"))
+                if(telephone.length() == 10)
                     telephone = "+7" + telephone;
                 else
-                    telephone = "+" + telephone;
+                    telephone = "+7" + telephone.substring(1);
 
                 AppmallDialog dialog = new AppmallDialog();
                 Bundle args = new Bundle();
@@ -414,7 +415,7 @@ public class PlaceDetailsActivity extends BaseActivity
     @OnClick(R.id.btnWeb)
     public void openSite()
     {
-        String url = placeDetails.getSite();
+        String url = placeDetails != null ? placeDetails.getSite() : null;
         if(url != null)
         {
             if(!url.startsWith("http"))

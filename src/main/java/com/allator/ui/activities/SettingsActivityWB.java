@@ -33,7 +33,7 @@ public class SettingsActivityWB extends BaseActivity implements
 	private Switch checkedTextViewPush;
 	private Switch checkedTextViewSms;
 	/**
-	 * Set to true on the first onResumeFragments and never set back to false.
+	 * True between onResumeFragments and onPause.
 	 */
 	private boolean resumed = false;
 	/**
@@ -84,8 +84,6 @@ public class SettingsActivityWB extends BaseActivity implements
 
 	public void doSave(View view) {
 		showProgress(true);
-		// Marks the thank-you dialog as pending. showMessage() clears the mark.
-		shown = false;
 		new UserSubscriptionsLoader().save(this, email, sms, push);
 	}
 
@@ -130,7 +128,9 @@ public class SettingsActivityWB extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			hideProgress();
 			if (intent.getBooleanExtra("success", false)) {
-				// Shown here only after the first resume. Otherwise onResumeFragments shows it.
+				// Marks the thank-you dialog as pending; showMessage() clears the mark. Shown here
+				// while resumed, otherwise by the next onResumeFragments.
+				shown = false;
 				if (resumed) {
 					if (!shown) {
 						showMessage();
@@ -149,6 +149,12 @@ public class SettingsActivityWB extends BaseActivity implements
 		if (!shown) {
 			showMessage();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		resumed = false;
 	}
 
 	private void showMessage() {

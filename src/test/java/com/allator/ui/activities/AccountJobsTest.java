@@ -1,6 +1,7 @@
 package com.allator.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import com.allator.HostTest;
 import com.allator.R;
 import com.allator.beans.UserInfo;
+import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
+import com.allator.loaders.ActionsEnum;
 import com.allator.loaders.UserRegLoginLoader;
 import com.allator.ui.fragments.ProfileFragment;
 import com.allator.ui.fragments.SendRegCodeFragment;
@@ -326,5 +329,35 @@ public class AccountJobsTest extends HostTest {
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textViewDescription)).getText().toString();
+    }
+
+    /**
+     * Settings saved offline thank for nothing, when the screen is left during the save or after
+     * it failed; a save answered while the screen is away thanks on its return.
+     */
+    @Test
+    public void settingsThankOnlyForASaveThatWent() {
+        loggedIn();
+        ((MainActivity) host.top()).openMainMenu(null);
+        click(host.app.getString(R.string.settings));
+        assertTrue(host.runUntil(() -> host.top() instanceof SettingsActivityWB && !progressShown(), 10_000));
+        SettingsActivityWB settings = (SettingsActivityWB) host.top();
+        String stored = host.app.getString(R.string.settings_stored);
+        System.setProperty(ConnectionManager.SERVER_PROPERTY, "http://127.0.0.1:9");
+        settings.doSave(null);
+        for (int away = 0; away < 2; away++) {
+            settings.startActivity(new Intent(settings, InfoActivity.class));
+            host.step();
+            host.top().finish();
+            host.run(1000);
+            assertNotEquals(stored, dialogText());
+        }
+        System.setProperty(ConnectionManager.SERVER_PROPERTY, host.server.baseUrl());
+        host.await(() -> {
+            settings.doSave(null);
+            settings.startActivity(new Intent(settings, InfoActivity.class));
+        }, ActionsEnum.UpdateUserSubscriptions, 10_000);
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == settings && stored.equals(dialogText()), 10_000));
     }
 }

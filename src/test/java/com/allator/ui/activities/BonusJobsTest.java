@@ -283,4 +283,24 @@ public class BonusJobsTest extends HostTest {
         }
         return text;
     }
+
+    /** A guest's pay asks for the login (the drawer); once logged in, the present's details open again. */
+    @Test
+    public void guestsPayOpensThePresentAfterTheLogin() {
+        start();
+        open("Капучино в подарок");
+        int bonusId = host.top().getIntent().getIntExtra("bonusId", 0);
+        host.top().findViewById(R.id.pay).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
+        host.run(500);
+        long msisdn = 79001110006L;
+        UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
+        loader.register("Тест", msisdn);
+        assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getMsisdn() == msisdn, 20_000));
+        loader.loginExtended(msisdn, host.server.lastSmsCode(msisdn), "t@example.com", "Тест", 1, null, null);
+        assertTrue(host.runUntil(() -> UserInfo.AUTH_KEY != null, 20_000));
+        host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(() -> host.top() instanceof BonusDetailsActivity, 20_000));
+        assertEquals(bonusId, host.top().getIntent().getIntExtra("bonusId", 0));
+    }
 }

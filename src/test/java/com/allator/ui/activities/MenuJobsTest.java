@@ -176,7 +176,8 @@ public class MenuJobsTest extends HostTest {
         assertEquals("NoregActivity", started());
         clickRow(menu, R.string.menu_profile);
         assertTrue(host.runUntil(() -> drawers().isDrawerVisible(GravityCompat.END), 10_000));
-        main().closeRightMenu(null);
+        // the drawer's own close button, as the user taps it
+        assertTrue(clickIn(main().findViewById(R.id.rightDrawer), host.app.getString(R.string.close)));
 
         ViewGroup tabs = main().findViewById(R.id.navRootLayout);
         screens = new Class<?>[]{BonusesFragment.class, OffersFragment.class, MapFragment.class, ParkingFragment.class,

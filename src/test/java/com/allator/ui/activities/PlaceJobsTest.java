@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.allator.R;
 import com.allator.beans.AvailableFavorite;
 import com.allator.beans.Place;
 import com.allator.beans.PlaceCategory;
+import com.allator.beans.PlaceDetails;
 import com.allator.beans.UserInfo;
 import com.allator.conn.ConnectionManager;
 import com.allator.dao.DaoUtils;
@@ -277,5 +280,32 @@ public class PlaceJobsTest extends HostTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Place details: route tapped before the details came does nothing; a phone stored with the 8
+     * trunk prefix is dialled as +7; the description's links stay links.
+     */
+    @Test
+    public void placeDetailsEarlyRouteTrunkPhoneAndLinks() {
+        ListView list = placesTab().findViewById(R.id.listViewPlaces);
+        click(list, titles(list).indexOf("Спорт Лига"));
+        assertTrue(host.runUntil(() -> host.top() instanceof PlaceDetailsActivity, 10_000));
+        host.top().findViewById(R.id.btnRouteTo).performClick();
+        assertTrue(host.runUntil(() -> host.texts().contains("4.3"), 20_000));
+        PlaceDetails row = DaoUtils.readPlaceDetails(11);
+        ReflectionHelpers.setField(row, "phones", "8 (495) 555-20-03");
+        ReflectionHelpers.setField(row, "description", "<a href=\"https://sport.example\">Сайт</a>");
+        DaoUtils.createOrUpdatePlaceDetails(row);
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
+        click(list, titles(list).indexOf("Спорт Лига"));
+        assertTrue(host.runUntil(() -> host.top() instanceof PlaceDetailsActivity && host.texts().contains("Сайт"), 10_000));
+        host.top().findViewById(R.id.btnCall).performClick();
+        dialog().getView().findViewById(R.id.buttonOK).performClick();
+        host.run(100);
+        assertTrue(host.outside.stream().anyMatch(call -> "tel:+74955552003".equals(call.getDataString())));
+        CharSequence about = ((TextView) host.top().findViewById(R.id.textViewAbout)).getText();
+        assertEquals(1, ((Spanned) about).getSpans(0, about.length(), URLSpan.class).length);
     }
 }

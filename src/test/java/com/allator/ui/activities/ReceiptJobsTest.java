@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -329,5 +330,87 @@ public class ReceiptJobsTest extends HostTest {
                 onReceive.accept(intent);
             }
         };
+    }
+
+    /**
+     * Feedback: the camera denied once is asked for again; images picked several at once are all
+     * attached; one of them gone before the send is told, the progress hidden; the thanks for a
+     * send answered while the form is away show on its return.
+     */
+    @Test
+    public void feedbackAsksForTheCameraAgainAndTakesSeveralImages() throws IOException {
+        start(false);
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        menu(MenuRecordType.Feed);
+        assertTrue(host.runUntil(() -> host.top() instanceof FeedbackActivity
+                && host.top().findViewById(R.id.splashLayoutBlank).getVisibility() != View.VISIBLE, 10_000));
+        Activity feedback = host.top();
+        feedback.findViewById(R.id.buttonAddPhoto).performClick();
+        host.step();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(feedback).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(feedback).getNextStartedActivityForResult(); // the system's permission screen
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        feedback.findViewById(R.id.buttonAddPhoto).performClick();
+        host.step();
+        File one = new File(feedback.getCacheDir(), "one.jpg");
+        File two = new File(feedback.getCacheDir(), "two.jpg");
+        for (File file : new File[]{one, two}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[]{1, 2, 3});
+            }
+        }
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(one));
+        picked.addItem(new ClipData.Item(Uri.fromFile(two)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        answer(feedback, result);
+        assertEquals(2, ((ViewGroup) feedback.findViewById(R.id.photoLayout)).getChildCount());
+        assertTrue(two.delete());
+        ((EditText) feedback.findViewById(R.id.editTextEmail)).setText("guest@example.com");
+        ((EditText) feedback.findViewById(R.id.editTextMessage)).setText("Долго ждал на кассе");
+        host.click(feedback.getString(R.string.send));
+        host.run(200);
+        assertEquals(feedback.getString(R.string.error), ((TextView) dialog("dialog").findViewById(R.id.textViewCaption)).getText().toString());
+        assertTrue(feedback.findViewById(R.id.splashLayoutBlank).getVisibility() != View.VISIBLE);
+        // without it the rest goes; the answer that comes while the form is away shows on return
+        ((DialogFragment) fragment("dialog")).dismiss();
+        ((ViewGroup) feedback.findViewById(R.id.photoLayout)).getChildAt(1).findViewById(R.id.deletePhotoButton).performClick();
+        host.await(() -> {
+            ((FeedbackActivity) feedback).sendFeed(null);
+            feedback.startActivity(new Intent(feedback, InfoActivity.class));
+        }, ActionsEnum.FeedbackSend, 20_000);
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == feedback && dialog("dialog") != null, 10_000));
+        assertEquals(feedback.getString(R.string.thanks), ((TextView) dialog("dialog").findViewById(R.id.textViewCaption)).getText().toString());
+    }
+
+    /** Ticks made before the screen is recreated (a rotation) go with the receipt; its reply while away shows on return. */
+    @Test
+    public void photoReceiptTicksOutliveARotationAndTheReplyWaitsForTheScreen() throws IOException {
+        start(true);
+        UserInfo user = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
+        user.setVtype(3);
+        DaoUtils.createOrUpdateUserInfo(user);
+        host.top().findViewById(R.id.buttonScanCheck).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoTutorialActivity, 10_000));
+        photo(host.top(), PHOTO);
+        host.click(host.top().getString(R.string.send));
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoRecognizeResActivity, 20_000));
+        for (int box : new int[]{R.id.checkBoxSum, R.id.checkBoxDate, R.id.checkBoxPlace}) {
+            host.top().findViewById(box).performClick();
+            host.step();
+        }
+        Activity rotated = host.top();
+        rotated.recreate();
+        assertTrue(host.runUntil(() -> host.top() != rotated, 5_000));
+        PhotoRecognizeResActivity screen = (PhotoRecognizeResActivity) host.top();
+        host.await(() -> {
+            screen.confirm(null);
+            screen.startActivity(new Intent(screen, InfoActivity.class));
+        }, ActionsEnum.ConfirmReceipt, 10_000);
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == screen && dialog("dialog") != null, 10_000));
+        assertBalance(100 + 123);
     }
 }
