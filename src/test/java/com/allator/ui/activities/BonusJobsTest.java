@@ -192,13 +192,18 @@ public class BonusJobsTest extends HostTest {
 
     /** Registration and login with the SMS code, then back to MainActivity, as SendRegCodeFragment does. */
     private void login(long msisdn, String promo) {
+        signIn(msisdn, promo);
+        assertTrue(host.runUntil(() -> UserInfo.MSISDN == msisdn && host.bonusesShown(), 30_000));
+    }
+
+    /** Registration and login with the SMS code, then MainActivity started again. */
+    private void signIn(long msisdn, String promo) {
         UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
         loader.register("Тест", msisdn);
         assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getMsisdn() == msisdn, 20_000));
         loader.loginExtended(msisdn, host.server.lastSmsCode(msisdn), "t@example.com", "Тест", 1, null, promo);
-        assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getAuthKey() != null, 20_000));
+        assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getAuthKey() != null && UserInfo.AUTH_KEY != null, 20_000));
         host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.runUntil(() -> UserInfo.MSISDN == msisdn && host.bonusesShown(), 30_000));
     }
 
     /** Opens the details of a present of the shown list. */
@@ -338,13 +343,7 @@ public class BonusJobsTest extends HostTest {
         host.top().findViewById(R.id.pay).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
         host.run(500);
-        long msisdn = 79001110006L;
-        UserRegLoginLoader loader = new UserRegLoginLoader(host.app);
-        loader.register("Тест", msisdn);
-        assertTrue(host.runUntil(() -> DaoUtils.getUserInfo(UserInfo.DEVICE_ID).getMsisdn() == msisdn, 20_000));
-        loader.loginExtended(msisdn, host.server.lastSmsCode(msisdn), "t@example.com", "Тест", 1, null, null);
-        assertTrue(host.runUntil(() -> UserInfo.AUTH_KEY != null, 20_000));
-        host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        signIn(79001110006L, null);
         assertTrue(host.runUntil(() -> host.top() instanceof BonusDetailsActivity, 20_000));
         assertEquals(bonusId, host.top().getIntent().getIntExtra("bonusId", 0));
     }

@@ -150,13 +150,7 @@ public class ReceiptJobsTest extends HostTest {
 
     @Test
     public void photoReceiptIsReadConfirmedAndCredited() throws IOException {
-        start(true);
-        // the account's vtype 3: receipts by photo (the stub gives every user 1, receipts by QR)
-        UserInfo user = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
-        user.setVtype(3);
-        DaoUtils.createOrUpdateUserInfo(user);
-        host.top().findViewById(R.id.buttonScanCheck).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof PhotoTutorialActivity, 10_000));
+        photoTutorial();
         List<String> percents = new ArrayList<>();
         BroadcastReceiver percent = receiver(i -> percents.add(i.getStringExtra("percent")));
         LocalBroadcastManager.getInstance(host.app).registerReceiver(percent, new IntentFilter(ActionsEnum.Percent.name()));
@@ -388,12 +382,7 @@ public class ReceiptJobsTest extends HostTest {
     /** Ticks made before the screen is recreated (a rotation) go with the receipt; its reply while away shows on return. */
     @Test
     public void photoReceiptTicksOutliveARotationAndTheReplyWaitsForTheScreen() throws IOException {
-        start(true);
-        UserInfo user = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
-        user.setVtype(3);
-        DaoUtils.createOrUpdateUserInfo(user);
-        host.top().findViewById(R.id.buttonScanCheck).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof PhotoTutorialActivity, 10_000));
+        photoTutorial();
         photo(host.top(), PHOTO);
         host.click(host.top().getString(R.string.send));
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoRecognizeResActivity, 20_000));
@@ -412,5 +401,16 @@ public class ReceiptJobsTest extends HostTest {
         host.top().finish();
         assertTrue(host.runUntil(() -> host.top() == screen && dialog("dialog") != null, 10_000));
         assertBalance(100 + 123);
+    }
+
+    /** A signed-in user whose receipts go by photo, on the photo tutorial from the scan button. */
+    private void photoTutorial() {
+        start(true);
+        // the account's vtype 3: receipts by photo (the stub gives every user 1, receipts by QR)
+        UserInfo user = DaoUtils.getUserInfo(UserInfo.DEVICE_ID);
+        user.setVtype(3);
+        DaoUtils.createOrUpdateUserInfo(user);
+        host.top().findViewById(R.id.buttonScanCheck).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoTutorialActivity, 10_000));
     }
 }
