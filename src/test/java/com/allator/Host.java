@@ -31,18 +31,21 @@ import com.allator.loaders.AppmallService;
 import com.allator.ui.activities.MainActivity;
 import com.allator.ui.activities.TutorialActivity;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
@@ -67,6 +70,8 @@ public class Host {
         // a new process: no database helper or session left from an earlier app in this JVM
         DaoUtils.releaseDataBaseHelper();
         new UserInfo().setStaticFields();
+        // nor FileProvider's roots, which name the earlier test's files folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         System.setProperty(ConnectionManager.SERVER_PROPERTY, server.baseUrl());
         // a device has an ANDROID_ID, Robolectric leaves it null; the app keys its user by it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
