@@ -31,7 +31,7 @@ import okhttp3.Response;
 
 public class BonusesLoader
 {
-    private final String TAG_2 = BonusesLoader.class.getName();
+    private final String TAG = BonusesLoader.class.getName();
 	private OkHttpClient client = ConnectionManager.getClient();
 	private ParamsBuilder paramsBuilder;
 	private boolean updateOnly;
@@ -84,7 +84,7 @@ public class BonusesLoader
 			if(updateOnly) {
 				DaoUtils.writeBonuses(bonuses);
 			} else {
-				Log.i(TAG_2, "writeBonuses2");
+				Log.i(TAG, "writeBonuses2");
 				DaoUtils.writeBonuses2(bonuses);
 			}
 			// The status mark is written after the bonuses and before the broadcast that tells

@@ -33,7 +33,7 @@ import okhttp3.Response;
  */
 public class CheckUpdatesLoader implements LoadListener {
 
-    private static String TAG_2 = CheckUpdatesLoader.class.getName();
+    private static String TAG = CheckUpdatesLoader.class.getName();
     private OkHttpClient client = ConnectionManager.getClient();
     private ParamsBuilder paramsBuilder;
     private CountDownLatch mapCountDownLatch, offerCountDownLatch, placeCatLatch;
@@ -91,11 +91,11 @@ public class CheckUpdatesLoader implements LoadListener {
             public void run() {
                 switch (tag){
                     case BONUS:
-                        Log.i(TAG_2, "start bonuses update");
+                        Log.i(TAG, "start bonuses update");
                         new BonusesLoader().load(context, true);
                         break;
                     case OFFERS:
-                        Log.i(TAG_2, "start offers update");
+                        Log.i(TAG, "start offers update");
                         new OffersLoader().load(context);
                         break;
                 }
@@ -105,14 +105,14 @@ public class CheckUpdatesLoader implements LoadListener {
 
     public void update(Context context, List<Status.TAG> checkResult)
     {
-        Log.i(TAG_2, "start updating by check result");
+        Log.i(TAG, "start updating by check result");
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // place categories and offers are loaded one after another, waiting for each to finish
                 if (checkResult.contains(Status.TAG.PLACE_CATEGORY)) {
-                    Log.i(TAG_2, "start place categories update");
+                    Log.i(TAG, "start place categories update");
                     // The latch opens when the loader reports through LoadListenerImpl. await has
                     // no timeout, so this worker thread blocks until then, and the later steps
                     // start only after it.
@@ -127,11 +127,11 @@ public class CheckUpdatesLoader implements LoadListener {
 
                 if (checkResult.contains(Status.TAG.OFFERS)) {
                     offerCountDownLatch = new CountDownLatch(1);
-                    Log.i(TAG_2, "start offers update");
+                    Log.i(TAG, "start offers update");
                     new OffersLoader(new LoadListenerImpl(offerCountDownLatch)).load(context);
                     try {
                         offerCountDownLatch.await();
-                        Log.i(TAG_2, "offerCountDownLatch is performed");
+                        Log.i(TAG, "offerCountDownLatch is performed");
                         // CheckUpdates goes out as soon as offers finish, before the loaders below
                         // are started.
                         Intent intent = new Intent(ActionsEnum.CheckUpdates.name());
@@ -150,19 +150,19 @@ public class CheckUpdatesLoader implements LoadListener {
                             new OffersLoader().loadMessages(context);
                             break;
                         case PLACE_TYPE:
-                            Log.i(TAG_2, "start place type update");
+                            Log.i(TAG, "start place type update");
                             new PlaceTypesLoader(context).load();
                             break;
                         case PLACES:
-                            Log.i(TAG_2, "start places update");
+                            Log.i(TAG, "start places update");
                             new PlacesLoader(context).load();
                             break;
                         case OFFER_TYPE:
-                            Log.i(TAG_2, "start offer types update");
+                            Log.i(TAG, "start offer types update");
                             new OfferTypesLoader().load(context);
                             break;
                         case BONUS:
-                            Log.i(TAG_2, "start bonuses update");
+                            Log.i(TAG, "start bonuses update");
                             // With no stored bonuses, updateOnly is false and the list goes
                             // through writeBonuses2.
                             new BonusesLoader().load(context, DaoUtils.countBonuses() > 0);
@@ -258,7 +258,7 @@ public class CheckUpdatesLoader implements LoadListener {
             Status status = gson.fromJson(reader, Status.class);
 
             try{
-                Log.i(TAG_2,"check status response received. compare with stored status");
+                Log.i(TAG,"check status response received. compare with stored status");
                 // True starts the reload on a new thread, so exceptions there are not caught
                 // below. False sends StopSplash.
                 if(DaoUtils.checkStatusByTag(status, checkedTag)) {
