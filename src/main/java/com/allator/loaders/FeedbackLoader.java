@@ -130,11 +130,11 @@ public class FeedbackLoader {
             JsonParser parser = new JsonParser();
             JsonObject object = (JsonObject)parser.parse(respBody);
             JsonElement id = object.get("id");
-            JsonElement type = object.get("code");
+            JsonElement code = object.get("code");
             Intent intent = new Intent( ActionsEnum.FeedbackSend.name());
             // The code is forwarded as a string for receivers to interpret. A missing "code" key
             // makes this line throw.
-            intent.putExtra("code", type.getAsString());
+            intent.putExtra("code", code.getAsString());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }

@@ -62,8 +62,8 @@ public class FortuneLoader {
                     Gift gift = new Gift();
                     // Only result 1 carries a gift. Any other value leaves an empty Gift.
                     if (result == 1) {
-                        JsonElement gitObject = object.get("gift");
-                        gift = gson.fromJson(gitObject, Gift.class);
+                        JsonElement giftObject = object.get("gift");
+                        gift = gson.fromJson(giftObject, Gift.class);
                         gift.setTransactionNum(object.get("transaction_num").getAsInt());
                     }
                     Intent intent = new Intent(ActionsEnum.Fortune.name());

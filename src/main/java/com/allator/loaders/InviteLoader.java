@@ -66,9 +66,9 @@ public class InviteLoader {
         protected void handle(Response response) throws Exception {
             String respBody = response.body().string();
             JsonParser parser = new JsonParser();
-            JsonObject jsonOject =  (JsonObject)parser.parse(respBody);
+            JsonObject jsonObject =  (JsonObject)parser.parse(respBody);
 
-            JsonElement element= jsonOject.get("result");
+            JsonElement element= jsonObject.get("result");
             Intent intent = new Intent( ActionsEnum.SendInvite.name());
             // Only result 1 counts as success; any other number sends false. A missing "result"
             // key throws before the broadcast.
@@ -81,8 +81,8 @@ public class InviteLoader {
         protected void handle(Response response) throws Exception {
             String respBody = response.body().string();
             JsonParser parser = new JsonParser();
-            JsonObject jsonOject =  (JsonObject)parser.parse(respBody);
-            JsonElement message= jsonOject.get("message");
+            JsonObject jsonObject =  (JsonObject)parser.parse(respBody);
+            JsonElement message= jsonObject.get("message");
             Intent intent = new Intent( ActionsEnum.CheckInvite.name());
             // The server's message text is passed on unchanged for display. A missing "message"
             // key throws here.

@@ -192,8 +192,8 @@ public class ServiceOrderLoader {
         @Override
         protected void handle(Response response) throws Exception {
             String json = response.body().string();
-            JsonParser jsonReader = new JsonParser();
-            JsonObject jsonObject = jsonReader.parse(json).getAsJsonObject();
+            JsonParser parser = new JsonParser();
+            JsonObject jsonObject = parser.parse(json).getAsJsonObject();
             // The reply must be a top-level object holding "order_id". If the key is absent, get
             // returns null and getAsInt throws, so no broadcast goes out.
             int orderId = jsonObject.get("order_id").getAsInt();

@@ -259,9 +259,9 @@ public class UserInfoLoader {
                     @Override
                     protected void handle(final Response response)
                             throws Exception {
-                        byte[] bb = response.body().bytes();
+                        byte[] bytes = response.body().bytes();
                         Intent i = new Intent(ActionsEnum.LoadAvatar.name());
-                        i.putExtra("data", bb);
+                        i.putExtra("data", bytes);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
                 }));
