@@ -158,9 +158,9 @@ public class ServiceOrderLoader {
             // Lenient mode accepts input strict parsing rejects, such as unquoted names or
             // single-quoted strings.
             jsonReader.setLenient(true);
-            TypeToken<List<ServiceOrder>> dcToken = new TypeToken<List<ServiceOrder>>(){};
+            TypeToken<List<ServiceOrder>> listToken = new TypeToken<List<ServiceOrder>>(){};
             // An empty body makes Gson return null, and that null is passed to DaoUtils unchanged.
-            List<ServiceOrder> serviceOrders = gson.fromJson(jsonReader, dcToken.getType());
+            List<ServiceOrder> serviceOrders = gson.fromJson(jsonReader, listToken.getType());
             DaoUtils.writeServiceOrders(serviceOrders);
 
             Intent intent = new Intent(ActionsEnum.LoadServiceOrders.name());

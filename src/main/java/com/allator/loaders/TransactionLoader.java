@@ -156,10 +156,10 @@ public class TransactionLoader {
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             // Lenient mode lets through JSON that strict parsing would reject.
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<BonusTransaction>>() {}.getType();
+            Type listType = new TypeToken<List<BonusTransaction>>() {}.getType();
             // Assigned before the broadcast, so a listener reacting to LoadBonusTransaction sees
             // the new list. An empty body leaves it null.
-            bonusTransactions = gson.fromJson(jsonReader, dcType);
+            bonusTransactions = gson.fromJson(jsonReader, listType);
             Intent intent = new Intent(ActionsEnum.LoadBonusTransaction.name());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
@@ -173,8 +173,8 @@ public class TransactionLoader {
             Gson gson = createGson();
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<TransactionType>>(){}.getType();
-            List<TransactionType> transactionTypes = gson.fromJson(jsonReader, dcType);
+            Type listType = new TypeToken<List<TransactionType>>(){}.getType();
+            List<TransactionType> transactionTypes = gson.fromJson(jsonReader, listType);
             // No broadcast follows; callers can only see the types through the database.
             DaoUtils.writeTransactionTypes(transactionTypes);
         }
@@ -188,8 +188,8 @@ public class TransactionLoader {
             Gson gson = createGson();
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<Transaction>>(){}.getType();
-            transactions = gson.fromJson(jsonReader, dcType);
+            Type listType = new TypeToken<List<Transaction>>(){}.getType();
+            transactions = gson.fromJson(jsonReader, listType);
             Intent intent = new Intent(ActionsEnum.LoadTransaction.name());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
@@ -203,8 +203,8 @@ public class TransactionLoader {
             Gson gson = createGson();
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<TransactionEvent>>(){}.getType();
-            List<TransactionEvent> transactionEvents = gson.fromJson(jsonReader, dcType);
+            Type listType = new TypeToken<List<TransactionEvent>>(){}.getType();
+            List<TransactionEvent> transactionEvents = gson.fromJson(jsonReader, listType);
             // Written only once the table was found empty, which keeps loadEvents from asking
             // again.
             DaoUtils.writeTransactionEvents(transactionEvents);

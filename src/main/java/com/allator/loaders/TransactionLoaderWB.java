@@ -159,10 +159,10 @@ public class TransactionLoaderWB {
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             // Lenient parsing tolerates input that strict mode would reject.
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<BonusTransactionWB>>() {}.getType();
+            Type listType = new TypeToken<List<BonusTransactionWB>>() {}.getType();
             // Set before LoadBonusTransaction is broadcast. The intent carries no data, so
             // listeners must call getBonusTransactions().
-            bonusTransactions = gson.fromJson(jsonReader, dcType);
+            bonusTransactions = gson.fromJson(jsonReader, listType);
             Intent intent = new Intent(ActionsEnum.LoadBonusTransaction.name());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
@@ -176,8 +176,8 @@ public class TransactionLoaderWB {
             Gson gson = createGson();
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<TransactionType>>(){}.getType();
-            List<TransactionType> transactionTypes = gson.fromJson(jsonReader, dcType);
+            Type listType = new TypeToken<List<TransactionType>>(){}.getType();
+            List<TransactionType> transactionTypes = gson.fromJson(jsonReader, listType);
             // Stored without any broadcast. This write is what makes later loadTypes calls skip
             // the request.
             DaoUtils.writeTransactionTypes(transactionTypes);
@@ -192,9 +192,9 @@ public class TransactionLoaderWB {
             Gson gson = createGson();
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<Transaction>>(){}.getType();
+            Type listType = new TypeToken<List<Transaction>>(){}.getType();
             // Replaced before LoadTransaction is sent. An empty body yields null here.
-            transactions = gson.fromJson(jsonReader, dcType);
+            transactions = gson.fromJson(jsonReader, listType);
             Intent intent = new Intent(ActionsEnum.LoadTransaction.name());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
@@ -208,8 +208,8 @@ public class TransactionLoaderWB {
             Gson gson = createGson();
             JsonReader jsonReader = new JsonReader(new StringReader(json));
             jsonReader.setLenient(true);
-            Type dcType = new TypeToken<List<TransactionEvent>>(){}.getType();
-            List<TransactionEvent> transactionEvents = gson.fromJson(jsonReader, dcType);
+            Type listType = new TypeToken<List<TransactionEvent>>(){}.getType();
+            List<TransactionEvent> transactionEvents = gson.fromJson(jsonReader, listType);
             // After this write, loadEvents stops requesting events.
             DaoUtils.writeTransactionEvents(transactionEvents);
         }
