@@ -61,12 +61,12 @@ public class BaseHandler<T extends HandleRouter> implements Callback {
         // unread. A body can be consumed only once.
         if (code >= 400) {
             switch (code) {
-                case 404: {
+                case HttpURLConnection.HTTP_NOT_FOUND: {
                     Log.e(TAG, String.format("http code 404. request %s", response.request().url()));
                     response.close();
                     return;
                 }
-                case 401: {
+                case HttpURLConnection.HTTP_UNAUTHORIZED: {
                     // A 401 with a key set means the session ended. The key is cleared in memory
                     // and in the database, and login is shown even if the database step fails.
                     // With no key, a 401 is taken as a wrong password.
