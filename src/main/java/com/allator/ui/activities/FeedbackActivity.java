@@ -404,7 +404,7 @@ public class FeedbackActivity extends BaseActivity {
             Intent galleryIntent = new Intent();
             galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            galleryIntent.addFlags(0x00000040);
+            galleryIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             galleryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -593,8 +593,8 @@ public class MainActivity extends DefaultActivity {
         CaptureConfiguration configuration = new CaptureConfiguration(PredefinedCaptureConfigurations.CaptureResolution.RES_480P,
                 PredefinedCaptureConfigurations.CaptureQuality.MEDIUM, 30, 20, true);
         Intent intent = new Intent(this, VideoCaptureActivity.class);
-        intent.putExtra("com.jmolsmobile.extracaptureconfiguration", configuration);
-        intent.putExtra("com.jmolsmobile.extraoutputfilename", file.getAbsolutePath());
+        intent.putExtra(VideoCaptureActivity.EXTRA_CAPTURE_CONFIGURATION, configuration);
+        intent.putExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME, file.getAbsolutePath());
         // Request code 111 identifies this capture when the result comes back.
         startActivityForResult(intent, 111);
     }
