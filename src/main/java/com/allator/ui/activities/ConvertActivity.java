@@ -160,14 +160,14 @@ public class ConvertActivity extends BaseActivity {
                 convertingSum = (int) Math.round(userInfo.getBalance() / 100.0 * progress);
 
                 // sum * price
-                double b = ((double) convertingSum) * rkeeperInfo.getPrice();
+                double b = convertingSum * rkeeperInfo.getPrice();
                 tvSumRubs.setText(String.format(getString(R.string.rub), (int) b));
                 tvSumBalls.setText("" + convertingSum);
                 // Overwrites the slider amount, so convert() sends the truncated product rather
                 // than the value shown in tvSumBalls.
                 convertingSum = (int) b;
             } else {
-                double a = ((double) rkeeperInfo.getBalance()) / 100.0;
+                double a = rkeeperInfo.getBalance() / 100.0;
                 // balance * progress
                 double b = a * progress;
 

@@ -52,7 +52,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         setContentView(R.layout.activity_recognize_res);
         ButterKnife.bind(this);
         // The "data" extra is required, and every field below reads from it.
-        recdata = (RecWrapper) getIntent().getParcelableExtra("data");
+        recdata = getIntent().getParcelableExtra("data");
         if (savedInstanceState != null) conf = savedInstanceState.getBooleanArray("conf");
 
         textViewSum.setText(recdata.getData().getSumm() + " руб");
