@@ -214,7 +214,7 @@ public class BaseActivity extends AppCompatActivity {
             if (intent.getAction().equals(ActionsEnum.Alert.name())) {
                 // removeSplash is false when the extra is absent.
                 showMessage(intent.getStringExtra("title"), intent.getStringExtra("text"),
-                        intent.getBooleanExtra("removeSplash", intent.getBooleanExtra("removeSplash", false)));
+                        intent.getBooleanExtra("removeSplash", false));
             }
         }
     }

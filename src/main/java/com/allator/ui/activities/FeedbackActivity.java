@@ -401,8 +401,7 @@ public class FeedbackActivity extends BaseActivity {
                 intentList.add(intent);
             }
 
-            Intent galleryIntent = new Intent();
-            galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            Intent galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             galleryIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);

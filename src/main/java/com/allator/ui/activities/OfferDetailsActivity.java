@@ -23,7 +23,6 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.allator.GA;
 import com.allator.R;
 import com.allator.beans.OfferDetails;
@@ -200,8 +199,7 @@ public class OfferDetailsActivity extends BaseActivity{
         public void onReceive(Context context, Intent intent) {
             try {
                 DatabaseHelper dh = DaoUtils.getDbHelper();
-                RuntimeExceptionDao<OfferDetails, Integer> daoOfferDetails = dh.getOfferDetailsDao();
-                offerDetails = daoOfferDetails.queryForId(offerId);
+                offerDetails = dh.getOfferDetailsDao().queryForId(offerId);
                 PlaceDetails placeDetails = dh.getPlaceDetailsDao().queryForId(offerDetails.getPlaceId());
                 fillUI(offerDetails, placeDetails);
                 hideProgress();
