@@ -68,9 +68,9 @@ public class ConvertActivity extends BaseActivity {
      * Counts the account loads still pending. tryToInitSum only recomputes when it reaches 0,
      * after both UserInfo and RkeeperInfo have arrived. Reset to 2 before each pair of loads.
      */
-    private int loaded = 2;
+    private int pendingLoads = 2;
     private int convertingSum;
-    private AnimatorSet oan;
+    private AnimatorSet updatedAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,14 +95,14 @@ public class ConvertActivity extends BaseActivity {
 
         // Rebuilt on every resume. Alpha and both scales run from 0 to 1 over 600 ms, and the icon
         // is set GONE again when the set ends.
-        oan = new AnimatorSet();
+        updatedAnimator = new AnimatorSet();
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(ivUpdated, View.ALPHA, 0.0f, 1.0f);
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(ivUpdated, View.SCALE_X, 0.0f, 1.0f);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(ivUpdated, View.SCALE_Y, 0.0f, 1.0f);
-        oan.setDuration(600);
-        oan.setInterpolator(new AccelerateDecelerateInterpolator());
-        oan.playTogether(alphaAnimator, scaleXAnimator, scaleYAnimator);
-        oan.addListener(new AnimatorListenerAdapter() {
+        updatedAnimator.setDuration(600);
+        updatedAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        updatedAnimator.playTogether(alphaAnimator, scaleXAnimator, scaleYAnimator);
+        updatedAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ivUpdated.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class ConvertActivity extends BaseActivity {
             }
         });
 
-        loaded = 2;
+        pendingLoads = 2;
 
         // initSum does nothing here until both infos are non-null, so this only sets labels and
         // direction on the first pass.
@@ -160,25 +160,25 @@ public class ConvertActivity extends BaseActivity {
                 convertingSum = (int) Math.round(userInfo.getBalance() / 100.0 * progress);
 
                 // sum * price
-                double b = convertingSum * rkeeperInfo.getPrice();
-                tvSumRubs.setText(String.format(getString(R.string.rub), (int) b));
+                double rubles = convertingSum * rkeeperInfo.getPrice();
+                tvSumRubs.setText(String.format(getString(R.string.rub), (int) rubles));
                 tvSumBalls.setText("" + convertingSum);
                 // Overwrites the slider amount, so convert() sends the truncated product rather
                 // than the value shown in tvSumBalls.
-                convertingSum = (int) b;
+                convertingSum = (int) rubles;
             } else {
-                double a = rkeeperInfo.getBalance() / 100.0;
+                double onePercent = rkeeperInfo.getBalance() / 100.0;
                 // balance * progress
-                double b = a * progress;
+                double rubles = onePercent * progress;
 
-                int val = (int) Math.round(b);
-                tvSumBalls.setText(String.format(getString(R.string.rub), val));
+                int roundedRubles = (int) Math.round(rubles);
+                tvSumBalls.setText(String.format(getString(R.string.rub), roundedRubles));
 
                 // (balance * progress) / price
-                int c = (int) Math.round((a * progress) / rkeeperInfo.getPrice());
-                tvSumRubs.setText("" + c);
+                int bonuses = (int) Math.round((onePercent * progress) / rkeeperInfo.getPrice());
+                tvSumRubs.setText("" + bonuses);
 
-                convertingSum = c;
+                convertingSum = bonuses;
             }
 
             tvText.setText(rkeeperInfo.getText());
@@ -232,7 +232,7 @@ public class ConvertActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBalls(UserInfo userInfo) {
         this.userInfo = userInfo;
-        loaded--;
+        pendingLoads--;
         // The switch mirrors getConvertBonusRub() != 0. Toggling stores 1 or 0 and sends it
         // through updateConvert. The listener is replaced on every UserInfo event.
         swAuto.setChecked(userInfo.getConvertBonusRub() != 0);
@@ -247,7 +247,7 @@ public class ConvertActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRubs(RkeeperInfo rkeeperInfo) {
         this.rkeeperInfo = rkeeperInfo;
-        loaded--;
+        pendingLoads--;
 
         tryToInitSum();
     }
@@ -257,14 +257,14 @@ public class ConvertActivity extends BaseActivity {
         hideProgress();
         // Both accounts are reloaded after a conversion. Resetting the counter keeps the sums
         // stale until both new results have arrived.
-        loaded = 2;
+        pendingLoads = 2;
         loader.loadAccount2();
         loader.loadRkeeperAccount(this);
         animateUpdated();
     }
 
     private void tryToInitSum() {
-        if (loaded == 0) {
+        if (pendingLoads == 0) {
             initSum();
         }
     }
@@ -283,7 +283,7 @@ public class ConvertActivity extends BaseActivity {
         if (ivUpdated == null)
             return;
 
-        oan.start();
+        updatedAnimator.start();
         ivUpdated.setVisibility(View.VISIBLE);
     }
 }
