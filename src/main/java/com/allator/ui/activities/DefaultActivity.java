@@ -231,7 +231,7 @@ public class DefaultActivity extends BaseActivity {
         }
     }
 
-    protected void clearMapMatix() {
+    protected void clearMapMatrix() {
         SharedPreferences sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
 

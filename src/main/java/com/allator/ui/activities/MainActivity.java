@@ -530,7 +530,7 @@ public class MainActivity extends DefaultActivity {
         // With no previous activity the map state is cleared and the activity really finishes. The
         // other two branches never call super.finish().
         if (prevActivityName == null) {
-            clearMapMatix();
+            clearMapMatrix();
             super.finish();
         } else if (!prevActivityName.equals(MainActivity.class.getSimpleName())) {
             try {
