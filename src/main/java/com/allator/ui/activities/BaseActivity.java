@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
      * Shows the dialog immediately, without the resumed check. Its caller here, MessageReceiver,
      * is registered only while resumed.
      */
-    public void showMessage(String title, String description, boolean invoked) {
+    public void showMessage(String title, String description, boolean removeSplash) {
         AppmallDialog dialog = new AppmallDialog();
         Bundle args = new Bundle();
         args.putString("caption", title);
@@ -100,8 +100,8 @@ public class BaseActivity extends AppCompatActivity {
         dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When invoked is true, OK also hides the progress overlay.
-                if (invoked) {
+                // When removeSplash is true, OK also hides the progress overlay.
+                if (removeSplash) {
                     hideProgress();
                 }
                 dialog.dismiss();
