@@ -228,9 +228,9 @@ public class MainActivity extends DefaultActivity {
         LocalBroadcastManager instance = LocalBroadcastManager.getInstance(this);
         // This receiver lives only between onStart and onStop, so a check-update broadcast sent
         // while the activity is stopped is missed.
-        IntentFilter checkupdates = new IntentFilter(ActionsEnum.CheckUpdates.name());
+        IntentFilter checkUpdatesFilter = new IntentFilter(ActionsEnum.CheckUpdates.name());
         checkUpdatesReceiver = new CheckUpdatesReceiver();
-        instance.registerReceiver(checkUpdatesReceiver, checkupdates);
+        instance.registerReceiver(checkUpdatesReceiver, checkUpdatesFilter);
 
         // init() runs on every start, so each return to the foreground starts a new update check
         // for a known user.

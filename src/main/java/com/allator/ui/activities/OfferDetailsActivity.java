@@ -65,14 +65,14 @@ public class OfferDetailsActivity extends BaseActivity{
         findViewById(R.id.routeLayout).setVisibility(View.GONE);
         findViewById(R.id.textViewDivider).setVisibility(View.GONE);
         receiver = new OffersLoadedReceiver();
-        IntentFilter intFilt = new IntentFilter(ActionsEnum.LoadOfferDetails.name());
+        IntentFilter offerFilter = new IntentFilter(ActionsEnum.LoadOfferDetails.name());
         // Both receivers are registered before init() can start a service request, so a fast reply
         // is not missed.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intFilt);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, offerFilter);
 
         placeReceiver = new PlaceDetailsLoadedReceiver();
-        IntentFilter intFilt2 = new IntentFilter(ActionsEnum.LoadPlaceDetails.name());
-        LocalBroadcastManager.getInstance(this).registerReceiver(placeReceiver, intFilt2);
+        IntentFilter placeFilter = new IntentFilter(ActionsEnum.LoadPlaceDetails.name());
+        LocalBroadcastManager.getInstance(this).registerReceiver(placeReceiver, placeFilter);
 
         Log.i(TAG, "OfferDetailsActivity oncreate");
         // offerId is taken from saved state first, then from the intent extra. The id last stored

@@ -67,8 +67,8 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         if(recdata.getData().getShop()==null || recdata.getData().getShop().size()==0) viewPlace.setVisibility(View.GONE);
 
         confirmReceiver = new ConfirmReceiver();
-        IntentFilter intFilt = new IntentFilter(ActionsEnum.ConfirmReceipt.name());
-        LocalBroadcastManager.getInstance(this).registerReceiver(confirmReceiver, intFilt);
+        IntentFilter intentFilter = new IntentFilter(ActionsEnum.ConfirmReceipt.name());
+        LocalBroadcastManager.getInstance(this).registerReceiver(confirmReceiver, intentFilter);
     }
 
     @Override

@@ -166,12 +166,12 @@ public class PlaceDetailsActivity extends BaseActivity
         // Both receivers are registered before init() can start the service, so the completion
         // broadcast has a listener.
         placeDetailsLoadedReceiver = new PlaceDetailsLoadedReceiver();
-        IntentFilter intentFilter = new IntentFilter(ActionsEnum.LoadPlaceDetails.name());
-        LocalBroadcastManager.getInstance(this).registerReceiver(placeDetailsLoadedReceiver, intentFilter);
+        IntentFilter placeDetailsFilter = new IntentFilter(ActionsEnum.LoadPlaceDetails.name());
+        LocalBroadcastManager.getInstance(this).registerReceiver(placeDetailsLoadedReceiver, placeDetailsFilter);
 
         ratingSetReceiver = new RatingSetReceiver();
-        IntentFilter intentFilter2 = new IntentFilter(ActionsEnum.RatingSet.name());
-        LocalBroadcastManager.getInstance(this).registerReceiver(ratingSetReceiver, intentFilter2);
+        IntentFilter ratingSetFilter = new IntentFilter(ActionsEnum.RatingSet.name());
+        LocalBroadcastManager.getInstance(this).registerReceiver(ratingSetReceiver, ratingSetFilter);
 
         // For example, placeId 42 is reported as "PlacePage_42".
         GA.sendScreenEvent(ScreenName.PlacePage.name() + "_" + placeId);

@@ -51,15 +51,15 @@ public class SettingsActivityWB extends BaseActivity implements
 		updateSettingsReceiver = new SettingsUpdatedReceiver();
 		// Both receivers are registered before the load starts so its result broadcast is not
 		// missed. They are unregistered in onDestroy.
-		IntentFilter mIntentFilter =
+		IntentFilter intentFilter =
 				new IntentFilter(ActionsEnum.LoadUserSubscriptions.name());
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-				mIntentFilter);
-		mIntentFilter =
+				intentFilter);
+		intentFilter =
 				new IntentFilter(ActionsEnum.UpdateUserSubscriptions.name());
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateSettingsReceiver,
-				mIntentFilter);
+				intentFilter);
 		checkedTextViewEmail = (Switch) findViewById(R.id.checkedTextViewEmail);
 		checkedTextViewSms = (Switch) findViewById(R.id.checkedTextViewSMS);
 		checkedTextViewPush = (Switch) findViewById(R.id.checkedTextViewPush);
