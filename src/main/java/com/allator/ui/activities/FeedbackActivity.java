@@ -183,10 +183,10 @@ public class FeedbackActivity extends BaseActivity {
 
                 editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         // The keyboard search action searches at any length, for example a single
                         // character, and then hides the keyboard.
-                        if (i == EditorInfo.IME_ACTION_SEARCH) {
+                        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             search(textView.getText().toString());
                             InputMethodManager in = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                             in.hideSoftInputFromWindow(editTextSearch.getWindowToken(), 0);

@@ -201,12 +201,12 @@ public class MainActivity extends DefaultActivity {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) mDrawerLinear.getLayoutParams();
         // Both drawers take 80% of the screen width, e.g. 1080 px gives 864 px.
-        int w = (int) (screenWidth * 0.8);
-        params.width = w;
+        int drawerWidth = (int) (screenWidth * 0.8);
+        params.width = drawerWidth;
         mDrawerLinear.setLayoutParams(params);
 
         params = (DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
-        params.width = w;
+        params.width = drawerWidth;
         rightDrawer.setLayoutParams(params);
 
         openFavoriteMaster(getIntent());
@@ -287,7 +287,7 @@ public class MainActivity extends DefaultActivity {
                     Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
                     // Back navigation waits until the review flow completes and then runs whatever
                     // its outcome.
-                    flow.addOnCompleteListener(task1 -> {
+                    flow.addOnCompleteListener(flowTask -> {
                         // Go back whatever the outcome of the review flow.
                         finish();
                     });
@@ -458,11 +458,11 @@ public class MainActivity extends DefaultActivity {
                 }
                 else {
                     TabEnum tabEnum = TabEnum.Presents;
-                    String firstTabEnum = intent.getStringExtra("tab");
-                    if (firstTabEnum != null) {
+                    String tabName = intent.getStringExtra("tab");
+                    if (tabName != null) {
                         // The tab extra must match a TabEnum constant name exactly. Any other
                         // value makes valueOf throw IllegalArgumentException.
-                        tabEnum = TabEnum.valueOf(firstTabEnum);
+                        tabEnum = TabEnum.valueOf(tabName);
                     }
                     // Missing ids default to 0. They are kept so finish() can hand them to the
                     // previous activity.

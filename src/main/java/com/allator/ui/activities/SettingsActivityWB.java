@@ -93,16 +93,16 @@ public class SettingsActivityWB extends BaseActivity implements
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		Switch textView = (Switch) buttonView;
+		Switch switchView = (Switch) buttonView;
 		switch (buttonView.getId()) {
 			case R.id.checkedTextViewEmail:
-				email = textView.isChecked();
+				email = switchView.isChecked();
 				break;
 			case R.id.checkedTextViewPush:
-				push = textView.isChecked();
+				push = switchView.isChecked();
 				break;
 			case R.id.checkedTextViewSMS:
-				sms = textView.isChecked();
+				sms = switchView.isChecked();
 				break;
 		}
 	}
