@@ -101,7 +101,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         ReceiptLoader receiptLoader = new ReceiptLoader(this);
         int i = 0;
         // Unticked fields are cleared before sending. Example: only sum ticked gives conf = {true,
-        // false, false`}`, so the shop list is emptied and date and time become "".
+        // false, false}, so the shop list is emptied and date and time become "".
         for (boolean b : conf) {
             if (!b) {
                 if (i == 0) {
