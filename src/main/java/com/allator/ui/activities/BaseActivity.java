@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
      * Shows the dialog immediately, without the resumed check. Its caller here, MessageReceiver,
      * is registered only while resumed.
      */
-    public void showMessage(String title, String description, boolean invoked) {
+    public void showMessage(String title, String description, boolean removeSplash) {
         AppmallDialog dialog = new AppmallDialog();
         Bundle args = new Bundle();
         args.putString("caption", title);
@@ -100,8 +100,8 @@ public class BaseActivity extends AppCompatActivity {
         dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When invoked is true, OK also hides the progress overlay.
-                if (invoked) {
+                // When removeSplash is true, OK also hides the progress overlay.
+                if (removeSplash) {
                     hideProgress();
                 }
                 dialog.dismiss();
@@ -214,7 +214,7 @@ public class BaseActivity extends AppCompatActivity {
             if (intent.getAction().equals(ActionsEnum.Alert.name())) {
                 // removeSplash is false when the extra is absent.
                 showMessage(intent.getStringExtra("title"), intent.getStringExtra("text"),
-                        intent.getBooleanExtra("removeSplash", intent.getBooleanExtra("removeSplash", false)));
+                        intent.getBooleanExtra("removeSplash", false));
             }
         }
     }
@@ -246,7 +246,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**

@@ -183,10 +183,10 @@ public class FeedbackActivity extends BaseActivity {
 
                 editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         // The keyboard search action searches at any length, for example a single
                         // character, and then hides the keyboard.
-                        if (i == EditorInfo.IME_ACTION_SEARCH) {
+                        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             search(textView.getText().toString());
                             InputMethodManager in = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                             in.hideSoftInputFromWindow(editTextSearch.getWindowToken(), 0);
@@ -401,10 +401,9 @@ public class FeedbackActivity extends BaseActivity {
                 intentList.add(intent);
             }
 
-            Intent galleryIntent = new Intent();
-            galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            Intent galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            galleryIntent.addFlags(0x00000040);
+            galleryIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             galleryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

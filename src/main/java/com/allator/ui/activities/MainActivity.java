@@ -201,12 +201,12 @@ public class MainActivity extends DefaultActivity {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) mDrawerLinear.getLayoutParams();
         // Both drawers take 80% of the screen width, e.g. 1080 px gives 864 px.
-        int w = (int) (screenWidth * 0.8);
-        params.width = w;
+        int drawerWidth = (int) (screenWidth * 0.8);
+        params.width = drawerWidth;
         mDrawerLinear.setLayoutParams(params);
 
         params = (DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
-        params.width = w;
+        params.width = drawerWidth;
         rightDrawer.setLayoutParams(params);
 
         openFavoriteMaster(getIntent());
@@ -228,9 +228,9 @@ public class MainActivity extends DefaultActivity {
         LocalBroadcastManager instance = LocalBroadcastManager.getInstance(this);
         // This receiver lives only between onStart and onStop, so a check-update broadcast sent
         // while the activity is stopped is missed.
-        IntentFilter checkupdates = new IntentFilter(ActionsEnum.CheckUpdates.name());
+        IntentFilter checkUpdatesFilter = new IntentFilter(ActionsEnum.CheckUpdates.name());
         checkUpdatesReceiver = new CheckUpdatesReceiver();
-        instance.registerReceiver(checkUpdatesReceiver, checkupdates);
+        instance.registerReceiver(checkUpdatesReceiver, checkUpdatesFilter);
 
         // init() runs on every start, so each return to the foreground starts a new update check
         // for a known user.
@@ -287,7 +287,7 @@ public class MainActivity extends DefaultActivity {
                     Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
                     // Back navigation waits until the review flow completes and then runs whatever
                     // its outcome.
-                    flow.addOnCompleteListener(task1 -> {
+                    flow.addOnCompleteListener(flowTask -> {
                         // Go back whatever the outcome of the review flow.
                         finish();
                     });
@@ -458,11 +458,11 @@ public class MainActivity extends DefaultActivity {
                 }
                 else {
                     TabEnum tabEnum = TabEnum.Presents;
-                    String firstTabEnum = intent.getStringExtra("tab");
-                    if (firstTabEnum != null) {
+                    String tabName = intent.getStringExtra("tab");
+                    if (tabName != null) {
                         // The tab extra must match a TabEnum constant name exactly. Any other
                         // value makes valueOf throw IllegalArgumentException.
-                        tabEnum = TabEnum.valueOf(firstTabEnum);
+                        tabEnum = TabEnum.valueOf(tabName);
                     }
                     // Missing ids default to 0. They are kept so finish() can hand them to the
                     // previous activity.
@@ -530,7 +530,7 @@ public class MainActivity extends DefaultActivity {
         // With no previous activity the map state is cleared and the activity really finishes. The
         // other two branches never call super.finish().
         if (prevActivityName == null) {
-            clearMapMatix();
+            clearMapMatrix();
             super.finish();
         } else if (!prevActivityName.equals(MainActivity.class.getSimpleName())) {
             try {
@@ -593,8 +593,8 @@ public class MainActivity extends DefaultActivity {
         CaptureConfiguration configuration = new CaptureConfiguration(PredefinedCaptureConfigurations.CaptureResolution.RES_480P,
                 PredefinedCaptureConfigurations.CaptureQuality.MEDIUM, 30, 20, true);
         Intent intent = new Intent(this, VideoCaptureActivity.class);
-        intent.putExtra("com.jmolsmobile.extracaptureconfiguration", configuration);
-        intent.putExtra("com.jmolsmobile.extraoutputfilename", file.getAbsolutePath());
+        intent.putExtra(VideoCaptureActivity.EXTRA_CAPTURE_CONFIGURATION, configuration);
+        intent.putExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME, file.getAbsolutePath());
         // Request code 111 identifies this capture when the result comes back.
         startActivityForResult(intent, 111);
     }

@@ -52,7 +52,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         setContentView(R.layout.activity_recognize_res);
         ButterKnife.bind(this);
         // The "data" extra is required, and every field below reads from it.
-        recdata = (RecWrapper) getIntent().getParcelableExtra("data");
+        recdata = getIntent().getParcelableExtra("data");
         if (savedInstanceState != null) conf = savedInstanceState.getBooleanArray("conf");
 
         textViewSum.setText(recdata.getData().getSumm() + " руб");
@@ -67,8 +67,8 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         if(recdata.getData().getShop()==null || recdata.getData().getShop().size()==0) viewPlace.setVisibility(View.GONE);
 
         confirmReceiver = new ConfirmReceiver();
-        IntentFilter intFilt = new IntentFilter(ActionsEnum.ConfirmReceipt.name());
-        LocalBroadcastManager.getInstance(this).registerReceiver(confirmReceiver, intFilt);
+        IntentFilter intentFilter = new IntentFilter(ActionsEnum.ConfirmReceipt.name());
+        LocalBroadcastManager.getInstance(this).registerReceiver(confirmReceiver, intentFilter);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PhotoRecognizeResActivity extends BaseActivity {
         ReceiptLoader receiptLoader = new ReceiptLoader(this);
         int i = 0;
         // Unticked fields are cleared before sending. Example: only sum ticked gives conf = {true,
-        // false, false`}`, so the shop list is emptied and date and time become "".
+        // false, false}, so the shop list is emptied and date and time become "".
         for (boolean b : conf) {
             if (!b) {
                 if (i == 0) {
