@@ -113,10 +113,10 @@ public class BonusDetailsActivity extends BaseActivity {
     TextView textViewOpTitle;
 
     /**
-     * codeTimer draws the barcode once, and timerFuture drives the clock. Both are set in
+     * barcodeFuture draws the barcode once, and timerFuture drives the clock. Both are set in
      * setConfirmCodeEnteredUI and cancelled in onDestroy, which also shuts their executor down.
      */
-    Future codeTimer;
+    Future barcodeFuture;
     Future timerFuture;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
@@ -311,8 +311,8 @@ public class BonusDetailsActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fortuneReceiver);
         if (timerFuture != null)
             timerFuture.cancel(true);
-        if (codeTimer != null)
-            codeTimer.cancel(true);
+        if (barcodeFuture != null)
+            barcodeFuture.cancel(true);
         executor.shutdownNow();
         super.onDestroy();
     }
@@ -475,7 +475,7 @@ public class BonusDetailsActivity extends BaseActivity {
         textViewInfo.setLayoutParams(params);
 
         // Render the transaction number as a CODE_128 barcode off the UI thread
-        codeTimer = executor.submit(new Runnable() {
+        barcodeFuture = executor.submit(new Runnable() {
             @Override
             public void run() {
                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();

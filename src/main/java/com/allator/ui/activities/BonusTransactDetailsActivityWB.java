@@ -72,7 +72,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
     private boolean activated;
     private String transactCode;
     private boolean isFortune;
-    Future codeTimer;
+    Future barcodeFuture;
     private boolean wasPurchase;
     @BindView(R.id.textViewTimer)
     TextView textViewTimer;
@@ -164,7 +164,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         textViewInfo.setLayoutParams(textViewInfoParams);
 
         // Render the transaction code as a CODE_128 barcode off the main thread
-        codeTimer = executor.submit(new Runnable() {
+        barcodeFuture = executor.submit(new Runnable() {
             @Override
             public void run() {
                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -295,8 +295,8 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         // shutdown also stops the clocks of earlier setActivatedView calls and ends the thread.
         if (timerFuture != null)
             timerFuture.cancel(true);
-        if (codeTimer != null)
-            codeTimer.cancel(true);
+        if (barcodeFuture != null)
+            barcodeFuture.cancel(true);
         executor.shutdownNow();
 
         super.onDestroy();
