@@ -265,17 +265,17 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		else {		
 			String  infoDesk1 = getString(R.string.infoDesk1),
 					infoDesk2 = getString(R.string.infoDesk2);
-			String placeTitle1 = placeDetails.getTitle();
+			String placeTitle = placeDetails.getTitle();
 			// Spaces are stripped and the title lower-cased in Russian locale. infoDesk1/infoDesk2
 			// match only if stored in that same form.
-			placeTitle1 = placeTitle1 != null ? placeTitle1.replace(" ", "") : "";
+			placeTitle = placeTitle != null ? placeTitle.replace(" ", "") : "";
 			
-			placeTitle1 = placeTitle1.toLowerCase(new Locale("ru"));
+			placeTitle = placeTitle.toLowerCase(new Locale("ru"));
 			
 			BonusConfirmAppmallDialog dialog = new BonusConfirmAppmallDialog();
 			Bundle bundle = new Bundle();
 			bundle.putInt("price", 0);
-			bundle.putBoolean("fromInfoDesk", placeTitle1.equals(infoDesk1) || placeTitle1.equals(infoDesk2));
+			bundle.putBoolean("fromInfoDesk", placeTitle.equals(infoDesk1) || placeTitle.equals(infoDesk2));
 			// The dialog hands back the entered code in resultData under "code". The Handler
 			// delivers it on the main thread.
 			bundle.putParcelable("receiver", new ResultReceiver(new Handler()) {

@@ -372,17 +372,17 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
      * same state. This activity is not finished.
      */
     public void gotoMap(View view) {
-        Intent mntent = new Intent(this, MainActivity.class);
-        mntent.putExtra("tab", TabEnum.Map.name());
-        mntent.putExtra("placeId", bonusDetails.getPlaceId());
-        mntent.putExtra("bonusId", bonusDetails.getId());
-        mntent.putExtra("showBackButtonOnMap", true);
-        mntent.putExtra("activated", activated);
-        mntent.putExtra("closeDrawer", true);
-        mntent.putExtra("isFortune", isFortune);
-        mntent.putExtra("transaction_num", transactCode);
-        mntent.putExtra("activity", BonusTransactDetailsActivityWB.class.getCanonicalName());
-        startActivity(mntent);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("tab", TabEnum.Map.name());
+        intent.putExtra("placeId", bonusDetails.getPlaceId());
+        intent.putExtra("bonusId", bonusDetails.getId());
+        intent.putExtra("showBackButtonOnMap", true);
+        intent.putExtra("activated", activated);
+        intent.putExtra("closeDrawer", true);
+        intent.putExtra("isFortune", isFortune);
+        intent.putExtra("transaction_num", transactCode);
+        intent.putExtra("activity", BonusTransactDetailsActivityWB.class.getCanonicalName());
+        startActivity(intent);
     }
 
     /**
