@@ -387,8 +387,7 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 				// the user's bonuses even after a restart.
 				if (result) {
 					
-					String code = intent.getStringExtra("transactionNum"); 
-					transactCode = code;
+					transactCode = intent.getStringExtra("transactionNum");
 					activated = true;
 					setActivatedView();
 					findViewById(R.id.pay).setVisibility(View.GONE); 
