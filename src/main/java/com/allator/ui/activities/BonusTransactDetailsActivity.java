@@ -119,14 +119,14 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		
 		View vercode = findViewById(R.id.layoutVercode);
 		
-		TextView textViewVerCode = (TextView) findViewById(R.id.textViewVercode);
+		TextView textViewVerCode = findViewById(R.id.textViewVercode);
 		textViewVerCode.setText("" + transactCode);
 		
 		View image = findViewById(R.id.imageViewTitle);
 		image.setVisibility(View.GONE);
 		vercode.setVisibility(View.VISIBLE);
 		
-		TextView textView = (TextView) findViewById(R.id.textViewActivatedDate);
+		TextView textView = findViewById(R.id.textViewActivatedDate);
 		// 0 means no activation time was passed, so the current time is shown instead.
 		long date = getIntent().getLongExtra("activatedTime", 0L);
 		if (date == 0)
@@ -170,24 +170,24 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		}
 		else {
 			
-			ImageView imageView = (ImageView) findViewById(R.id.imageViewTitle);
+			ImageView imageView = findViewById(R.id.imageViewTitle);
 			Glide.with(this).load(bonusDetails.getImage()).into(imageView);
 			
-			TextView textView = (TextView) findViewById(R.id.textViewBonusTitle);
+			TextView textView = findViewById(R.id.textViewBonusTitle);
 			textView.setText(bonusDetails.getTitle());
 			
-			textView = (TextView) findViewById(R.id.textViewPlaceTitle);
+			textView = findViewById(R.id.textViewPlaceTitle);
 			textView.setText(placeDetails.getTitle());
 			
-			textView = (TextView) findViewById(R.id.textViewMapcode);
+			textView = findViewById(R.id.textViewMapcode);
 			// This appends to the label's current text, so each pass through this branch adds the
 			// mapcode again.
 			textView.setText(textView.getText() + " " + (placeDetails.getMapcode() == null ? "" : placeDetails.getMapcode()));
 			
-			textView = (TextView) findViewById(R.id.textViewWorkTime);
+			textView = findViewById(R.id.textViewWorkTime);
 			textView.setText(placeDetails.getHours());
 			
-			textView = (TextView) findViewById(R.id.textViewInfo);
+			textView = findViewById(R.id.textViewInfo);
 			textView.setText(Html.fromHtml(bonusDetails.getText() != null ? bonusDetails.getText() : ""));	
 			
 			if (activated) {

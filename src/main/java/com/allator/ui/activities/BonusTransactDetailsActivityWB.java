@@ -142,12 +142,12 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         String vercode = "" + transactCode;
         View layoutVercode = findViewById(R.id.layoutVercode);
         View imageViewTitle = findViewById(R.id.imageViewTitle);
-        TextView textViewVercode = (TextView) findViewById(R.id.textViewVercode);
+        TextView textViewVercode = findViewById(R.id.textViewVercode);
         textViewVercode.setText(vercode);
         imageViewTitle.setVisibility(View.GONE);
         layoutVercode.setVisibility(View.VISIBLE);
 
-        TextView textViewActivatedDate = (TextView) findViewById(R.id.textViewActivatedDate);
+        TextView textViewActivatedDate = findViewById(R.id.textViewActivatedDate);
         // The activation time comes from the launching intent. A missing value (0) falls back to
         // now, which fits a bonus activated on this screen.
         long activatedTime = getIntent().getLongExtra("activatedTime", 0);
@@ -254,9 +254,9 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
             intent.putExtra("placeId", bonusDetails.getPlaceId());
             startService(intent);
         } else {
-            ImageView imageViewTitle = (ImageView) findViewById(R.id.imageViewTitle);
+            ImageView imageViewTitle = findViewById(R.id.imageViewTitle);
             Glide.with(this).load(bonusDetails.getImage()).into(imageViewTitle);
-            TextView textViewBonusTitle = (TextView) findViewById(R.id.textViewBonusTitle);
+            TextView textViewBonusTitle = findViewById(R.id.textViewBonusTitle);
             textViewBonusTitle.setText(bonusDetails.getTitle());
 
             String text = bonusDetails.getText();
