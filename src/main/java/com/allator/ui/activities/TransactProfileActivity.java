@@ -101,8 +101,8 @@ public class TransactProfileActivity extends BaseActivity {
         listPopupWindow.setAdapter(adapter);
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                textViewSex.setText(adapter.getItem(i));
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                textViewSex.setText(adapter.getItem(position));
                 listPopupWindow.dismiss();
             }
         });
