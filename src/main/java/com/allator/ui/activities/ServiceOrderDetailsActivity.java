@@ -242,11 +242,11 @@ public class ServiceOrderDetailsActivity extends BaseActivity {
         textViewPeopleCount.setText(peopleCount);
 
         // Month names come out in Russian, as in showDateDialog.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", new Locale("ru"));
-        spinnerDateView.setText(sdf.format(orderDetails.getTimeBooked()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", new Locale("ru"));
+        spinnerDateView.setText(dateFormat.format(orderDetails.getTimeBooked()));
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
-        spinnerTimeView.setText(sdf2.format(orderDetails.getTimeBooked()));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        spinnerTimeView.setText(timeFormat.format(orderDetails.getTimeBooked()));
         textViewServiceDescriptionView.setText(orderDetails.getDescription());
     }
 
