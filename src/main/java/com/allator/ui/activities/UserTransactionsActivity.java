@@ -54,8 +54,8 @@ public class UserTransactionsActivity extends BaseActivity implements View.OnCli
 		try {
 			transactionTypes = DaoUtils.getDbHelper().getTransactionTypeDao().queryForAll();
 			typesMap = new HashMap<>();
-			for (TransactionType tt : transactionTypes) {
-				typesMap.put(tt.getId(), tt);
+			for (TransactionType type : transactionTypes) {
+				typesMap.put(type.getId(), type);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
