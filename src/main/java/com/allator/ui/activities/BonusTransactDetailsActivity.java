@@ -119,14 +119,14 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		
 		View vercode = findViewById(R.id.layoutVercode);
 		
-		TextView textViewVerCode = (TextView) findViewById(R.id.textViewVercode);
+		TextView textViewVerCode = findViewById(R.id.textViewVercode);
 		textViewVerCode.setText("" + transactCode);
 		
 		View image = findViewById(R.id.imageViewTitle);
 		image.setVisibility(View.GONE);
 		vercode.setVisibility(View.VISIBLE);
 		
-		TextView textView = (TextView) findViewById(R.id.textViewActivatedDate);
+		TextView textView = findViewById(R.id.textViewActivatedDate);
 		// 0 means no activation time was passed, so the current time is shown instead.
 		long date = getIntent().getLongExtra("activatedTime", 0L);
 		if (date == 0)
@@ -170,24 +170,24 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		}
 		else {
 			
-			ImageView imageView = (ImageView) findViewById(R.id.imageViewTitle);
+			ImageView imageView = findViewById(R.id.imageViewTitle);
 			Glide.with(this).load(bonusDetails.getImage()).into(imageView);
 			
-			TextView textView = (TextView) findViewById(R.id.textViewBonusTitle);
+			TextView textView = findViewById(R.id.textViewBonusTitle);
 			textView.setText(bonusDetails.getTitle());
 			
-			textView = (TextView) findViewById(R.id.textViewPlaceTitle);
+			textView = findViewById(R.id.textViewPlaceTitle);
 			textView.setText(placeDetails.getTitle());
 			
-			textView = (TextView) findViewById(R.id.textViewMapcode);
+			textView = findViewById(R.id.textViewMapcode);
 			// This appends to the label's current text, so each pass through this branch adds the
 			// mapcode again.
 			textView.setText(textView.getText() + " " + (placeDetails.getMapcode() == null ? "" : placeDetails.getMapcode()));
 			
-			textView = (TextView) findViewById(R.id.textViewWorkTime);
+			textView = findViewById(R.id.textViewWorkTime);
 			textView.setText(placeDetails.getHours());
 			
-			textView = (TextView) findViewById(R.id.textViewInfo);
+			textView = findViewById(R.id.textViewInfo);
 			textView.setText(Html.fromHtml(bonusDetails.getText() != null ? bonusDetails.getText() : ""));	
 			
 			if (activated) {
@@ -265,17 +265,17 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 		else {		
 			String  infoDesk1 = getString(R.string.infoDesk1),
 					infoDesk2 = getString(R.string.infoDesk2);
-			String placeTitle1 = placeDetails.getTitle();
+			String placeTitle = placeDetails.getTitle();
 			// Spaces are stripped and the title lower-cased in Russian locale. infoDesk1/infoDesk2
 			// match only if stored in that same form.
-			placeTitle1 = placeTitle1 != null ? placeTitle1.replace(" ", "") : "";
+			placeTitle = placeTitle != null ? placeTitle.replace(" ", "") : "";
 			
-			placeTitle1 = placeTitle1.toLowerCase(new Locale("ru"));
+			placeTitle = placeTitle.toLowerCase(new Locale("ru"));
 			
 			BonusConfirmAppmallDialog dialog = new BonusConfirmAppmallDialog();
 			Bundle bundle = new Bundle();
 			bundle.putInt("price", 0);
-			bundle.putBoolean("fromInfoDesk", placeTitle1.equals(infoDesk1) || placeTitle1.equals(infoDesk2));
+			bundle.putBoolean("fromInfoDesk", placeTitle.equals(infoDesk1) || placeTitle.equals(infoDesk2));
 			// The dialog hands back the entered code in resultData under "code". The Handler
 			// delivers it on the main thread.
 			bundle.putParcelable("receiver", new ResultReceiver(new Handler()) {
@@ -387,8 +387,7 @@ public class BonusTransactDetailsActivity extends BaseActivity {
 				// the user's bonuses even after a restart.
 				if (result) {
 					
-					String code = intent.getStringExtra("transactionNum"); 
-					transactCode = code;
+					transactCode = intent.getStringExtra("transactionNum");
 					activated = true;
 					setActivatedView();
 					findViewById(R.id.pay).setVisibility(View.GONE); 

@@ -72,7 +72,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
     private boolean activated;
     private String transactCode;
     private boolean isFortune;
-    Future codeTimer;
+    Future barcodeFuture;
     private boolean wasPurchase;
     @BindView(R.id.textViewTimer)
     TextView textViewTimer;
@@ -142,12 +142,12 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         String vercode = "" + transactCode;
         View layoutVercode = findViewById(R.id.layoutVercode);
         View imageViewTitle = findViewById(R.id.imageViewTitle);
-        TextView textViewVercode = (TextView) findViewById(R.id.textViewVercode);
+        TextView textViewVercode = findViewById(R.id.textViewVercode);
         textViewVercode.setText(vercode);
         imageViewTitle.setVisibility(View.GONE);
         layoutVercode.setVisibility(View.VISIBLE);
 
-        TextView textViewActivatedDate = (TextView) findViewById(R.id.textViewActivatedDate);
+        TextView textViewActivatedDate = findViewById(R.id.textViewActivatedDate);
         // The activation time comes from the launching intent. A missing value (0) falls back to
         // now, which fits a bonus activated on this screen.
         long activatedTime = getIntent().getLongExtra("activatedTime", 0);
@@ -164,7 +164,7 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         textViewInfo.setLayoutParams(textViewInfoParams);
 
         // Render the transaction code as a CODE_128 barcode off the main thread
-        codeTimer = executor.submit(new Runnable() {
+        barcodeFuture = executor.submit(new Runnable() {
             @Override
             public void run() {
                 MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -254,9 +254,9 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
             intent.putExtra("placeId", bonusDetails.getPlaceId());
             startService(intent);
         } else {
-            ImageView imageViewTitle = (ImageView) findViewById(R.id.imageViewTitle);
+            ImageView imageViewTitle = findViewById(R.id.imageViewTitle);
             Glide.with(this).load(bonusDetails.getImage()).into(imageViewTitle);
-            TextView textViewBonusTitle = (TextView) findViewById(R.id.textViewBonusTitle);
+            TextView textViewBonusTitle = findViewById(R.id.textViewBonusTitle);
             textViewBonusTitle.setText(bonusDetails.getTitle());
 
             String text = bonusDetails.getText();
@@ -295,8 +295,8 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
         // shutdown also stops the clocks of earlier setActivatedView calls and ends the thread.
         if (timerFuture != null)
             timerFuture.cancel(true);
-        if (codeTimer != null)
-            codeTimer.cancel(true);
+        if (barcodeFuture != null)
+            barcodeFuture.cancel(true);
         executor.shutdownNow();
 
         super.onDestroy();
@@ -372,17 +372,17 @@ public class BonusTransactDetailsActivityWB extends BaseActivity {
      * same state. This activity is not finished.
      */
     public void gotoMap(View view) {
-        Intent mntent = new Intent(this, MainActivity.class);
-        mntent.putExtra("tab", TabEnum.Map.name());
-        mntent.putExtra("placeId", bonusDetails.getPlaceId());
-        mntent.putExtra("bonusId", bonusDetails.getId());
-        mntent.putExtra("showBackButtonOnMap", true);
-        mntent.putExtra("activated", activated);
-        mntent.putExtra("closeDrawer", true);
-        mntent.putExtra("isFortune", isFortune);
-        mntent.putExtra("transaction_num", transactCode);
-        mntent.putExtra("activity", BonusTransactDetailsActivityWB.class.getCanonicalName());
-        startActivity(mntent);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("tab", TabEnum.Map.name());
+        intent.putExtra("placeId", bonusDetails.getPlaceId());
+        intent.putExtra("bonusId", bonusDetails.getId());
+        intent.putExtra("showBackButtonOnMap", true);
+        intent.putExtra("activated", activated);
+        intent.putExtra("closeDrawer", true);
+        intent.putExtra("isFortune", isFortune);
+        intent.putExtra("transaction_num", transactCode);
+        intent.putExtra("activity", BonusTransactDetailsActivityWB.class.getCanonicalName());
+        startActivity(intent);
     }
 
     /**
