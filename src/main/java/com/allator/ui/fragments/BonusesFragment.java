@@ -92,7 +92,7 @@ public class BonusesFragment extends Fragment {
 		
 		// The adapter reports a tap through resultCode as a 1-based position: 1 opens the first
 		// bonus. Values of 0 or less open nothing.
-		bonusesAdapter = new BonusesAdapter((ArrayList<Bonus>) bonuses, new ResultReceiver(
+		bonusesAdapter = new BonusesAdapter(bonuses, new ResultReceiver(
 				new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {

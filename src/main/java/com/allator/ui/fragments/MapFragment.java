@@ -43,7 +43,6 @@ import com.allator.beans.Place;
 import com.allator.beans.PlaceCategory;
 import com.allator.beans.PlaceDetails;
 import com.allator.beans.PlaceMap;
-import com.allator.beans.Point;
 import com.allator.beans.RoutePoint;
 import com.allator.beans.ScreenName;
 import com.allator.dao.DaoUtils;
@@ -663,8 +662,8 @@ public class MapFragment extends HelperFragment<AMap, String> {
             this.listener.dataChanged(mode);
             // The camera centres on the first path point of the step, converted to screen
             // coordinates with the current matrix after the new map is set.
-            float x = ((Point) routePoint.getPathList().get(0)).getX();
-            float y = ((Point) routePoint.getPathList().get(0)).getY();
+            float x = routePoint.getPathList().get(0).getX();
+            float y = routePoint.getPathList().get(0).getY();
             float[] points = mapView.applyMartix(x, y);
             float dx = points[0] - mapView.getWidth() * 0.5f;
             float dy = points[1] - mapView.getHeight() * 0.5f;
@@ -1083,7 +1082,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
             //up move map
             mapView.setMove(0, density * -38);
         }
-        params.height = (int) abLayoutHeight;
+        params.height = abLayoutHeight;
         abLayout.setLayoutParams(params);
         TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
         TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);

@@ -207,7 +207,7 @@ public class ProfileFragment extends Fragment {
             // The suffix is skipped when the value is null or exactly "0". For example, "50"
             // appends "+50" followed by the Utils.getBalls text.
             if (serviceData.getBonusEmail() != null && !serviceData.getBonusEmail().equals("0")) {
-                anketaText += String.format("+%s %s", serviceData.getBonusEmail(), Utils.getBalls(getContext(), (int) serviceBonus));
+                anketaText += String.format("+%s %s", serviceData.getBonusEmail(), Utils.getBalls(getContext(), serviceBonus));
             }
 
             // The literal string "null" counts as no name, like null or empty. In that case the

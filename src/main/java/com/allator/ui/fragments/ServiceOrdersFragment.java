@@ -20,7 +20,6 @@ import butterknife.Unbinder;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.allator.R;
-import com.allator.beans.Place;
 import com.allator.beans.ServiceOrder;
 import com.allator.dao.DaoUtils;
 import com.allator.dao.DatabaseHelper;
@@ -159,7 +158,7 @@ public class ServiceOrdersFragment extends Fragment {
             RuntimeExceptionDao<ServiceOrder,Integer> serviceOrderDao = dbHelper.getServiceOrderDao();
             List<ServiceOrder> serviceOrdersShow;
             if ((placeId>0)){
-                String placeTitle = ((Place) dbHelper.getPlaceDao().queryForId(placeId)).getTitle();
+                String placeTitle = dbHelper.getPlaceDao().queryForId(placeId).getTitle();
                 serviceOrders = serviceOrderDao.queryForEq("placeTitle",placeTitle);
             } else {
                 serviceOrders = DaoUtils.readServiceOrders();
