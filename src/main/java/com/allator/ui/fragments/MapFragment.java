@@ -161,7 +161,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
             return view;
         } else {
             splashLayout.setVisibility(View.GONE);
-            mapView = (MapView) view.findViewById(R.id.mapView);
+            mapView = view.findViewById(R.id.mapView);
             parentActivity = (BaseActivity) getActivity();
             scaleDetector = new ScaleGestureDetector(parentActivity, new ScaleListener());
             gestureDetector = new GestureDetector(parentActivity, new ScrollTapListener());
@@ -201,10 +201,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
             slideAnimation.setDuration(1);
             slideAnimation.start();
 
-            abLayout = (ABLayout) view.findViewById(R.id.abLayoutRoot);
-            TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+            abLayout = view.findViewById(R.id.abLayoutRoot);
+            TextView editTextA = abLayout.findViewById(R.id.editTextA);
             editTextA.addTextChangedListener(new ABTextWatcher(R.id.imageButtonA));
-            TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+            TextView editTextB = abLayout.findViewById(R.id.editTextB);
             editTextB.addTextChangedListener(new ABTextWatcher(R.id.imageButtonB));
             View layoutA = abLayout.findViewById(R.id.layoutA);
             layoutA.setOnClickListener(new OnABSearchClickListener());
@@ -220,8 +220,8 @@ public class MapFragment extends HelperFragment<AMap, String> {
             });
 
             routeNavLayout = view.findViewById(R.id.routeNavRoot);
-            ImageButton buttonNext = (ImageButton) routeNavLayout.findViewById(R.id.routeNextButton);
-            ImageButton ButtonPrev = (ImageButton) routeNavLayout.findViewById(R.id.routePrevButton);
+            ImageButton buttonNext = routeNavLayout.findViewById(R.id.routeNextButton);
+            ImageButton ButtonPrev = routeNavLayout.findViewById(R.id.routePrevButton);
             buttonNext.setOnClickListener(new OnRouteNavClickListener(true));
             ButtonPrev.setOnClickListener(new OnRouteNavClickListener(false));
 
@@ -610,7 +610,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     }
 
     private void setRouteTitle(RoutePoint routePoint, RoutePoint nextPoint) {
-        TextView textViewRouteTitle = (TextView) routeNavLayout.findViewById(R.id.textViewRouteTitle);
+        TextView textViewRouteTitle = routeNavLayout.findViewById(R.id.textViewRouteTitle);
         String to = routePoint.getTo();
         // Text from the first underscore onward is dropped unless the underscore is at index 0;
         // for example "lift_2" becomes "lift". The rest is looked up as a string resource name.
@@ -828,7 +828,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     public void onClickFrom() {
         createRouteFieldsWindow();
         placeMapA = currentPlaceMap;
-        TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+        TextView editTextA = abLayout.findViewById(R.id.editTextA);
         editTextA.setText(placeMapA.getTitle());
         loadRoute();
     }
@@ -836,7 +836,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     public void onClickTo() {
         createRouteFieldsWindow();
         placeMapB = currentPlaceMap;
-        TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+        TextView editTextB = abLayout.findViewById(R.id.editTextB);
         editTextB.setText(placeMapB.getTitle());
         loadRoute();
     }
@@ -876,9 +876,9 @@ public class MapFragment extends HelperFragment<AMap, String> {
                 if (resultCode == 2) {
                     ImageButton rb = null;
                     if (isFieldFrom) {
-                        rb = (ImageButton) abLayout.findViewById(R.id.imageButtonA);
+                        rb = abLayout.findViewById(R.id.imageButtonA);
                     } else {
-                        rb = (ImageButton) abLayout.findViewById(R.id.imageButtonB);
+                        rb = abLayout.findViewById(R.id.imageButtonB);
                     }
                     rb.setImageResource(R.drawable.find_red);
                 } else {
@@ -900,7 +900,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                         }
 
                         if (isFieldFrom) {
-                            TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+                            TextView editTextA = abLayout.findViewById(R.id.editTextA);
                             editTextA.setText(placeMap.getTitle());
                             placeMapA = placeMap;
                             // Floor 0 means none was returned, so the start place's own floor is
@@ -916,7 +916,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                                 listener.dataChanged(mode);
                             }
                         } else {
-                            TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+                            TextView editTextB = abLayout.findViewById(R.id.editTextB);
                             editTextB.setText(placeMap.getTitle());
                             placeMapB = placeMap;
                             searchAndShowFloorByMapcode(placeMap.getMapcode());
@@ -998,7 +998,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         if (view.getTag() == null || !view.getTag().equals("empty")) {
             view.setTag("empty");
             if (view.getId() == R.id.imageButtonA) {
-                TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+                TextView editTextA = abLayout.findViewById(R.id.editTextA);
                 editTextA.setText("");
                 // Colourising is cleared only when the removed endpoint was the selected parking
                 // mapcode.
@@ -1007,7 +1007,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                 }
                 placeMapA = null;
             } else {
-                TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+                TextView editTextB = abLayout.findViewById(R.id.editTextB);
                 editTextB.setText("");
                 if (placeMapB != null && selectedMapCode != null && selectedMapCode.equals(placeMapB.getMapcode())) {
                     mapView.clearColorized();
@@ -1030,7 +1030,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
-            ImageButton button = (ImageButton) abLayout.findViewById(buttonId);
+            ImageButton button = abLayout.findViewById(buttonId);
             // The button tag follows the text: empty text means "empty" with the search icon,
             // anything else "processing" with the clear icon. The drawn route is cleared only when
             // both endpoints are unset.
@@ -1084,8 +1084,8 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
         params.height = abLayoutHeight;
         abLayout.setLayoutParams(params);
-        TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
-        TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+        TextView editTextA = abLayout.findViewById(R.id.editTextA);
+        TextView editTextB = abLayout.findViewById(R.id.editTextB);
         editTextA.setText(placeMapA != null ? placeMapA.getTitle() : "");
         editTextB.setText(placeMapB != null ? placeMapB.getTitle() : "");
 
