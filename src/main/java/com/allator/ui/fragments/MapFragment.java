@@ -221,9 +221,9 @@ public class MapFragment extends HelperFragment<AMap, String> {
 
             routeNavLayout = view.findViewById(R.id.routeNavRoot);
             ImageButton buttonNext = routeNavLayout.findViewById(R.id.routeNextButton);
-            ImageButton ButtonPrev = routeNavLayout.findViewById(R.id.routePrevButton);
+            ImageButton buttonPrev = routeNavLayout.findViewById(R.id.routePrevButton);
             buttonNext.setOnClickListener(new OnRouteNavClickListener(true));
-            ButtonPrev.setOnClickListener(new OnRouteNavClickListener(false));
+            buttonPrev.setOnClickListener(new OnRouteNavClickListener(false));
 
             placeDetailsLoadedReceiver = new PlaceDetailsLoadedReceiver();
             IntentFilter placeDetailsIntentFilter = new IntentFilter(ActionsEnum.LoadPlaceDetails.name());
@@ -384,12 +384,12 @@ public class MapFragment extends HelperFragment<AMap, String> {
 
     private class ScrollTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent e, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             Log.i(this.getClass().getName(), "scaling= " + scaling);
             if (scaling) {
                 return true;
             }
-            if (e != null && motionEvent != null) {
+            if (e2 != null && e1 != null) {
                 Log.i(this.getClass().getName(), "onScroll");
                 mapView.setMove(distanceX, distanceY);
             }
@@ -614,9 +614,9 @@ public class MapFragment extends HelperFragment<AMap, String> {
         String to = routePoint.getTo();
         // Text from the first underscore onward is dropped unless the underscore is at index 0;
         // for example "lift_2" becomes "lift". The rest is looked up as a string resource name.
-        int lastIndex = to.indexOf("_");
-        if (lastIndex > 0) {
-            to = to.substring(0, lastIndex);
+        int underscoreIndex = to.indexOf("_");
+        if (underscoreIndex > 0) {
+            to = to.substring(0, underscoreIndex);
         }
         int resId = getResources().getIdentifier(to, "string", "com.allator.wb");
         String toText = getString(R.string.followTo) + " ";
@@ -874,13 +874,13 @@ public class MapFragment extends HelperFragment<AMap, String> {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode == 2) {
-                    ImageButton rb = null;
+                    ImageButton searchButton = null;
                     if (isFieldFrom) {
-                        rb = abLayout.findViewById(R.id.imageButtonA);
+                        searchButton = abLayout.findViewById(R.id.imageButtonA);
                     } else {
-                        rb = abLayout.findViewById(R.id.imageButtonB);
+                        searchButton = abLayout.findViewById(R.id.imageButtonB);
                     }
-                    rb.setImageResource(R.drawable.find_red);
+                    searchButton.setImageResource(R.drawable.find_red);
                 } else {
                     int placeId = resultData.getInt("placeId");
                     parkingNumber = resultData.getString("parkingNumber");
@@ -978,10 +978,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
         if (detectedFloor > 0 && aMap != null) {
             setData(aMap);
             mapView.setMap(aMap);
-            float[] arr = mapView.getPointByMapcode(mapcode);
-            if (arr != null) {
-                float dx = arr[0] - mapView.getWidth() * 0.5f;
-                float dy = arr[1] - mapView.getHeight() * 0.5f;
+            float[] point = mapView.getPointByMapcode(mapcode);
+            if (point != null) {
+                float dx = point[0] - mapView.getWidth() * 0.5f;
+                float dy = point[1] - mapView.getHeight() * 0.5f;
                 mapView.setMove(dx, dy);
                 String mode = MapMode.MODE_MAP.name() + "," + detectedFloor;
                 listener.dataChanged(mode);
@@ -1028,7 +1028,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             ImageButton button = abLayout.findViewById(buttonId);
             // The button tag follows the text: empty text means "empty" with the search icon,
@@ -1047,7 +1047,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
