@@ -707,8 +707,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     protected void storeMapMatix() {
         SharedPreferences prefs = parentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        float scale = mapView.getMatrixScale();
-        editor.putFloat("mapScale", scale);
+        editor.putFloat("mapScale", mapView.getMatrixScale());
         editor.putFloat("mapTx", mapView.getTx());
         editor.putFloat("mapTy", mapView.getTy());
         editor.commit();

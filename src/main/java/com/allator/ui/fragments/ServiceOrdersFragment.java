@@ -177,8 +177,7 @@ public class ServiceOrdersFragment extends Fragment {
             }
             // клики по строкам должны соответствовать показанному списку
             serviceOrders = serviceOrdersShow;
-            ServiceOrdersAdapter placesAdapter = new ServiceOrdersAdapter(parentActivity,R.layout.list_item_orders,serviceOrdersShow);
-            listViewOrders.setAdapter(placesAdapter);
+            listViewOrders.setAdapter(new ServiceOrdersAdapter(parentActivity,R.layout.list_item_orders,serviceOrdersShow));
         } catch (Exception e){
             e.printStackTrace();
             parentActivity.showMessage(getString(R.string.error),getString(R.string.request_to_developer));
