@@ -75,16 +75,16 @@ public class ParkingFragment extends Fragment {
 
         // The level wheel holds three items; ColorWheelAdapter gives indices 0 to 2 each their own
         // background.
-        List<String> data1 = Arrays.asList("1", "2", "3");
+        List<String> levels = Arrays.asList("1", "2", "3");
         WheelView wheelLevel = view.findViewById(R.id.level);
         wheelLevel.setVisibleItems(3);
-        wheelLevel.setViewAdapter(new ColorWheelAdapter(getActivity(), data1));
+        wheelLevel.setViewAdapter(new ColorWheelAdapter(getActivity(), levels));
         wheelLevel.setCurrentItem(0);
         wheelLevel.setWheelBackground(R.drawable.wheel_bkg);
         wheelLevel.setShadowColor(color1, color2, color3);
 
-        final List<String> data2 = Arrays.asList("A", "B", "C", "D", "E", "F", "G", "H", "I");
-        WheelAdapter adapter2 = new WheelAdapter(getActivity(), data2);
+        final List<String> letters = Arrays.asList("A", "B", "C", "D", "E", "F", "G", "H", "I");
+        WheelAdapter adapter2 = new WheelAdapter(getActivity(), letters);
         final WheelView wheelLiters = view.findViewById(R.id.liter);
         wheelLiters.addChangingListener(new TextColorChangingListener(adapter2));
         wheelLiters.setVisibleItems(6);
@@ -95,10 +95,10 @@ public class ParkingFragment extends Fragment {
 
         // Both digit wheels share this list but get their own adapters, because each adapter
         // tracks its own current item for colouring.
-        final List<String> data = Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
+        final List<String> digits = Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
         WheelView wheelNumFirst = view.findViewById(R.id.num_first);
         wheelNumFirst.setVisibleItems(6);
-        WheelAdapter wheelAdapter = new WheelAdapter(getActivity(), data);
+        WheelAdapter wheelAdapter = new WheelAdapter(getActivity(), digits);
         wheelNumFirst.setViewAdapter(wheelAdapter);
         wheelNumFirst.addChangingListener(new TextColorChangingListener(wheelAdapter));
         wheelNumFirst.setCurrentItem(0);
@@ -107,7 +107,7 @@ public class ParkingFragment extends Fragment {
 
         final WheelView wheelNumSecond = view.findViewById(R.id.num_second);
         wheelNumSecond.setVisibleItems(6);
-        WheelAdapter wheelAdapter2 = new WheelAdapter(getActivity(), data);
+        WheelAdapter wheelAdapter2 = new WheelAdapter(getActivity(), digits);
         wheelNumSecond.setViewAdapter(wheelAdapter2);
         wheelNumSecond.addChangingListener(new TextColorChangingListener(wheelAdapter2));
         wheelNumSecond.setCurrentItem(0);
@@ -127,7 +127,7 @@ public class ParkingFragment extends Fragment {
 
                 // Builds letter, first digit, second digit, "-", then level. For example, C, 0, 7
                 // and level 2 give "C07-2".
-                String parkingNumber = data2.get(curLiter) + data.get(curFirst) + data.get(curSecond) + "-" + data1.get(curLevel);
+                String parkingNumber = letters.get(curLiter) + digits.get(curFirst) + digits.get(curSecond) + "-" + levels.get(curLevel);
                 Utils.storeString(getContext(), "parkingNumber", parkingNumber);
                 Utils.storeLong(getContext(), "parkingTimestamp", System.currentTimeMillis());
 

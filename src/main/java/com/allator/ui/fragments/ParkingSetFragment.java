@@ -123,20 +123,20 @@ public class ParkingSetFragment extends Fragment {
         }
 
         TextView textViewEnd = view.findViewById(R.id.textViewEnd);
-        Calendar c2 = Calendar.getInstance(new Locale("ru"));
-        Date end2 = new Date();
+        Calendar elapsed = Calendar.getInstance(new Locale("ru"));
+        Date now = new Date();
 
         // The elapsed milliseconds are read as a date at the epoch in UTC, so HOUR_OF_DAY and
         // MINUTE give the duration. For example, 2 h 5 min shows "2 час. 5 мин.". Hours wrap every
         // 24, so 26 h shows as 2. An unreadable start leaves the layout's text.
         if (start != null) {
-            long millis2 = end2.getTime() - start.getTime();
-            c2.setTime(new Date(millis2));
+            long millis = now.getTime() - start.getTime();
+            elapsed.setTime(new Date(millis));
             // The zone is set after setTime, so the fields are recomputed in UTC and no local
             // offset gets added to the duration.
-            c2.setTimeZone(timeZone);
+            elapsed.setTimeZone(timeZone);
 
-            textViewEnd.setText(String.format(locale, "%d %s %d %s", c2.get(Calendar.HOUR_OF_DAY), "час.", c2.get(Calendar.MINUTE), "мин."));
+            textViewEnd.setText(String.format(locale, "%d %s %d %s", elapsed.get(Calendar.HOUR_OF_DAY), "час.", elapsed.get(Calendar.MINUTE), "мин."));
         }
 
         // Levels other than 1 to 3 keep the background from the layout.
