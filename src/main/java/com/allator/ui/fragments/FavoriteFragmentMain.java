@@ -348,8 +348,8 @@ public class FavoriteFragmentMain extends Fragment {
                         // shown again when the drop is handled.
                         choiceLayout.setVisibility(View.INVISIBLE);
                         ClipData data = ClipData.newPlainText("", "");
-                        View.DragShadowBuilder db = new FavoriteDragShadowBuilder(choiceLayout);
-                        view.startDrag(data, db, new Object(), 0);
+                        View.DragShadowBuilder shadowBuilder = new FavoriteDragShadowBuilder(choiceLayout);
+                        view.startDrag(data, shadowBuilder, new Object(), 0);
                     }
 
                     // Returning true keeps the MOVE events coming to this listener.
@@ -395,8 +395,8 @@ public class FavoriteFragmentMain extends Fragment {
                         dragged = true;
                         moveFromLeft = dx > 0;
                         ClipData data = ClipData.newPlainText("", "");
-                        View.DragShadowBuilder db = new FavoriteDragShadowBuilder(choiceLayout);
-                        view.startDrag(data, db, new Object(), 0);
+                        View.DragShadowBuilder shadowBuilder = new FavoriteDragShadowBuilder(choiceLayout);
+                        view.startDrag(data, shadowBuilder, new Object(), 0);
                     }
 
                     return true;
@@ -472,13 +472,13 @@ public class FavoriteFragmentMain extends Fragment {
 
                     switch(dragSrc) {
                         case Neutral: // Source: Choice list
-                            AvailableFavorite msgAvailabled = favList.get(pos);
+                            AvailableFavorite available = favList.get(pos);
                             if(targetListView == listViewAccepted) { // Target: Accepted
                                 // Acceptance (choice: like)
                                 Favorite acceptedFav = new Favorite(
-                                        msgAvailabled.getId(),
-                                        msgAvailabled.getTitle(),
-                                        msgAvailabled.getFavLogo(),
+                                        available.getId(),
+                                        available.getTitle(),
+                                        available.getFavLogo(),
                                         true);
                                 // Saved locally, shown at the top of the accepted list, then sent
                                 // to the server.
@@ -490,9 +490,9 @@ public class FavoriteFragmentMain extends Fragment {
                             } else if(targetListView == listViewRejected) { // Target: Rejected
                                 // Rejection (choice: dislike)
                                 Favorite rejectedFav = new Favorite(
-                                        msgAvailabled.getId(),
-                                        msgAvailabled.getTitle(),
-                                        msgAvailabled.getFavLogo(),
+                                        available.getId(),
+                                        available.getTitle(),
+                                        available.getFavLogo(),
                                         false);
                                 DaoUtils.addOrUpdateFavorite(rejectedFav);
                                 // Like the accepted case, but the new Favorite carries false.
@@ -530,7 +530,7 @@ public class FavoriteFragmentMain extends Fragment {
                             break;
                         case Like:
                         case Dislike:
-                            AvailableFavorite msgAvaibledFromFav = null;
+                            AvailableFavorite availableAgain = null;
                             if(targetListView == listViewChoice) { // Target: Neutral (choice). Drag source: like | dislike
                                 // Removed by object, so pos is not needed here.
                                 sourceList.remove(item);
@@ -538,12 +538,12 @@ public class FavoriteFragmentMain extends Fragment {
 
                                 loader.removeUserFavorite(item.getId());
 
-                                msgAvaibledFromFav = new AvailableFavorite(item.getId(), item.getTitle(), item.getFavLogo());
+                                availableAgain = new AvailableFavorite(item.getId(), item.getTitle(), item.getFavLogo());
                                 // The item goes back to the top of the choice list and is stored
                                 // locally as available again.
-                                favList.add(0, msgAvaibledFromFav);
+                                favList.add(0, availableAgain);
 
-                                DaoUtils.createOrUpdateAvailableFavorite(msgAvaibledFromFav);
+                                DaoUtils.createOrUpdateAvailableFavorite(availableAgain);
 
                                 // Process dropped item
                                 ((FavChoiceAdapter)targetListView.getAdapter()).notifyDataSetChanged();
