@@ -190,10 +190,10 @@ public class BonusesFragment extends Fragment {
 	private synchronized void populateLists() {
 		try {
 			// Only one place's presents once setPlaceId chose a place (PlaceBonusActivityAero).
-			List<Bonus> notify = placeId > 0 ? DaoUtils.getDbHelper().getBonusDao().queryForEq("placeId", placeId) : DaoUtils.readBonuses();
+			List<Bonus> stored = placeId > 0 ? DaoUtils.getDbHelper().getBonusDao().queryForEq("placeId", placeId) : DaoUtils.readBonuses();
 			
 			bonuses.clear();
-			bonuses.addAll(notify);
+			bonuses.addAll(stored);
 			
 			bonusesAdapter.notifyDataSetChanged();
 			

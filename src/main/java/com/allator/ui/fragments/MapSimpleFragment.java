@@ -154,9 +154,9 @@ public class MapSimpleFragment extends HelperFragment<AMap, String> {
     private class ScaleListener extends
             ScaleGestureDetector.SimpleOnScaleGestureListener {
         public boolean onScale(ScaleGestureDetector detector) {
-            float sc2 = detector.getScaleFactor();
+            float factor = detector.getScaleFactor();
             scaling = true;
-            scale(sc2);
+            scale(factor);
             return true;
         }
     }

@@ -165,10 +165,10 @@ public class OffersFragment extends Fragment {
                 offers.addAll(DaoUtils.readOffers(offerType, placeId, categoryId));
             }
             adapter.notifyDataSetChanged();
-            int loadInt = Utils.loadInt(getContext(), "offer_pos");
+            int savedPos = Utils.loadInt(getContext(), "offer_pos");
             // Position 0 is already the top, so no scroll is needed.
-            if (loadInt > 0) {
-                recyclerViewOffers.smoothScrollToPosition(loadInt);
+            if (savedPos > 0) {
+                recyclerViewOffers.smoothScrollToPosition(savedPos);
             }
         } catch (Exception e) {
             parentActivity.showMessage(getString(R.string.error), getString(R.string.request_to_developer));

@@ -166,12 +166,12 @@ public class ServiceOrdersFragment extends Fragment {
             serviceOrdersShow = serviceOrders;
             if (filter) {
                 serviceOrdersShow = new ArrayList<ServiceOrder>();
-                for (ServiceOrder alive:serviceOrders){
-                    int status = alive.getStatusId();
+                for (ServiceOrder order:serviceOrders){
+                    int status = order.getStatusId();
                     // An order stays only when its booked count is above zero and its status is 1,
                     // 2 or 5.
-                    if (alive.getBooked()>0 && (status==1||status==2||status==5)){
-                        serviceOrdersShow.add(alive);
+                    if (order.getBooked()>0 && (status==1||status==2||status==5)){
+                        serviceOrdersShow.add(order);
                     }
                 }
             }

@@ -142,9 +142,9 @@ public class UserBonusesFragment extends Fragment {
                         bonuses = DaoUtils.readBonuses(pageNum);
                         if (bonuses.size()>0 && (bonusTransactions.size()>0) && (bonusTransactions.size()>0)){
                             for(Bonus bonus:bonuses){
-                                for (BonusTransaction bTr:bonusTransactions){
-                                    if (bTr.getBonusId()==bonus.getId()){
-                                        bTr.setPlaceTitle(bonus.getPlaceTitle());
+                                for (BonusTransaction transaction:bonusTransactions){
+                                    if (transaction.getBonusId()==bonus.getId()){
+                                        transaction.setPlaceTitle(bonus.getPlaceTitle());
                                     }
                                 }
                             }
@@ -179,9 +179,9 @@ public class UserBonusesFragment extends Fragment {
             View v = convertView;
             // Inflates only when no recycled row is passed in.
             if (v == null) {
-                LayoutInflater vi;
-                vi = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.list_item_bonus, parent, false);
+                LayoutInflater inflater;
+                inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.list_item_bonus, parent, false);
             }
             TextView title = (TextView) v.findViewById(R.id.textViewTitle);
             TextView placeTitle = (TextView) v.findViewById(R.id.textViewPlaceTitle);

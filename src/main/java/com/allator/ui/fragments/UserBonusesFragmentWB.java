@@ -147,9 +147,9 @@ public class UserBonusesFragmentWB extends Fragment {
                         bonuses = DaoUtils.readBonuses(pageNum);
                         if (bonuses.size()>0 && (bonusTransactions.size()>0) && (bonusTransactions.size()>0)){
                             for(Bonus bonus:bonuses){
-                                for (BonusTransactionWB bTr:bonusTransactions){
-                                    if (bTr.getBonusId()==bonus.getId()){
-                                        bTr.setPlaceTitle(bonus.getPlaceTitle());
+                                for (BonusTransactionWB transaction:bonusTransactions){
+                                    if (transaction.getBonusId()==bonus.getId()){
+                                        transaction.setPlaceTitle(bonus.getPlaceTitle());
                                     }
                                 }
                             }
@@ -181,9 +181,9 @@ public class UserBonusesFragmentWB extends Fragment {
             View v = convertView;
             // Inflates only when no recycled row is passed in.
             if (v == null) {
-                LayoutInflater vi;
-                vi = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.list_item_bonus, parent, false);
+                LayoutInflater inflater;
+                inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.list_item_bonus, parent, false);
             }
             TextView title = (TextView) v.findViewById(R.id.textViewTitle);
             ImageView imageBonus = (ImageView) v.findViewById(R.id.imageViewBonus);
