@@ -43,7 +43,6 @@ import com.allator.beans.Place;
 import com.allator.beans.PlaceCategory;
 import com.allator.beans.PlaceDetails;
 import com.allator.beans.PlaceMap;
-import com.allator.beans.Point;
 import com.allator.beans.RoutePoint;
 import com.allator.beans.ScreenName;
 import com.allator.dao.DaoUtils;
@@ -162,7 +161,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
             return view;
         } else {
             splashLayout.setVisibility(View.GONE);
-            mapView = (MapView) view.findViewById(R.id.mapView);
+            mapView = view.findViewById(R.id.mapView);
             parentActivity = (BaseActivity) getActivity();
             scaleDetector = new ScaleGestureDetector(parentActivity, new ScaleListener());
             gestureDetector = new GestureDetector(parentActivity, new ScrollTapListener());
@@ -202,10 +201,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
             slideAnimation.setDuration(1);
             slideAnimation.start();
 
-            abLayout = (ABLayout) view.findViewById(R.id.abLayoutRoot);
-            TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+            abLayout = view.findViewById(R.id.abLayoutRoot);
+            TextView editTextA = abLayout.findViewById(R.id.editTextA);
             editTextA.addTextChangedListener(new ABTextWatcher(R.id.imageButtonA));
-            TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+            TextView editTextB = abLayout.findViewById(R.id.editTextB);
             editTextB.addTextChangedListener(new ABTextWatcher(R.id.imageButtonB));
             View layoutA = abLayout.findViewById(R.id.layoutA);
             layoutA.setOnClickListener(new OnABSearchClickListener());
@@ -221,10 +220,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
             });
 
             routeNavLayout = view.findViewById(R.id.routeNavRoot);
-            ImageButton buttonNext = (ImageButton) routeNavLayout.findViewById(R.id.routeNextButton);
-            ImageButton ButtonPrev = (ImageButton) routeNavLayout.findViewById(R.id.routePrevButton);
+            ImageButton buttonNext = routeNavLayout.findViewById(R.id.routeNextButton);
+            ImageButton buttonPrev = routeNavLayout.findViewById(R.id.routePrevButton);
             buttonNext.setOnClickListener(new OnRouteNavClickListener(true));
-            ButtonPrev.setOnClickListener(new OnRouteNavClickListener(false));
+            buttonPrev.setOnClickListener(new OnRouteNavClickListener(false));
 
             placeDetailsLoadedReceiver = new PlaceDetailsLoadedReceiver();
             IntentFilter placeDetailsIntentFilter = new IntentFilter(ActionsEnum.LoadPlaceDetails.name());
@@ -385,12 +384,12 @@ public class MapFragment extends HelperFragment<AMap, String> {
 
     private class ScrollTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent e, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             Log.i(this.getClass().getName(), "scaling= " + scaling);
             if (scaling) {
                 return true;
             }
-            if (e != null && motionEvent != null) {
+            if (e2 != null && e1 != null) {
                 Log.i(this.getClass().getName(), "onScroll");
                 mapView.setMove(distanceX, distanceY);
             }
@@ -611,13 +610,13 @@ public class MapFragment extends HelperFragment<AMap, String> {
     }
 
     private void setRouteTitle(RoutePoint routePoint, RoutePoint nextPoint) {
-        TextView textViewRouteTitle = (TextView) routeNavLayout.findViewById(R.id.textViewRouteTitle);
+        TextView textViewRouteTitle = routeNavLayout.findViewById(R.id.textViewRouteTitle);
         String to = routePoint.getTo();
         // Text from the first underscore onward is dropped unless the underscore is at index 0;
         // for example "lift_2" becomes "lift". The rest is looked up as a string resource name.
-        int lastIndex = to.indexOf("_");
-        if (lastIndex > 0) {
-            to = to.substring(0, lastIndex);
+        int underscoreIndex = to.indexOf("_");
+        if (underscoreIndex > 0) {
+            to = to.substring(0, underscoreIndex);
         }
         int resId = getResources().getIdentifier(to, "string", "com.allator.wb");
         String toText = getString(R.string.followTo) + " ";
@@ -663,8 +662,8 @@ public class MapFragment extends HelperFragment<AMap, String> {
             this.listener.dataChanged(mode);
             // The camera centres on the first path point of the step, converted to screen
             // coordinates with the current matrix after the new map is set.
-            float x = ((Point) routePoint.getPathList().get(0)).getX();
-            float y = ((Point) routePoint.getPathList().get(0)).getY();
+            float x = routePoint.getPathList().get(0).getX();
+            float y = routePoint.getPathList().get(0).getY();
             float[] points = mapView.applyMartix(x, y);
             float dx = points[0] - mapView.getWidth() * 0.5f;
             float dy = points[1] - mapView.getHeight() * 0.5f;
@@ -708,8 +707,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     protected void storeMapMatix() {
         SharedPreferences prefs = parentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        float scale = mapView.getMatrixScale();
-        editor.putFloat("mapScale", scale);
+        editor.putFloat("mapScale", mapView.getMatrixScale());
         editor.putFloat("mapTx", mapView.getTx());
         editor.putFloat("mapTy", mapView.getTy());
         editor.commit();
@@ -829,7 +827,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     public void onClickFrom() {
         createRouteFieldsWindow();
         placeMapA = currentPlaceMap;
-        TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+        TextView editTextA = abLayout.findViewById(R.id.editTextA);
         editTextA.setText(placeMapA.getTitle());
         loadRoute();
     }
@@ -837,7 +835,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
     public void onClickTo() {
         createRouteFieldsWindow();
         placeMapB = currentPlaceMap;
-        TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+        TextView editTextB = abLayout.findViewById(R.id.editTextB);
         editTextB.setText(placeMapB.getTitle());
         loadRoute();
     }
@@ -875,13 +873,13 @@ public class MapFragment extends HelperFragment<AMap, String> {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode == 2) {
-                    ImageButton rb = null;
+                    ImageButton searchButton = null;
                     if (isFieldFrom) {
-                        rb = (ImageButton) abLayout.findViewById(R.id.imageButtonA);
+                        searchButton = abLayout.findViewById(R.id.imageButtonA);
                     } else {
-                        rb = (ImageButton) abLayout.findViewById(R.id.imageButtonB);
+                        searchButton = abLayout.findViewById(R.id.imageButtonB);
                     }
-                    rb.setImageResource(R.drawable.find_red);
+                    searchButton.setImageResource(R.drawable.find_red);
                 } else {
                     int placeId = resultData.getInt("placeId");
                     parkingNumber = resultData.getString("parkingNumber");
@@ -901,7 +899,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                         }
 
                         if (isFieldFrom) {
-                            TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+                            TextView editTextA = abLayout.findViewById(R.id.editTextA);
                             editTextA.setText(placeMap.getTitle());
                             placeMapA = placeMap;
                             // Floor 0 means none was returned, so the start place's own floor is
@@ -917,7 +915,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                                 listener.dataChanged(mode);
                             }
                         } else {
-                            TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+                            TextView editTextB = abLayout.findViewById(R.id.editTextB);
                             editTextB.setText(placeMap.getTitle());
                             placeMapB = placeMap;
                             searchAndShowFloorByMapcode(placeMap.getMapcode());
@@ -979,10 +977,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
         if (detectedFloor > 0 && aMap != null) {
             setData(aMap);
             mapView.setMap(aMap);
-            float[] arr = mapView.getPointByMapcode(mapcode);
-            if (arr != null) {
-                float dx = arr[0] - mapView.getWidth() * 0.5f;
-                float dy = arr[1] - mapView.getHeight() * 0.5f;
+            float[] point = mapView.getPointByMapcode(mapcode);
+            if (point != null) {
+                float dx = point[0] - mapView.getWidth() * 0.5f;
+                float dy = point[1] - mapView.getHeight() * 0.5f;
                 mapView.setMove(dx, dy);
                 String mode = MapMode.MODE_MAP.name() + "," + detectedFloor;
                 listener.dataChanged(mode);
@@ -999,7 +997,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         if (view.getTag() == null || !view.getTag().equals("empty")) {
             view.setTag("empty");
             if (view.getId() == R.id.imageButtonA) {
-                TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
+                TextView editTextA = abLayout.findViewById(R.id.editTextA);
                 editTextA.setText("");
                 // Colourising is cleared only when the removed endpoint was the selected parking
                 // mapcode.
@@ -1008,7 +1006,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                 }
                 placeMapA = null;
             } else {
-                TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+                TextView editTextB = abLayout.findViewById(R.id.editTextB);
                 editTextB.setText("");
                 if (placeMapB != null && selectedMapCode != null && selectedMapCode.equals(placeMapB.getMapcode())) {
                     mapView.clearColorized();
@@ -1029,9 +1027,9 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
-            ImageButton button = (ImageButton) abLayout.findViewById(buttonId);
+            ImageButton button = abLayout.findViewById(buttonId);
             // The button tag follows the text: empty text means "empty" with the search icon,
             // anything else "processing" with the clear icon. The drawn route is cleared only when
             // both endpoints are unset.
@@ -1048,7 +1046,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
@@ -1083,10 +1081,10 @@ public class MapFragment extends HelperFragment<AMap, String> {
             //up move map
             mapView.setMove(0, density * -38);
         }
-        params.height = (int) abLayoutHeight;
+        params.height = abLayoutHeight;
         abLayout.setLayoutParams(params);
-        TextView editTextA = (TextView) abLayout.findViewById(R.id.editTextA);
-        TextView editTextB = (TextView) abLayout.findViewById(R.id.editTextB);
+        TextView editTextA = abLayout.findViewById(R.id.editTextA);
+        TextView editTextB = abLayout.findViewById(R.id.editTextB);
         editTextA.setText(placeMapA != null ? placeMapA.getTitle() : "");
         editTextB.setText(placeMapB != null ? placeMapB.getTitle() : "");
 

@@ -20,7 +20,6 @@ import butterknife.Unbinder;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.allator.R;
-import com.allator.beans.Place;
 import com.allator.beans.ServiceOrder;
 import com.allator.dao.DaoUtils;
 import com.allator.dao.DatabaseHelper;
@@ -159,7 +158,7 @@ public class ServiceOrdersFragment extends Fragment {
             RuntimeExceptionDao<ServiceOrder,Integer> serviceOrderDao = dbHelper.getServiceOrderDao();
             List<ServiceOrder> serviceOrdersShow;
             if ((placeId>0)){
-                String placeTitle = ((Place) dbHelper.getPlaceDao().queryForId(placeId)).getTitle();
+                String placeTitle = dbHelper.getPlaceDao().queryForId(placeId).getTitle();
                 serviceOrders = serviceOrderDao.queryForEq("placeTitle",placeTitle);
             } else {
                 serviceOrders = DaoUtils.readServiceOrders();
@@ -167,19 +166,18 @@ public class ServiceOrdersFragment extends Fragment {
             serviceOrdersShow = serviceOrders;
             if (filter) {
                 serviceOrdersShow = new ArrayList<ServiceOrder>();
-                for (ServiceOrder alive:serviceOrders){
-                    int status = alive.getStatusId();
+                for (ServiceOrder order:serviceOrders){
+                    int status = order.getStatusId();
                     // An order stays only when its booked count is above zero and its status is 1,
                     // 2 or 5.
-                    if (alive.getBooked()>0 && (status==1||status==2||status==5)){
-                        serviceOrdersShow.add(alive);
+                    if (order.getBooked()>0 && (status==1||status==2||status==5)){
+                        serviceOrdersShow.add(order);
                     }
                 }
             }
             // клики по строкам должны соответствовать показанному списку
             serviceOrders = serviceOrdersShow;
-            ServiceOrdersAdapter placesAdapter = new ServiceOrdersAdapter(parentActivity,R.layout.list_item_orders,serviceOrdersShow);
-            listViewOrders.setAdapter(placesAdapter);
+            listViewOrders.setAdapter(new ServiceOrdersAdapter(parentActivity,R.layout.list_item_orders,serviceOrdersShow));
         } catch (Exception e){
             e.printStackTrace();
             parentActivity.showMessage(getString(R.string.error),getString(R.string.request_to_developer));
