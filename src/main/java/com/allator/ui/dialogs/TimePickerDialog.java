@@ -119,33 +119,33 @@ public class TimePickerDialog extends Dialog {
         buttonOK = (Button)v.findViewById(R.id.buttonOK);
         buttonOK.setText(context.getString(R.string.ok));
         
-        final WheelView dayWheel = (WheelView) v.findViewById(R.id.day);
+        final WheelView hourWheel = (WheelView) v.findViewById(R.id.day);
         // Hours 0..23. minValue is 0, so index and value are the same.
-        final DayWheelAdapter dwheelAdapter = new DayWheelAdapter(context, 0, 23, null);
-        dayWheel.setViewAdapter(dwheelAdapter);
+        final DayWheelAdapter hourAdapter = new DayWheelAdapter(context, 0, 23, null);
+        hourWheel.setViewAdapter(hourAdapter);
         // Added before setCurrentItem, so the initial selection reaches setVal and is highlighted.
-        dayWheel.addChangingListener(new TextColorChangingListener(dwheelAdapter));
-        dayWheel.setVisibleItems(3); 
-        dayWheel.setCurrentItem(hours);   
-        dayWheel.setWheelBackground(R.drawable.wheel_bkg);
-        dayWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
+        hourWheel.addChangingListener(new TextColorChangingListener(hourAdapter));
+        hourWheel.setVisibleItems(3); 
+        hourWheel.setCurrentItem(hours);   
+        hourWheel.setWheelBackground(R.drawable.wheel_bkg);
+        hourWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
         
-        final WheelView monthWheel = (WheelView) v.findViewById(R.id.month);
+        final WheelView minuteWheel = (WheelView) v.findViewById(R.id.month);
         // Minutes 0..59, with the same zero-padded numbers as the hours wheel.
-        final DayWheelAdapter monthAdapter = new DayWheelAdapter(context, 0, 59, null);
-        monthWheel.setViewAdapter(monthAdapter);
-        monthWheel.addChangingListener(new TextColorChangingListener(monthAdapter));
-        monthWheel.setVisibleItems(3); 
-        monthWheel.setCurrentItem(minutes);   
-        monthWheel.setWheelBackground(R.drawable.wheel_bkg);
-        monthWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
+        final DayWheelAdapter minuteAdapter = new DayWheelAdapter(context, 0, 59, null);
+        minuteWheel.setViewAdapter(minuteAdapter);
+        minuteWheel.addChangingListener(new TextColorChangingListener(minuteAdapter));
+        minuteWheel.setVisibleItems(3); 
+        minuteWheel.setCurrentItem(minutes);   
+        minuteWheel.setWheelBackground(R.drawable.wheel_bkg);
+        minuteWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
 
         buttonOK.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
 						// Minutes need no offset because that wheel starts at 0.
-						int[] data = new int[] { dayWheel.getCurrentItem() 
-								+ dwheelAdapter.getMinValue(), monthWheel.getCurrentItem() };
+						int[] data = new int[] { hourWheel.getCurrentItem() 
+								+ hourAdapter.getMinValue(), minuteWheel.getCurrentItem() };
 						listener.dataChanged(data);
 						
 						TimePickerDialog.this.dismiss();
