@@ -665,7 +665,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
             // coordinates with the current matrix after the new map is set.
             float x = ((Point) routePoint.getPathList().get(0)).getX();
             float y = ((Point) routePoint.getPathList().get(0)).getY();
-            float[] points = mapView.applyMartix(x, y);
+            float[] points = mapView.applyMatrix(x, y);
             float dx = points[0] - mapView.getWidth() * 0.5f;
             float dy = points[1] - mapView.getHeight() * 0.5f;
             mapView.setMove(dx, dy);

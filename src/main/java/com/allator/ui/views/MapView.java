@@ -152,14 +152,14 @@ public class MapView extends View {
         setScale(scale / getMatrixScale());
     }
 
-    public float[] applyMartix(float x, float y) {
+    public float[] applyMatrix(float x, float y) {
         Point point = GraphUtils.MPoint.applyMatrix(matrix, new Point(x, y));
         return new float[]{point.getX(), point.getY()};
     }
 
     private float[] centre(int x, int y, int width, int height) {
         float[] centre = GraphUtils.getWeightCenter(new float[]{x, y, x + width, y + height});
-        return applyMartix(centre[0], centre[1]);
+        return applyMatrix(centre[0], centre[1]);
     }
 
     private PlaceMap findPlace(int placeId) {
