@@ -49,9 +49,9 @@ public class TransactionsAdapter extends ArrayAdapter<Transaction> {
         this.dateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.LONG,locale);
         // Month names come from resources, not the locale. The array must hold one entry per month
         // in calendar order, because setMonths indexes it by month number.
-        String[] localizedMonthes = context.getResources().getStringArray(R.array.localized_months);
+        String[] localizedMonths = context.getResources().getStringArray(R.array.localized_months);
         DateFormatSymbols dateFormatSymbols = DateFormatSymbols.getInstance(locale);
-        dateFormatSymbols.setMonths(localizedMonthes);
+        dateFormatSymbols.setMonths(localizedMonths);
         this.dateFormat.setDateFormatSymbols(dateFormatSymbols);
         // Uses 24-hour fields with seconds, e.g. 14:05:09.
         this.timeFormat = new SimpleDateFormat("HH:mm:ss");

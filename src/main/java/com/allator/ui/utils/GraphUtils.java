@@ -21,17 +21,17 @@ public class GraphUtils {
     public static float[] getWeightCenter(float[] points) {
         // Averages the vertices, which is not the area centroid for uneven polygons. Example:
         // {0,0, 2,0, 2,2} gives (4/3, 2/3).
-        double X = 0, Y = 0;
+        double sumX = 0, sumY = 0;
 
         // The points are interleaved x,y, so an odd length throws on points[i + 1].
         for (int i = 0; i < points.length; i += 2) {
-            X += (double) points[i];
-            Y += (double) points[i + 1];
+            sumX += (double) points[i];
+            sumY += (double) points[i + 1];
         }
 
         // An empty array gives count 0, so both results are NaN.
         int count = points.length / 2;
-        return new float[]{(float) X / count, (float) Y / count};
+        return new float[]{(float) sumX / count, (float) sumY / count};
     }
 
     /**

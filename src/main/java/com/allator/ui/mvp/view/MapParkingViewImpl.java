@@ -173,10 +173,10 @@ public class MapParkingViewImpl implements MapParkingView {
                         public void dataChanged(String data) {
                             // data is "<MapMode name>[,<floor number>]"
                             StringTokenizer st = new StringTokenizer(data, ",");
-                            String exit = st.nextToken();
-                            int number = st.hasMoreElements() ? Integer.valueOf(st.nextToken()) : 0;
-                            MapMode mode = MapMode.valueOf(exit);
-                            switchToolbar(mode, number, mapToolBar, routeToolBar);
+                            String modeName = st.nextToken();
+                            int floorNumber = st.hasMoreElements() ? Integer.valueOf(st.nextToken()) : 0;
+                            MapMode mode = MapMode.valueOf(modeName);
+                            switchToolbar(mode, floorNumber, mapToolBar, routeToolBar);
                         }
                     });
                     fragment = mapFragment;
