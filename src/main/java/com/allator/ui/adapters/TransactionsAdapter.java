@@ -145,7 +145,7 @@ public class TransactionsAdapter extends ArrayAdapter<Transaction> {
                 } else {
                     // A charge with no receipt yet shows only the in-processing title and, further
                     // down, the mail icon.
-                    title = ""+context.getString(R.string.in_processing);
+                    title = context.getString(R.string.in_processing);
                 }
                 break;
             case 3: // - charging

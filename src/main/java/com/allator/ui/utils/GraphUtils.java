@@ -25,8 +25,8 @@ public class GraphUtils {
 
         // The points are interleaved x,y, so an odd length throws on points[i + 1].
         for (int i = 0; i < points.length; i += 2) {
-            sumX += (double) points[i];
-            sumY += (double) points[i + 1];
+            sumX += points[i];
+            sumY += points[i + 1];
         }
 
         // An empty array gives count 0, so both results are NaN.
