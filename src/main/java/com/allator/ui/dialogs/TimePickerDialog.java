@@ -110,7 +110,7 @@ public class TimePickerDialog extends Dialog {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.timepicker, null);
