@@ -73,11 +73,9 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.IconVi
 
         public void setupViews(DiscountCard.Cat o, int pos) {
             textViewInfo.setText(o.title);
-            String title = o.title;
             // The first three characters of the title are used as the percent label. The title
             // must be non-null with at least three characters, or this throws.
-            title = title.substring(0, 3);
-            textViewPercent.setText(title);
+            textViewPercent.setText(o.title.substring(0, 3));
         }
 
     }
