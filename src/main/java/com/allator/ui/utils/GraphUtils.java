@@ -80,13 +80,13 @@ public class GraphUtils {
      * @param points список точек на карте
      * @return длина маршрута
      */
-    public static float calcRouteLength(List<com.allator.beans.Point> points) {
+    public static float calcRouteLength(List<Point> points) {
         float length = 0;
 
         // With fewer than two points the loop does not run and the length is 0.
         for (int i=0; i<points.size()-1; i++) {
-            com.allator.beans.Point start = points.get(i);
-            com.allator.beans.Point end = points.get(i+1);
+            Point start = points.get(i);
+            Point end = points.get(i+1);
 
             float xs = start.getX() - end.getX();
             float ys = start.getY() - end.getY();
@@ -101,12 +101,12 @@ public class GraphUtils {
      * @param points список точек на карте
      * @return время в пути
      */
-    public static int calcRouteTime(List<com.allator.beans.Point> points) {
+    public static int calcRouteTime(List<Point> points) {
         // Scales the length by a fixed factor of 9 and truncates toward zero.
         return (int) (calcRouteLength(points) * 9.0f);
     }
 
-    public static class MPoint extends com.allator.beans.Point {
+    public static class MPoint extends Point {
 
         public MPoint() {
         }
@@ -118,7 +118,7 @@ public class GraphUtils {
         /**
          * Returns a new point and leaves the input point unchanged.
          */
-        public static MPoint applyMatrix(Matrix matrix, com.allator.beans.Point point) {
+        public static MPoint applyMatrix(Matrix matrix, Point point) {
             float[] holderPoint = new float[]{point.getX(), point.getY()};
             matrix.mapPoints(holderPoint);
 
