@@ -21,17 +21,17 @@ public class GraphUtils {
     public static float[] getWeightCenter(float[] points) {
         // Averages the vertices, which is not the area centroid for uneven polygons. Example:
         // {0,0, 2,0, 2,2} gives (4/3, 2/3).
-        double X = 0, Y = 0;
+        double sumX = 0, sumY = 0;
 
         // The points are interleaved x,y, so an odd length throws on points[i + 1].
         for (int i = 0; i < points.length; i += 2) {
-            X += (double) points[i];
-            Y += (double) points[i + 1];
+            sumX += points[i];
+            sumY += points[i + 1];
         }
 
         // An empty array gives count 0, so both results are NaN.
         int count = points.length / 2;
-        return new float[]{(float) X / count, (float) Y / count};
+        return new float[]{(float) sumX / count, (float) sumY / count};
     }
 
     /**
@@ -80,13 +80,13 @@ public class GraphUtils {
      * @param points список точек на карте
      * @return длина маршрута
      */
-    public static float calcRouteLength(List<com.allator.beans.Point> points) {
+    public static float calcRouteLength(List<Point> points) {
         float length = 0;
 
         // With fewer than two points the loop does not run and the length is 0.
         for (int i=0; i<points.size()-1; i++) {
-            com.allator.beans.Point start = points.get(i);
-            com.allator.beans.Point end = points.get(i+1);
+            Point start = points.get(i);
+            Point end = points.get(i+1);
 
             float xs = start.getX() - end.getX();
             float ys = start.getY() - end.getY();
@@ -101,12 +101,12 @@ public class GraphUtils {
      * @param points список точек на карте
      * @return время в пути
      */
-    public static int calcRouteTime(List<com.allator.beans.Point> points) {
+    public static int calcRouteTime(List<Point> points) {
         // Scales the length by a fixed factor of 9 and truncates toward zero.
         return (int) (calcRouteLength(points) * 9.0f);
     }
 
-    public static class MPoint extends com.allator.beans.Point {
+    public static class MPoint extends Point {
 
         public MPoint() {
         }
@@ -118,7 +118,7 @@ public class GraphUtils {
         /**
          * Returns a new point and leaves the input point unchanged.
          */
-        public static MPoint applyMatrix(Matrix matrix, com.allator.beans.Point point) {
+        public static MPoint applyMatrix(Matrix matrix, Point point) {
             float[] holderPoint = new float[]{point.getX(), point.getY()};
             matrix.mapPoints(holderPoint);
 
