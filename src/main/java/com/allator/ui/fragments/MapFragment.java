@@ -247,7 +247,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
                             // The default matrix must be stored first, because
                             // highlightAndShiftToPlace reads it back in
                             // applyExternalParamsAndShow.
-                            storeMapMatixDefault();
+                            storeMapMatrixDefault();
                             applyExternalParamsAndShow();
                         }
                     });
@@ -308,11 +308,11 @@ public class MapFragment extends HelperFragment<AMap, String> {
     }
 
     public void highlightAndShiftToPlace(float defScale) {
-        float[] mapMatixDefault = loadMapMatixDefault();
+        float[] mapMatrixDefault = loadMapMatrixDefault();
         // setScale takes a factor relative to the current matrix scale, as in scale() below. So
         // this factor lands on defScale times the stored default scale. For example, default 0.5,
         // defScale 2 and current 0.25 give a factor of 4 and an absolute scale of 1.0.
-        float scale = mapMatixDefault[2] * defScale / mapView.getMatrixScale();
+        float scale = mapMatrixDefault[2] * defScale / mapView.getMatrixScale();
         if (selectedPlaceId > 0) {
             mapView.setSelectedPlace(selectedPlaceId);
 
@@ -338,11 +338,11 @@ public class MapFragment extends HelperFragment<AMap, String> {
     @Override
     public void onDestroyView() {
         // Receivers are unregistered and the matrix saved before the views are unbound, since
-        // storeMapMatix reads mapView.
+        // storeMapMatrix reads mapView.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(placeDetailsLoadedReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(routeLoadedReceiver);
         if (mapView != null) {
-            storeMapMatix();
+            storeMapMatrix();
         }
         super.onDestroyView();
         unbinder.unbind();
@@ -704,7 +704,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
         scale(0.75f);
     }
 
-    protected void storeMapMatix() {
+    protected void storeMapMatrix() {
         SharedPreferences prefs = parentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("mapScale", mapView.getMatrixScale());
@@ -717,7 +717,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
      * The default is written only while no positive value is stored, so it keeps the first
      * laid-out matrix across later views.
      */
-    protected void storeMapMatixDefault() {
+    protected void storeMapMatrixDefault() {
         SharedPreferences prefs = parentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         float defValue = prefs.getFloat("defMapScale", -1);
         if (defValue <= 0) {
@@ -733,7 +733,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
      * The order is tx, ty, scale; callers read the scale at index 2. Each entry is -1 when nothing
      * has been stored.
      */
-    protected float[] loadMapMatixDefault() {
+    protected float[] loadMapMatrixDefault() {
         SharedPreferences prefs = parentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return new float[]{prefs.getFloat("defMapTx", -1), prefs.getFloat("defMapTy", -1), prefs.getFloat("defMapScale", -1)};
     }
@@ -993,7 +993,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
      * endpoint, and an empty one becomes "processing". Clearing the text also fires ABTextWatcher,
      * which sets "empty" and the search icon again.
      */
-    private void changeIconOSearchButton(View view) {
+    private void changeIconOfSearchButton(View view) {
         if (view.getTag() == null || !view.getTag().equals("empty")) {
             view.setTag("empty");
             if (view.getId() == R.id.imageButtonA) {
@@ -1063,7 +1063,7 @@ public class MapFragment extends HelperFragment<AMap, String> {
             } else {
                 searchButton = abLayout.findViewById(R.id.imageButtonB);
             }
-            changeIconOSearchButton(searchButton);
+            changeIconOfSearchButton(searchButton);
             // The picker opens only when the click turned an empty field to "processing", so a
             // click on a filled field just clears it.
             if (searchButton.getTag().equals("processing")) {

@@ -76,12 +76,12 @@ public class MapSimpleFragment extends HelperFragment<AMap, String> {
 
     private void highlightAndShiftToPlace(final float scale){
         if(data != null) {
-            final float[] defMapMatix = loadMapMatixDefault();
+            final float[] defMapMatrix = loadMapMatrixDefault();
             // Converts a scale relative to the stored default into a factor on the current matrix,
             // since setScale multiplies. Example: scale 2, default 0.5, current 0.25 gives 2 * 0.5
             // / 0.25 = 4. Until the map tab has stored a default (-1), the fitted matrix is taken
             // as the default.
-            float resultScale = defMapMatix[2] > 0 ? scale * defMapMatix[2] / mapView.getMatrixScale() : scale;
+            float resultScale = defMapMatrix[2] > 0 ? scale * defMapMatrix[2] / mapView.getMatrixScale() : scale;
             mapView.setPinXY(selectedPlaceId);
             float[] xy = mapView.getPointByPlace(selectedPlaceId);
             if (xy != null) {
@@ -97,7 +97,7 @@ public class MapSimpleFragment extends HelperFragment<AMap, String> {
     /**
      * Returns [tx, ty, scale] of the stored default matrix; any key never stored reads as -1.
      */
-    protected float[] loadMapMatixDefault(){
+    protected float[] loadMapMatrixDefault(){
         SharedPreferences prefs = parentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return new float[]{prefs.getFloat("defMapTx", -1), prefs.getFloat("defMapTy", -1), prefs.getFloat("defMapScale", -1)};
     }
