@@ -34,7 +34,7 @@ import okhttp3.Response;
  */
 public class BonusDetailsLoaderWB {
 
-    private static final String TAG = com.allator.loaders.BonusDetailsLoaderWB.class.getName();
+    private static final String TAG = BonusDetailsLoaderWB.class.getName();
     private OkHttpClient client = ConnectionManager.getClient();
     private ParamsBuilder paramsBuilder;
 
