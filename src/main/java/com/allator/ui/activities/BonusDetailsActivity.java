@@ -462,7 +462,7 @@ public class BonusDetailsActivity extends BaseActivity {
     private void setConfirmCodeEnteredUI(final String transactionNum) {
         View layoutVercode = findViewById(R.id.layoutVercode);
         View imageViewTitle = findViewById(R.id.imageViewTitle);
-        TextView textViewVercode = (TextView) findViewById(R.id.textViewVercode);
+        TextView textViewVercode = findViewById(R.id.textViewVercode);
         ((TextView) findViewById(R.id.textViewActivatedDate)).setText(DateFormat.format("dd.MM.yyyy в HH:mm", new Date().getTime()));
         textViewVercode.setText(transactionNum);
         imageViewTitle.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class FeedbackActivity extends BaseActivity {
             showProgress(true);
             feedbackLoader.loadTypes();
             listPopupWindow.setAdapter(adapter);
-            final TextView textViewMessageType = (TextView) findViewById(R.id.textViewMessageType);
+            final TextView textViewMessageType = findViewById(R.id.textViewMessageType);
             listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -456,10 +456,10 @@ public class FeedbackActivity extends BaseActivity {
                     try {
 
                         final Bitmap bitmap = Utils.getThumbnail(this, uri, 400);
-                        final ViewGroup photoLayout = (ViewGroup) findViewById(R.id.photoLayout);
+                        final ViewGroup photoLayout = findViewById(R.id.photoLayout);
                         LayoutInflater layoutInflater = getLayoutInflater();
                         final ViewGroup imageLayout = (ViewGroup) layoutInflater.inflate(R.layout.list_item_feed_image, null);
-                        final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.imageViewFeed);
+                        final ImageView imageView = imageLayout.findViewById(R.id.imageViewFeed);
 
                         bitmapList.add(bitmap);
                         // The tag is the list size after adding, so the third photo added gets
@@ -468,7 +468,7 @@ public class FeedbackActivity extends BaseActivity {
                         imageView.setImageBitmap(bitmap);
                         photoLayout.addView(imageLayout);
 
-                        final ImageButton deleteButton = (ImageButton) imageLayout.findViewById(R.id.deletePhotoButton);
+                        final ImageButton deleteButton = imageLayout.findViewById(R.id.deletePhotoButton);
                         imageLayout.bringChildToFront(deleteButton);
                         imageLayout.invalidate();
                         deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -151,21 +151,21 @@ public class OfferDetailsActivity extends BaseActivity{
                     od.getPeriodFromStr(), od.getPeriodToStr()));
 
             TextView t;
-            t = (TextView) findViewById(R.id.textViewPlaceTitle);
+            t = findViewById(R.id.textViewPlaceTitle);
             if (t != null)
                 t.setText(od.getPlaceTitle());
 
-            t = (TextView) findViewById(R.id.textViewMapcode);
+            t = findViewById(R.id.textViewMapcode);
             // Appends to the text the label already has. The offer's own mapcode wins, and the
             // place number is the fallback.
             if (t != null)
                 t.setText(t.getText()+" "+(od.getMapcode()==null ? pd.getPlaceNum() : od.getMapcode()));
 
-            t = (TextView) findViewById(R.id.textViewWorkTime);
+            t = findViewById(R.id.textViewWorkTime);
             if (t != null)
                 t.setText(od.getHours());
 
-            t = (TextView) findViewById(R.id.textViewInfo);
+            t = findViewById(R.id.textViewInfo);
             t.setText(Html.fromHtml(od.getText()));
             t.setMovementMethod(LinkMovementMethod.getInstance());
             Linkify.addLinks(t, Linkify.ALL);

@@ -189,7 +189,7 @@ public class PlaceDetailsActivity extends BaseActivity
         {
             // Устанавливаем карту
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map_simple_fragment);
-            ScrollViewPassingTouch scrollViewPassingTouch = (ScrollViewPassingTouch) findViewById(R.id.placeDetailsScrollView);
+            ScrollViewPassingTouch scrollViewPassingTouch = findViewById(R.id.placeDetailsScrollView);
             scrollViewPassingTouch.setChild(fragment.getView());
 
             DatabaseHelper databaseHelper = DaoUtils.getDbHelper();
@@ -439,9 +439,9 @@ public class PlaceDetailsActivity extends BaseActivity
         ((TextView) (findViewById(R.id.textViewRate))).setText(String.format("%.1f", placeDetails.getRating()));
         ((TextView) (findViewById(R.id.textViewPlaceCategory))).setText(placeDetails.getCategoryTitle());
         ((TextView) (findViewById(R.id.textViewWorkTime))).setText(placeDetails.getHours());
-        ImageView imageViewPreview = (ImageView) findViewById(R.id.imageViewPreview);
+        ImageView imageViewPreview = findViewById(R.id.imageViewPreview);
         Glide.with(this).load(placeDetails.getPreview()).into(imageViewPreview);
-        TextView textViewAbout = (TextView) findViewById(R.id.textViewAbout);
+        TextView textViewAbout = findViewById(R.id.textViewAbout);
         // The description is HTML. LinkMovementMethod makes its links tappable. It replaces the
         // view's text, so the reload after a rating shows it once.
         textViewAbout.setMovementMethod(LinkMovementMethod.getInstance());
@@ -480,7 +480,7 @@ public class PlaceDetailsActivity extends BaseActivity
             });
         }
 
-        final RatingBar ratingBarPlace = (RatingBar) findViewById(R.id.ratingBarPlace);
+        final RatingBar ratingBarPlace = findViewById(R.id.ratingBarPlace);
         ratingBarPlace.setRating(placeDetails.getRating());
         ratingBarPlace.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
         {

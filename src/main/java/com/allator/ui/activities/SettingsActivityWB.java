@@ -60,9 +60,9 @@ public class SettingsActivityWB extends BaseActivity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateSettingsReceiver,
 				intentFilter);
-		checkedTextViewEmail = (Switch) findViewById(R.id.checkedTextViewEmail);
-		checkedTextViewSms = (Switch) findViewById(R.id.checkedTextViewSMS);
-		checkedTextViewPush = (Switch) findViewById(R.id.checkedTextViewPush);
+		checkedTextViewEmail = findViewById(R.id.checkedTextViewEmail);
+		checkedTextViewSms = findViewById(R.id.checkedTextViewSMS);
+		checkedTextViewPush = findViewById(R.id.checkedTextViewPush);
 		checkedTextViewEmail.setOnCheckedChangeListener(this);
 		checkedTextViewPush.setOnCheckedChangeListener(this);
 		checkedTextViewSms.setOnCheckedChangeListener(this);

@@ -46,7 +46,7 @@ public class UserTransactionsActivity extends BaseActivity implements View.OnCli
 		ButterKnife.bind(this);
 		GA.sendScreenEvent(ScreenName.TransactionsPage.name());
 		// Found directly, since this class has no @BindView fields.
-		listViewTransactions = (ListView) findViewById(R.id.listViewTransaction);
+		listViewTransactions = findViewById(R.id.listViewTransaction);
 		transactionReceiver = new TransactionLoadedReceiver();
 		IntentFilter intentFilter = new IntentFilter(ActionsEnum.LoadTransaction.name());
 		LocalBroadcastManager.getInstance(this).registerReceiver(transactionReceiver, intentFilter);

@@ -29,7 +29,7 @@ public class CategoryListAdapter extends ArrayAdapter<PlaceCategory> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
-        TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(getItem(position).getTitle());
         return convertView;
     }

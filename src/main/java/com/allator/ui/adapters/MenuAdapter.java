@@ -38,7 +38,7 @@ public class MenuAdapter extends ArrayAdapter<MenuRecord> {
         }
 
         MenuRecord record = list.get(position);
-        TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
         // The title is resolved through the context, so it follows the current locale's resources.
         textViewTitle.setText(record.getTitle(context));
 

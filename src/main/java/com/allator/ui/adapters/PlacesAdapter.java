@@ -58,9 +58,9 @@ public class PlacesAdapter extends ArrayAdapter<Place> {
             convertView = inflater.inflate(R.layout.list_item_place, null, false);
         }
 
-        TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
-        ImageView imageViewFav = (ImageView) convertView.findViewById(R.id.imageViewFav);
-        ImageView imageViewPrev = (ImageView) convertView.findViewById(R.id.imageViewPreview);
+        TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
+        ImageView imageViewFav = convertView.findViewById(R.id.imageViewFav);
+        ImageView imageViewPrev = convertView.findViewById(R.id.imageViewPreview);
 
         Place place = list.get(position);
         textViewTitle.setText(place.getTitle());

@@ -36,10 +36,10 @@ public class ServiceOrdersAdapter extends ArrayAdapter<ServiceOrder> {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, null, false);
         }
-        ImageView imageViewPreview = (ImageView) convertView.findViewById(R.id.imageViewPreview);
-        TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
-        TextView textViewPlaceTitle = (TextView) convertView.findViewById(R.id.textViewPlaceTitle);
-        TextView textViewInfo = (TextView) convertView.findViewById(R.id.textViewInfo);
+        ImageView imageViewPreview = convertView.findViewById(R.id.imageViewPreview);
+        TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
+        TextView textViewPlaceTitle = convertView.findViewById(R.id.textViewPlaceTitle);
+        TextView textViewInfo = convertView.findViewById(R.id.textViewInfo);
 
         ServiceOrder order = getItem(position);
         textViewTitle.setText(order.getTitle());

@@ -45,9 +45,9 @@ public class TransactMenuAdapter extends ArrayAdapter<TransactRecord> {
         }
 
         TransactRecord record = list.get(position);
-        TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
-        TextView textViewBalls = (TextView) convertView.findViewById(R.id.textViewBalls);
-        TextView textViewBallsPlus = (TextView) convertView.findViewById(R.id.textViewBallsPlus);
+        TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
+        TextView textViewBalls = convertView.findViewById(R.id.textViewBalls);
+        TextView textViewBallsPlus = convertView.findViewById(R.id.textViewBallsPlus);
 
         // Recycled rows may keep another type's visibility, so both values are reset to the
         // default before the switch.

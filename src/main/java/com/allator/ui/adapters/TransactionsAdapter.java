@@ -71,10 +71,10 @@ public class TransactionsAdapter extends ArrayAdapter<Transaction> {
             convertView = vi.inflate(R.layout.list_item_transaction, null, false);
         }
 
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.textViewTitle);
-        TextView infoTextView = (TextView) convertView.findViewById(R.id.textViewInfo);
-        TextView typeTextView = (TextView) convertView.findViewById(R.id.textViewType);
-        ImageView typeImageView = (ImageView) convertView.findViewById(R.id.imageViewType);
+        TextView titleTextView = convertView.findViewById(R.id.textViewTitle);
+        TextView infoTextView = convertView.findViewById(R.id.textViewInfo);
+        TextView typeTextView = convertView.findViewById(R.id.textViewType);
+        ImageView typeImageView = convertView.findViewById(R.id.imageViewType);
         View rephotoLayout = convertView.findViewById(R.id.layoutRephoto);
 
         // Type ids with no case fall through with these defaults: empty title and info, and no

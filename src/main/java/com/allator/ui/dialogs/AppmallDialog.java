@@ -44,7 +44,7 @@ public class AppmallDialog extends DialogFragment {
         ((TextView) view.findViewById(R.id.textViewCaption)).setText(bundle.getString("caption"));
         ((TextView) view.findViewById(R.id.textViewDescription)).setText(bundle.getString("description"));
 
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
         if (cancelTitle != null) {
             buttonCancel.setText(cancelTitle);
             buttonCancel.setOnClickListener(listener);
@@ -52,7 +52,7 @@ public class AppmallDialog extends DialogFragment {
             buttonCancel.setVisibility(View.GONE);
         }
 
-        Button buttonOK = (Button) view.findViewById(R.id.buttonOK);
+        Button buttonOK = view.findViewById(R.id.buttonOK);
         buttonOK.setText(okTitle == null ? getString(R.string.ok) : okTitle);
         buttonOK.setOnClickListener(okListener != null ? okListener : listener);
 

@@ -52,24 +52,24 @@ public class BonusAppmallDialog extends DialogFragment {
         // Without "cancelTitle" the cancel button is never looked up and stays null, which is why
         // the cancel listener below checks for it.
         if (cancelTitle != null) {
-            buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+            buttonCancel = view.findViewById(R.id.buttonCancel);
             buttonCancel.setText(cancelTitle);
             buttonCancel.setOnClickListener(listener);
         }
-        buttonOK = (Button) view.findViewById(R.id.buttonOK);
+        buttonOK = view.findViewById(R.id.buttonOK);
         // Strips every " - " together with its spaces, e.g. "Buy - 50" becomes "Buy50". A hyphen
         // without a space on both sides stays.
         if(okTitle != null && okTitle.contains("-")) okTitle = okTitle.replace(" - ", "");
         buttonOK.setText(okTitle == null ? getString(R.string.ok) : okTitle);
         buttonOK.setOnClickListener(listener);
 
-        TextView textViewCaption = (TextView) view.findViewById(R.id.textViewCaption);
+        TextView textViewCaption = view.findViewById(R.id.textViewCaption);
         textViewCaption.setText(caption);
 
-        TextView textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
+        TextView textViewDescription = view.findViewById(R.id.textViewDescription);
         textViewDescription.setText(description);
 
-        TextView textViewPrice = (TextView) view.findViewById(R.id.textViewPrice);
+        TextView textViewPrice = view.findViewById(R.id.textViewPrice);
         textViewPrice.setText(String.valueOf(price));
 
         // A custom listener replaces the dismissing one, so it must dismiss the dialog itself if

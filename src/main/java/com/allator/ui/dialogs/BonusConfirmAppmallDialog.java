@@ -50,24 +50,24 @@ public class BonusConfirmAppmallDialog extends DialogFragment {
         final ResultReceiver resultReceiver = bundle.getParcelable("receiver");
 
         if(fromInfoDesk) {
-            TextView textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
+            TextView textViewDescription = view.findViewById(R.id.textViewDescription);
             textViewDescription.setText(getString(R.string.infoDeskText));
         }
 
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(listener);
 
-        Button buttonOK = (Button) view.findViewById(R.id.buttonOK);
+        Button buttonOK = view.findViewById(R.id.buttonOK);
         // A price of 0, including a missing "price", hides the whole title layout instead of
         // showing "0".
         if(price != 0) {
-            TextView textViewPrice = (TextView) view.findViewById(R.id.textViewPrice);
+            TextView textViewPrice = view.findViewById(R.id.textViewPrice);
             textViewPrice.setText(String.valueOf(price));
         } else {
             view.findViewById(R.id.titleLayout).setVisibility(View.GONE);
         }
         
-        final EditText editText = (EditText) view.findViewById(R.id.editTextCode);
+        final EditText editText = view.findViewById(R.id.editTextCode);
 
         buttonOK.setOnClickListener(new View.OnClickListener() {
 

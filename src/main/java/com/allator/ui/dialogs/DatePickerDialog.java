@@ -58,7 +58,7 @@ public class DatePickerDialog extends Dialog {
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 		    View view = super.getItem(index, cachedView, parent);
-		    TextView textView = (TextView) view.findViewById(R.id.wheel_name);
+		    TextView textView = view.findViewById(R.id.wheel_name);
 		    // val holds a wheel index, not a value, so it is compared with index.
 		    if(index == val) {
 		    	textView.setTextColor(context.getResources().getColor(android.R.color.black));
@@ -95,7 +95,7 @@ public class DatePickerDialog extends Dialog {
 		@Override
 	    public View getItem(int index, View convertView, ViewGroup parent) {
 		    View view = super.getItem(index, convertView, parent);
-		    TextView textView = (TextView) view.findViewById(R.id.wheel_name);
+		    TextView textView = view.findViewById(R.id.wheel_name);
 		    
 		    if(index == val) {
 		    	textView.setTextColor(context.getResources().getColor(android.R.color.black));
@@ -161,10 +161,10 @@ public class DatePickerDialog extends Dialog {
 		View v = inflater.inflate(R.layout.datepicker, null);
         setContentView(v);
         
-        buttonOK = (Button)v.findViewById(R.id.buttonOK);
+        buttonOK = v.findViewById(R.id.buttonOK);
         buttonOK.setText(context.getString(R.string.ok));
         
-        final WheelView dayWheel = (WheelView) v.findViewById(R.id.day);
+        final WheelView dayWheel = v.findViewById(R.id.day);
         final DayWheelAdapter dwheelAdapter = new DayWheelAdapter(context, 1, 31, null);
         dayWheel.setViewAdapter(dwheelAdapter);
         // Added before setCurrentItem, so the listener already sees the change setCurrentItem
@@ -175,7 +175,7 @@ public class DatePickerDialog extends Dialog {
         dayWheel.setWheelBackground(R.drawable.wheel_bkg);
         dayWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
         
-        final WheelView monthWheel = (WheelView) v.findViewById(R.id.month);
+        final WheelView monthWheel = v.findViewById(R.id.month);
         final MonthYearAdapter monthAdapter = new MonthYearAdapter(context, 1, 12, "%tB");
         monthWheel.setViewAdapter(monthAdapter);
         monthWheel.addChangingListener(new TextColorChangingListener(monthAdapter));
@@ -184,7 +184,7 @@ public class DatePickerDialog extends Dialog {
         monthWheel.setWheelBackground(R.drawable.wheel_bkg);
         monthWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
         
-        final WheelView yearWheel = (WheelView) v.findViewById(R.id.year);
+        final WheelView yearWheel = v.findViewById(R.id.year);
         // 1917 to next year (a booking may fall after New Year). The index is year - 1917, so
         // 1990 is index 73.
         final MonthYearAdapter ywheelAdapter = new MonthYearAdapter(context, 1917, new GregorianCalendar().get(GregorianCalendar.YEAR) + 1, null);

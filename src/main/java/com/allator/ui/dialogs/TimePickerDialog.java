@@ -54,7 +54,7 @@ public class TimePickerDialog extends Dialog {
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 		    View view = super.getItem(index, cachedView, parent);
-		    TextView textView = (TextView) view.findViewById(R.id.wheel_name);
+		    TextView textView = view.findViewById(R.id.wheel_name);
 		    if(index == val) {
 		    	textView.setTextColor(context.getResources().getColor(android.R.color.black));
 		    } else {
@@ -116,10 +116,10 @@ public class TimePickerDialog extends Dialog {
 		View v = inflater.inflate(R.layout.timepicker, null);
         setContentView(v);
         
-        buttonOK = (Button)v.findViewById(R.id.buttonOK);
+        buttonOK = v.findViewById(R.id.buttonOK);
         buttonOK.setText(context.getString(R.string.ok));
         
-        final WheelView hourWheel = (WheelView) v.findViewById(R.id.day);
+        final WheelView hourWheel = v.findViewById(R.id.day);
         // Hours 0..23. minValue is 0, so index and value are the same.
         final DayWheelAdapter hourAdapter = new DayWheelAdapter(context, 0, 23, null);
         hourWheel.setViewAdapter(hourAdapter);
@@ -130,7 +130,7 @@ public class TimePickerDialog extends Dialog {
         hourWheel.setWheelBackground(R.drawable.wheel_bkg);
         hourWheel.setShadowColor(0xFFFFFFFF, 0xAAFFFFFF, 0x33FFFFFF);
         
-        final WheelView minuteWheel = (WheelView) v.findViewById(R.id.month);
+        final WheelView minuteWheel = v.findViewById(R.id.month);
         // Minutes 0..59, with the same zero-padded numbers as the hours wheel.
         final DayWheelAdapter minuteAdapter = new DayWheelAdapter(context, 0, 59, null);
         minuteWheel.setViewAdapter(minuteAdapter);

@@ -149,9 +149,9 @@ public class FavoriteFragmentMain extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(dislikedListReceiver, dislikeFilter);
 
 
-        listViewChoice = (ListView) rootView.findViewById(R.id.listViewFavChoice);
-        listViewAccepted = (ListView) rootView.findViewById(R.id.listViewAccepted);
-        listViewRejected = (ListView) rootView.findViewById(R.id.listViewRejected);
+        listViewChoice = rootView.findViewById(R.id.listViewFavChoice);
+        listViewAccepted = rootView.findViewById(R.id.listViewAccepted);
+        listViewRejected = rootView.findViewById(R.id.listViewRejected);
 
         // Local copies are read first. Only empty lists cause a network load, and the matching
         // receiver fills them in later.
@@ -589,7 +589,7 @@ public class FavoriteFragmentMain extends Fragment {
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.item_favorite, null, false);
             }
-            ImageView imgView = (ImageView)convertView.findViewById(R.id.imageViewItem);
+            ImageView imgView = convertView.findViewById(R.id.imageViewItem);
 
             // A new listener is attached on every bind, so recycled rows never keep the one from
             // their previous position.
@@ -629,7 +629,7 @@ public class FavoriteFragmentMain extends Fragment {
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.item_favorite_blank, null, false);
             }
-            ImageView imgView = (ImageView)convertView.findViewById(R.id.imageViewItem);
+            ImageView imgView = convertView.findViewById(R.id.imageViewItem);
 
             imgView.setOnTouchListener(new FavoriteTouchListener());
             Favorite fav = list.get(position);

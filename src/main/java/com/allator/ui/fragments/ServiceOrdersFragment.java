@@ -75,7 +75,7 @@ public class ServiceOrdersFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_service_orders, container, false);
         unbinder = ButterKnife.bind(this,view);
 
-        listViewOrders        = (ListView) view.findViewById(R.id.listViewOrders);
+        listViewOrders        = view.findViewById(R.id.listViewOrders);
         serviceOrdersReceiver = new ServiceOrdersReceiver();
         // Registered for the lifetime of the view and unregistered in onDestroyView, so broadcasts
         // never reach a fragment whose list view is gone.
@@ -83,7 +83,7 @@ public class ServiceOrdersFragment extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(serviceOrdersReceiver,intentFilter);
         parentActivity = (BaseActivity) getActivity();
 
-        final PtrFrameLayout ptrFrame = (PtrFrameLayout) view.findViewById(R.id.store_house_ptr_frame);
+        final PtrFrameLayout ptrFrame = view.findViewById(R.id.store_house_ptr_frame);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {

@@ -20,7 +20,7 @@ public class TutorialFirstFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View            view           = inflater.inflate(R.layout.fragment_tutorial_1, container, false);
-        ImageView       imageView      = (ImageView) view.findViewById(R.id.imageViewTut1);
+        ImageView       imageView      = view.findViewById(R.id.imageViewTut1);
         Glide.with(this).load(R.drawable.tutor1).into(imageView);
         return view;
     }

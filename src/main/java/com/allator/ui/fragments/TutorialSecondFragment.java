@@ -20,7 +20,7 @@ public class TutorialSecondFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View            view           = inflater.inflate(R.layout.fragment_tutorial_2, container, false);
-        ImageView       imageView      = (ImageView) view.findViewById(R.id.imageViewTut2);
+        ImageView       imageView      = view.findViewById(R.id.imageViewTut2);
         Glide.with(this).load(R.drawable.tutor2).into(imageView);
         return view;
     }

@@ -20,7 +20,7 @@ public class TutorialThirdFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View            view           = inflater.inflate(R.layout.fragment_tutorial_3, container, false);
-        ImageView       imageView      = (ImageView) view.findViewById(R.id.imageViewTut3);
+        ImageView       imageView      = view.findViewById(R.id.imageViewTut3);
         Glide.with(this).load(R.drawable.tutor3).into(imageView);
         return view;
     }

@@ -49,7 +49,7 @@ public class UserBonusesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transact_bonuses,container,false);
-        listViewBonus = (ListView) view.findViewById(R.id.listViewBonuses);
+        listViewBonus = view.findViewById(R.id.listViewBonuses);
 
         userBonusLoadedReceiver = new UserBonusLoadedReceiver();
         IntentFilter intentFilter = new IntentFilter(ActionsEnum.LoadBonusTransaction.name());
@@ -183,10 +183,10 @@ public class UserBonusesFragment extends Fragment {
                 inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.list_item_bonus, parent, false);
             }
-            TextView title = (TextView) v.findViewById(R.id.textViewTitle);
-            TextView placeTitle = (TextView) v.findViewById(R.id.textViewPlaceTitle);
-            ImageView imageBonus = (ImageView) v.findViewById(R.id.imageViewBonus);
-            TextView buttonMark = (Button) v.findViewById(R.id.buttonMark);
+            TextView title = v.findViewById(R.id.textViewTitle);
+            TextView placeTitle = v.findViewById(R.id.textViewPlaceTitle);
+            ImageView imageBonus = v.findViewById(R.id.imageViewBonus);
+            TextView buttonMark = v.findViewById(R.id.buttonMark);
             BonusTransaction item =  list.get(position);
 
             title.setText(item.getTitle());

@@ -52,7 +52,7 @@ public class UserBonusesFragmentWB extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transact_bonuses,container,false);
-        listViewBonus = (ListView) view.findViewById(R.id.listViewBonuses);
+        listViewBonus = view.findViewById(R.id.listViewBonuses);
 
         userBonusLoadedReceiver = new UserBonusLoadedReceiver();
         // This is the same action name UserBonusesFragment listens for, so both receivers run on
@@ -185,8 +185,8 @@ public class UserBonusesFragmentWB extends Fragment {
                 inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.list_item_bonus, parent, false);
             }
-            TextView title = (TextView) v.findViewById(R.id.textViewTitle);
-            ImageView imageBonus = (ImageView) v.findViewById(R.id.imageViewBonus);
+            TextView title = v.findViewById(R.id.textViewTitle);
+            ImageView imageBonus = v.findViewById(R.id.imageViewBonus);
             BonusTransactionWB item =  list.get(position);
 
             title.setText(item.getTitle());

@@ -25,7 +25,7 @@ public abstract class SearchComponent {
     }
 
     public void init() {
-        final EditText editTextSearch = (EditText) root.findViewById(R.id.editTextSearch);
+        final EditText editTextSearch = root.findViewById(R.id.editTextSearch);
         editTextSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                 return false;

@@ -32,7 +32,7 @@ public class AboutViewImpl {
         mainToolBar.setVisibility(View.VISIBLE);
         toolbarProfile.setVisibility(View.GONE);
         toolbarDiscount.setVisibility(View.GONE);
-        final TextView textViewMainTitle = (TextView) mainToolBar.findViewById(R.id.textViewMainTitle);
+        final TextView textViewMainTitle = mainToolBar.findViewById(R.id.textViewMainTitle);
         textViewMainTitle.setVisibility(View.VISIBLE);
         textViewMainTitle.setText(R.string.about);
 

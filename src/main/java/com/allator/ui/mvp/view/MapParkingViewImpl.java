@@ -269,8 +269,8 @@ public class MapParkingViewImpl implements MapParkingView {
                 if (navViewList != null) ((View) navViewList.get(0).getParent()).setVisibility(View.VISIBLE);
                 mapToolBar.setVisibility(View.VISIBLE);
                 routeToolbar.setVisibility(View.GONE);
-                ImageButton buttonBack = (ImageButton) mapToolBar.findViewById(R.id.imageButtonBack);
-                ImageButton buttonProfile = (ImageButton) mapToolBar.findViewById(R.id.imageButtonProfile);
+                ImageButton buttonBack = mapToolBar.findViewById(R.id.imageButtonBack);
+                ImageButton buttonProfile = mapToolBar.findViewById(R.id.imageButtonProfile);
                 // When opened for a route or when asked, the back button takes the profile
                 // button's place.
                 if (routeTo || showBackButton) {
@@ -282,14 +282,14 @@ public class MapParkingViewImpl implements MapParkingView {
                 }
                 // A floor of 0 leaves the existing floor text as it is.
                 if (floor > 0) {
-                    TextView textViewFloor = (TextView) mapToolBar.findViewById(R.id.textViewFloor);
+                    TextView textViewFloor = mapToolBar.findViewById(R.id.textViewFloor);
                     textViewFloor.setText(floor + " " + context.getString(R.string.floor));
                 }
                 break;
             case MODE_ROUTE:
                 mapToolBar.setVisibility(View.GONE);
                 routeToolbar.setVisibility(View.VISIBLE);
-                TextView textViewRoute = (TextView) routeToolbar.findViewById(R.id.textViewFloor);
+                TextView textViewRoute = routeToolbar.findViewById(R.id.textViewFloor);
                 textViewRoute.setText(context.getString(R.string.route) + " " + floor + " " + context.getString(R.string.floor));
                 break;
             case MODE_ROUTE_PREPARE:
@@ -372,7 +372,7 @@ public class MapParkingViewImpl implements MapParkingView {
      * index is 0-based, which is floor - 1.
      */
     private void changeTitle(int index) {
-        TextView textViewFloor = (TextView) context.findViewById(R.id.textViewFloor);
+        TextView textViewFloor = context.findViewById(R.id.textViewFloor);
         textViewFloor.setText(floors[index]);
     }
 }

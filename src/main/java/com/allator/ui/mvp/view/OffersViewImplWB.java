@@ -37,7 +37,7 @@ public class OffersViewImplWB implements OffersView {
         mainToolBar.setVisibility(View.VISIBLE);
         toolbarProfile.setVisibility(View.GONE);
         toolbarDiscount.setVisibility(View.GONE);
-        final TextView textViewMainTitle = (TextView) mainToolBar.findViewById(R.id.textViewMainTitle);
+        final TextView textViewMainTitle = mainToolBar.findViewById(R.id.textViewMainTitle);
         textViewMainTitle.setVisibility(View.GONE);
 
 

@@ -102,9 +102,9 @@ public class PlacesViewImpl implements PlacesView {
         // After sorting, index 0 is the "all" entry, so it starts selected. A stored category with
         // the same title would also sort first.
         selectedCategory = categoryList.get(0);
-        categoryButton = (Button) context.findViewById(R.id.buttonCatFilter);
+        categoryButton = context.findViewById(R.id.buttonCatFilter);
 
-        imageViewArrow = (ImageView) context.findViewById(R.id.imageViewArrow);
+        imageViewArrow = context.findViewById(R.id.imageViewArrow);
         // The button label uses a different string from the "all" entry's title.
         categoryButton.setText(context.getString(R.string.all_places));
         adapter = new CategoryListAdapter(context, R.layout.list_item_place_cat, categoryList);

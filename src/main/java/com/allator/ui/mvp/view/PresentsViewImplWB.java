@@ -36,7 +36,7 @@ public class PresentsViewImplWB implements PresentsView {
         toolbarProfile.setVisibility(View.GONE);
         toolbarDiscount.setVisibility(View.GONE);
 
-        TextView textViewMainTitle = (TextView) toolbar.findViewById(R.id.textViewMainTitle);
+        TextView textViewMainTitle = toolbar.findViewById(R.id.textViewMainTitle);
         textViewMainTitle.setVisibility(View.VISIBLE);
         textViewMainTitle.setText(MenuRecordType.Bonuses.getStringId());
 
