@@ -104,15 +104,15 @@ public class FavoriteFragmentMain extends Fragment {
         bounceFromRightAnimation = AnimationUtils.loadAnimation(parentActivity,
                 R.anim.bounce_from_right);
         bounceFromCeilAnimation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
             // A Neutral item is dragged out of the choice list with one side layout hidden. Both
             // sides are shown again only once the bounce has finished.
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (dragSrc == DRAG_SRC.Neutral) {
                     likeLayout.setVisibility(View.VISIBLE);
                     dislikeLayout.setVisibility(View.VISIBLE);
@@ -122,13 +122,13 @@ public class FavoriteFragmentMain extends Fragment {
         // Shared by the left and right return bounces so a Neutral item gets both side layouts
         // back after returning.
         Animation.AnimationListener listener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if(dragSrc == DRAG_SRC.Neutral) {
                     likeLayout.setVisibility(View.VISIBLE);
                     dislikeLayout.setVisibility(View.VISIBLE);
@@ -730,11 +730,11 @@ public class FavoriteFragmentMain extends Fragment {
                 0f, 0f, deltaX, deltaY);
         iconAnimation.setDuration(1);
         iconAnimation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
             }
         });
         view.startAnimation(iconAnimation);
