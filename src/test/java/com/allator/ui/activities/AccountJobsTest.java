@@ -185,13 +185,19 @@ public class AccountJobsTest extends HostTest {
         assertTrue(text(R.id.spinnerDate), text(R.id.spinnerDate).startsWith("5 ") && text(R.id.spinnerDate).endsWith(" 1990"));
     }
 
+    /** Opens the settings from the left menu and waits for their load. */
+    private SettingsActivityWB openSettings() {
+        ((MainActivity) host.top()).openMainMenu(null);
+        click(host.app.getString(R.string.settings));
+        assertTrue(host.runUntil(() -> host.top() instanceof SettingsActivityWB && !progressShown(), 10_000));
+        return (SettingsActivityWB) host.top();
+    }
+
     /** The three switches show the subscriptions from the server, and a change saved comes back. */
     @Test
     public void settingsRoundTripThroughTheServer() {
         loggedIn();
-        ((MainActivity) host.top()).openMainMenu(null);
-        click(host.app.getString(R.string.settings));
-        assertTrue(host.runUntil(() -> host.top() instanceof SettingsActivityWB && !progressShown(), 10_000));
+        openSettings();
         // the seed: e-mail and push on, SMS off
         assertEquals(Arrays.asList(true, false, true), switches());
         tap(R.id.checkedTextViewSMS);
@@ -361,10 +367,7 @@ public class AccountJobsTest extends HostTest {
     @Test
     public void settingsThankOnlyForASaveThatWent() {
         loggedIn();
-        ((MainActivity) host.top()).openMainMenu(null);
-        click(host.app.getString(R.string.settings));
-        assertTrue(host.runUntil(() -> host.top() instanceof SettingsActivityWB && !progressShown(), 10_000));
-        SettingsActivityWB settings = (SettingsActivityWB) host.top();
+        SettingsActivityWB settings = openSettings();
         String stored = host.app.getString(R.string.settings_stored);
         System.setProperty(ConnectionManager.SERVER_PROPERTY, "http://127.0.0.1:9");
         settings.doSave(null);
